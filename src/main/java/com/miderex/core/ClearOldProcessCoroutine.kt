@@ -1,0 +1,15 @@
+package com.miderex.core
+
+import kotlinx.coroutines.CoroutineScope
+
+class ClearOldProcessCoroutine(private val service: BaseVpnService) {
+    suspend operator fun CoroutineScope.invoke() {
+        // killAllOldProcess returning false marks the cleanup as failed; true needs no further
+        // step.
+        if (!service.killAllOldProcess()) {
+            // the failure message is prepared but not written anywhere
+            val tag = BaseVpnService.TAG
+            val message = ClearOldProcessErrorLog
+        }
+    }
+}

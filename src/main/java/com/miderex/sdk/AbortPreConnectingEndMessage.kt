@@ -1,0 +1,10 @@
+package com.miderex.sdk
+
+/**
+ * Returns the same fixed log text each time it is invoked.
+ */
+object AbortPreConnectingEndMessage : () -> Any? {
+    override fun invoke(): Any {
+        return "change vps abort pre connecting end"
+    }
+}

@@ -1,0 +1,42 @@
+package com.miderex.sdk
+
+import android.content.Context
+import common.ApplicationScope
+import common.BackgroundBlock
+import common.VpnLog
+import common.cancelAndWait
+import common.launch
+
+/**
+ * Runs the steps in order: finish any pending stop, wait for a pending restart, stop a bound
+ * service, then start again.
+ */
+internal suspend fun VpnRepository.changeServerAction(context: Context) {
+    if (isStopRequested.get()) {
+        VpnLog.log("vpn connecting, abort change server")
+        stopJob?.cancelAndWait()
+        stopVpnService(context, 5)
+        // Suspends until a stop is reported on stoppedChannel, so the next step never overlaps the
+        // stop.
+        stoppedChannel.receive()
+    }
+
+    if (isPaused.get()) {
+        VpnLog.log("vpn disconnecting, abort change server")
+        restartJob?.awaitCompletion()
+    }
+
+    if (isBinding.get()) {
+        VpnLog.log("vpn connected, start change server")
+        restartVpn(context, 2)
+        stoppedChannel.receive()
+    }
+
+    if (startAsync().await()) {
+        ApplicationScope.launch(block = BackgroundBlock(null))
+        restartVpnService(context)
+    } else {
+        VpnLog.log("vpn process not bounded, start binding vpn process")
+        stopVpnService(context, 10)
+    }
+}

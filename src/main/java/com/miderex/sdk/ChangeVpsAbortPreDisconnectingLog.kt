@@ -1,0 +1,6 @@
+package com.miderex.sdk
+
+/**
+ * A fixed message as a function, so it fits any () -> String parameter.
+ */
+object ChangeVpsAbortPreDisconnectingLog : () -> String by { "change vps abort pre disconnecting" }

@@ -1,0 +1,34 @@
+package com.miderex.sdk
+
+import android.content.Context
+import common.cancelAndWait
+
+/**
+ * Same wait order as changeServerAction, but it passes 1 to restartVpn and never restarts the
+ * service afterwards.
+ */
+internal suspend fun VpnRepository.changeVpsAction(context: Context) {
+    if (isStopRequested.get()) {
+        ChangeVpsAbortPreConnectingLog
+        stopJob?.cancelAndWait()
+        stopVpnService(context, 5)
+        stoppedChannel.receive()
+    }
+
+    if (isPaused.get()) {
+        ChangeVpsAbortPreDisconnectingLog
+        restartJob?.awaitCompletion()
+    }
+
+    if (isBinding.get()) {
+        ChangeVpsAbortPreConnectionLog
+        restartVpn(context, 1)
+        stoppedChannel.receive()
+    }
+
+    // Only a false startAsync result leads to a further stop, with code 10.
+    if (!startAsync().await()) {
+        ChangeVpsBindServiceError
+        stopVpnService(context, 10)
+    }
+}

@@ -1,0 +1,10 @@
+package com.miderex.sdk
+
+class FetchServersSuspend(
+   private val repository: VpnRepository,
+) {
+    /**
+     * Suspends until the reconnect channel delivers; throws if it is closed.
+     */
+    suspend fun invoke() = repository.reconnectChannel.receive()
+}

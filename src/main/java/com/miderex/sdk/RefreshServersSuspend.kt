@@ -1,0 +1,10 @@
+package com.miderex.sdk
+
+class RefreshServersSuspend(
+    private val repository: VpnRepository,
+) {
+    /**
+     * Suspends until the started channel delivers; throws if it is closed.
+     */
+    suspend fun invoke() = repository.startedChannel.receive()
+}

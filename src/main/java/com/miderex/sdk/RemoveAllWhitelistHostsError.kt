@@ -1,0 +1,6 @@
+package com.miderex.sdk
+
+/**
+ * A fixed message as a function, so it fits any () -> String parameter.
+ */
+object RemoveAllWhitelistHostsError : () -> String by { "remove all whitelist hosts error" }

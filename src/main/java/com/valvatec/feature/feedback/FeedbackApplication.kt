@@ -1,0 +1,32 @@
+package com.valvatec.feature.feedback
+
+import android.app.Application
+import com.valvatec.feature.feedback.network.FeedbackNetworkManager
+import java.io.File
+import common.IFeedbackProvider
+import common.ServiceProvider
+
+class FeedbackApplication : Application() {
+
+    /**
+     * Checked on every read, so the log directory is recreated if it was deleted.
+     */
+    val logDir: File
+        get() = File(cacheDir, "log").apply { if (!exists()) mkdirs() }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        // 初始化网络管理器
+        val uploadParams = ServiceProvider.get(IFeedbackProvider::class.java).getUploadParams()
+        // If the provider returns no upload params, FeedbackNetworkManager is never initialized.
+        uploadParams?.let { params ->
+            // 初始化网络管理器
+            FeedbackNetworkManager.init(params)
+        }
+    }
+
+    companion object {
+        var instance: FeedbackApplication? = null
+    }
+}

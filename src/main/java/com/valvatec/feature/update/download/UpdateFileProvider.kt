@@ -1,0 +1,5 @@
+package com.valvatec.feature.update.download
+
+import androidx.core.content.FileProvider
+
+class UpdateFileProvider : FileProvider() {}

@@ -1,0 +1,49 @@
+package com.valvatec.page.browser
+
+import android.content.Context
+import androidx.lifecycle.viewModelScope
+import com.valvatec.common.ui.BaseVM
+import com.valvatec.pojo.browser.Bookmark
+import g.a.x0
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import lib.app.analytics.Analytics
+import lib.app.env.common.CommonEnv
+import lib.app.util.BookmarkRepository
+
+class BrowserHomeVM(application: Context) :
+    BaseVM(application) {
+    companion object {
+        /**
+         * Key shared with the fragment, which binds its recycler to this value.
+         */
+        const val DATA = "_data"
+        const val EVENT_CLICK = "_event_click"
+    }
+
+
+
+    fun delBookmark(h: Bookmark) {
+        // Tracking runs before the delete whatever its outcome, with "null" when the url is
+        // missing; the list reloads only when the delete reports success.
+        viewModelScope.launch{
+            val result = withContext(x0.b()) {
+                Analytics.track("del",h.url?:"null", "browser_home")
+                BookmarkRepository.delete(h)
+            }
+            if(result){
+                initData()
+            }
+        }
+    }
+
+
+    fun initData() {
+        viewModelScope.launch {
+            val list = withContext(x0.b()) { BookmarkRepository.loadBookmarks(CommonEnv.getContext()) }
+            // The loaded list replaces the whole DATA value rather than merging into it.
+            setBindingValue(DATA, list)
+        }
+    }
+
+}
