@@ -3,10 +3,10 @@
 # Debian's aapt (v1) links against Debian's framework-res.apk; it writes one R for the app and for each package below.
 set -e
 t=target; rm -rf $t/aar; mkdir -p $t/aar $t/aar-classes $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
-pk=(com.pelvobex.cal.privacy com.player.ui com.valvatec.billing com.valvatec.feature.ad.mediator.adapter com.valvatec.feature.feedback com.valvatec.feature.player.base com.valvatec.feature.update)
+pk=(com.lib.browser com.lib.mvvm com.pelvobex.cal.privacy com.player.ui com.valvatec.billing com.valvatec.feature.ad.mediator.adapter com.valvatec.feature.feedback com.valvatec.feature.player.base com.valvatec.feature.update)
 for a in $t/aars/*.aar; do
   d=$t/aar/$(basename $a .aar); mkdir -p $d; (cd $d && unzip -q -o ../../../$a classes.jar 'res/*' AndroidManifest.xml 2>/dev/null || true)
-  [ -f $d/classes.jar ] && (cd $t/aar-classes && unzip -q -o ../aar/$(basename $d)/classes.jar -x "META-INF/*")
+  [ -f $d/classes.jar ] && (cd $t/aar-classes && unzip -q -o ../aar/$(basename $d)/classes.jar -x "META-INF/MANIFEST.MF")
   if [ -d $d/res ]; then
     find $d/res -path '*/values*/*.xml' | xargs -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g; s#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g'
     find $d/res -path '*/layout*/*.xml' | xargs -r sed -i 's#"@id/#"@+id/#g'

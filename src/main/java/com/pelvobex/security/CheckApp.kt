@@ -8,6 +8,7 @@ import android.util.Log
 import android.util.SparseBooleanArray
 import common.AppInfo
 import common.KeepClass
+import core.CommonEnv
 
 /**
  * Application entry that will not start unless Checker allows this install at level 0.
@@ -17,6 +18,7 @@ class CheckApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Checker.ensureAllowed(applicationContext)
+        CommonEnv.init(this)
     }
 
     companion object Checker {

@@ -13,16 +13,16 @@ import com.valvatec.page.start.StartVM
 import com.valvatec.page.start.vip_guide_ab.SubscribeIntroFragment
 import shared.AbTest
 import shared.AccountStore
-import shared.Analytics
-import shared.AnalyticsEvent
-import shared.AppSettings
+import core.Analytics
+import common.AnalyticsEvent
+import core.AppSettings
 import shared.AuthCallback
 import shared.GoogleAuthority
 import shared.GooglePlayServices
 import shared.NetworkUtils
 import shared.SignInResult
-import shared.Subscription
-import shared.Toaster
+import core.Subscription
+import common.ToastUtil as Toaster
 
 class CloudActiveFragment : GuideBaseFragment<StartVM>() {
 

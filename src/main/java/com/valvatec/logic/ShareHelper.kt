@@ -12,11 +12,11 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import base.kit.cache.ShareCacheCleaner
-import base.kit.env.common.CommonEnv
+import core.CommonEnv
 import base.kit.file.FileResolver
 import base.kit.file.MimeTypes
 import base.kit.io.FileUtils
-import base.kit.log.print.impl.Logger
+import app.common.support.logging.core.output.Logger
 import base.kit.stats.StatsReporter
 import com.pelvobex.cal.privacy.R
 import com.valvatec.common.VaultPermissions

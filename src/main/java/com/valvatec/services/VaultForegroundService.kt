@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.pelvobex.cal.privacy.R
 import com.valvatec.page.activity.MainActivity
-import vault.common.util.debug.log.impl.Logger
+import app.common.support.logging.core.output.Logger
 import vault.common.app.ForegroundMonitor
 import vault.common.task.ProgressTask
 import vault.common.task.TaskHub

@@ -11,11 +11,11 @@ import android.util.Log
 import androidx.lifecycle.Observer
 import com.valvatec.base.helper.NetworkMonitor
 import com.valvatec.common.formatTime
-import core.AbTestManager
-import core.AdManager
+import lib.shared.framework.remote.config.ConfigCenter as AbTestManager
+import lib.app.ads.InterstitialAdManager as AdManager
 import core.Analytics
-import core.AppEventBus
-import core.AppLog
+import base.event.bus.EventBus as AppEventBus
+import app.common.support.logging.core.output.Logger as AppLog
 import core.AppScope
 import core.CommonEnv
 import core.ConnectedState
@@ -24,7 +24,7 @@ import core.FeatureSwitch
 import core.FgBgOb
 import core.LimitedRules
 import core.RegionManager
-import core.VipManager
+import core.VipState as VipManager
 import core.VpnClient
 import core.VpnClientImpl
 import core.VpnPrefs

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import com.pelvobex.cal.privacy.R
 import com.valvatec.R as PrivacyR
-import common.ext.view.setOnClick
+import com.valvatec.common.setOnClick
 
 /**
  * 导航栏新UI引导

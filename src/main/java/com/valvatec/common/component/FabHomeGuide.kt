@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import com.pelvobex.cal.privacy.R
 import kotlinx.android.synthetic.main.layout_fab_home_guide.*
-import lib.privacy.ext.onClick
+import com.valvatec.common.onClick
 
 /**
  * Full-screen overlay that moves its icon, finger and tips over a target view once that view has a

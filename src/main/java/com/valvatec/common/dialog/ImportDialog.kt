@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.valvatec.R
 import com.valvatec.common.setOnSafeClick
 import com.valvatec.page.launcher.pojo.ApkInfo
-import shared.Analytics
+import core.Analytics
 import shared.AppItemInfo
 
 /**

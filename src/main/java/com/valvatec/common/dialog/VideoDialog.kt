@@ -9,7 +9,7 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.valvatec.R
-import extension.lib.view.click
+import com.valvatec.common.onSingleClick as click
 
 /**
  * Builder-style dialog: the setters only store values, and onActivityCreated copies them into the

@@ -35,15 +35,15 @@ import com.valvatec.common.toDownloadRequest
 import com.valvatec.common.toHeader
 
 import shared.BezierEvaluator
-import shared.DensityUtil
+import common.ScreenUtils as DensityUtil
 import shared.DownloadExtraInfo
 import shared.DownloadHelper
 import shared.DownloadTaskInfo
 import shared.EventReporter
-import shared.InterstitialAdLoader
+import lib.app.ads.InterstitialAdManager as InterstitialAdLoader
 import shared.LinkInfo
-import shared.LogUtil
-import shared.NativeAdLoader
+import app.common.support.logging.core.output.Logger as LogUtil
+import lib.app.ads.InterstitialAdManager as NativeAdLoader
 import shared.RecyclerViewBinding
 import shared.VideoPlayItem
 import shared.ViewBindings

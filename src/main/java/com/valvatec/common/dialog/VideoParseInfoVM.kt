@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import shared.AccountManager
 import shared.FolderPrefs
 import shared.FolderRepository
-import shared.LogUtil
+import app.common.support.logging.core.output.Logger as LogUtil
 import shared.TimeFormatter
 import shared.UrlCheckedResult
 import shared.UrlChecker

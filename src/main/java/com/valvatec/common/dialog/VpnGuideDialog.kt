@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentManager
 import com.valvatec.R
 import com.valvatec.common.setOnClick
 import com.valvatec.vpn.VpnHelper
-import shared.AnalyticsTracker
+import core.Analytics as AnalyticsTracker
 import shared.ConfigEntry
-import shared.ConfigManager
+import lib.shared.framework.remote.config.ConfigCenter as ConfigManager
 
 class VpnGuideDialog(val callback: ((Boolean) -> Unit)? = null) : BaseDialog() {
 

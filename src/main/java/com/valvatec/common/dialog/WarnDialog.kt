@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.TextView
 import com.valvatec.R
-import extension.lib.view.click
+import com.valvatec.common.onSingleClick as click
 
 /**
  * Values from the setters are copied into the views in onActivityCreated, so they must be set

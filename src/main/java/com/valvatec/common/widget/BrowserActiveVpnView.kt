@@ -19,14 +19,14 @@ import com.valvatec.feature.ad.mediator.publish.NativeAdView
 import com.valvatec.vpn.VpnHelper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import z1.AdManager
-import z1.AnalyticsTracker
-import z1.AppContextHolder
-import z1.AppScope
+import lib.app.ads.InterstitialAdManager as AdManager
+import core.Analytics as AnalyticsTracker
+import core.CommonEnv as AppContextHolder
+import core.AppScope
 import z1.BrowserControl
 import z1.FeatureSwitch
 import z1.NativeAd
-import z1.ToastUtil
+import common.ToastUtil
 import z1.UrlConfig
 
 @SuppressLint("SetTextI18n")

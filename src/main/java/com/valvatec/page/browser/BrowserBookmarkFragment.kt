@@ -21,11 +21,11 @@ import com.valvatec.common.dialog.WarnDialog
 import com.valvatec.common.ui.BaseFragment
 import com.valvatec.pojo.browser.Bookmark
 import base.event.bus.EventBus
-import base.recycler.binder.core.RecyclerBinder
-import base.common.view.click
-import base.common.view.makeFull
-import base.common.view.makeTop
-import base.common.stat.Analytics
+import lib.ui.recycler.binding.RecyclerBinder
+import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.show as makeFull
+import com.valvatec.common.hide as makeTop
+import core.Analytics
 
 class BrowserBookmarkFragment : BaseFragment<BrowserBookmarkVM>() {
 

@@ -43,16 +43,16 @@ import lib.app.browser.TabManager
 import lib.app.browser.WebClient
 import lib.app.data.tab.TabEntity
 import lib.app.ext.describeBitmap
-import lib.app.ext.hide
-import lib.app.ext.onSingleClick
-import lib.app.ext.show
+import com.valvatec.common.hide
+import com.valvatec.common.onSingleClick
+import com.valvatec.common.show
 import lib.app.ext.startSpin
-import lib.app.log.core.base.debug.Logger
-import lib.app.settings.AppSettings
+import app.common.support.logging.core.output.Logger
+import core.AppSettings
 import lib.app.settings.session.SessionHolder
-import lib.app.stats.Analytics
+import core.Analytics
 import lib.app.ui.util.feedback.HapticFeedback
-import lib.event.bus.LiveBus
+import base.event.bus.EventBus as LiveBus
 import lib.web.bridge.core.BridgeMessageHandler
 
 class BrowserFragment : BaseFragment<BrowserVM>() {

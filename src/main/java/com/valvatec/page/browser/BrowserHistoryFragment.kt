@@ -9,15 +9,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.app.analytics.Analytics
+import core.Analytics
 import base.app.model.browser.HistoryRecord
-import base.app.support.log.core.debug.Logger
-import base.app.view.click
-import base.app.view.gone
+import app.common.support.logging.core.output.Logger
+import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.hide as gone
 import base.app.view.size
-import base.app.view.visible
+import com.valvatec.common.show as visible
 import base.event.bus.EventBus
-import base.list.recycler.binder.RecyclerBinder
+import lib.ui.recycler.binding.RecyclerBinder
 import com.pelvobex.cal.privacy.R
 import com.valvatec.common.dialog.WarnDialog
 import com.valvatec.common.ui.BaseFragment
@@ -74,7 +74,7 @@ class BrowserHistoryFragment : BaseFragment<BrowserHistoryVM>() {
         recyclerBinder.recyclerView(requireView().findViewById(com.valvatec.R.id.rv_record_list))
         recyclerBinder.dataBinder(R.layout.layout_browser_record_item, null,
                 object : RecyclerBinder.ItemBinder<HistoryRecord> {
-                    override fun bindItem(
+                    override fun bind(
                         view: RecyclerView,
                         dataBinder: RecyclerBinder.DataBinder,
                         item: HistoryRecord,

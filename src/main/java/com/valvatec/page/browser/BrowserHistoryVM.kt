@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.valvatec.common.ui.BaseVM
 import com.valvatec.pojo.browser.Bookmark
 import lib.base.repository.BookmarkRepository
-import lib.base.env.common.CommonEnv
+import core.CommonEnv
 import lib.base.ui.history.HistoryItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -20,8 +20,8 @@ import lib.ui.recycler.binding.RecyclerBinder
 import lib.app.ads.InterstitialAdManager
 import lib.app.util.SoftKeyboardListener
 import lib.app.util.SoftKeyboardObserver
-import lib.app.settings.AppSettings
-import lib.app.analytics.Analytics
+import core.AppSettings
+import core.Analytics
 import java.util.Locale
 
 class BrowserHomeFragment : BaseFragment<BrowserHomeVM>() {
@@ -191,8 +191,7 @@ class BrowserHomeFragment : BaseFragment<BrowserHomeVM>() {
         popupMenu.show()
     }
 
-    override val navigateId: Int
-        get() = R.id.browserHomeFragment
+    override fun getNavigateId(): Int = R.id.browserHomeFragment
 
     override fun pageName(): String {
         return "browser_home"

@@ -7,8 +7,8 @@ import com.valvatec.pojo.browser.Bookmark
 import g.a.x0
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lib.app.analytics.Analytics
-import lib.app.env.common.CommonEnv
+import core.Analytics
+import core.CommonEnv
 import lib.app.util.BookmarkRepository
 
 class BrowserHomeVM(application: Context) :

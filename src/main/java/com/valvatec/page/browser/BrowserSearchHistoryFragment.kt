@@ -13,10 +13,10 @@ import com.valvatec.pojo.browser.SearchHistory
 import ext.common.input.method.util.HapticFeedback
 import ext.common.keyboard.SoftKeyboardListener
 import ext.common.keyboard.SoftKeyboardObserver
-import ext.common.stats.Analytics
-import ext.common.view.addOnClickListener
-import ext.events.bus.EventBus
-import ext.list.adapter.binder.RecyclerBinder
+import core.Analytics
+import com.valvatec.common.onSingleClick as addOnClickListener
+import base.event.bus.EventBus
+import lib.ui.recycler.binding.RecyclerBinder
 import kotlinx.android.synthetic.main.fragment_search_history.*
 
 class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
@@ -79,13 +79,13 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
             Analytics.trackShow("imp", "browser_search_history_clear")
         }
 
-        val recyclerBinder = RecyclerBinder.Builder<SearchHistory>()
+        val recyclerBinder = RecyclerBinder.Builder()
             .also { it.setLayoutManager(LinearLayoutManager(requireContext())) }
             .also { it.setRecyclerView(rv_search_history) }
             .also { it.setOnViewBindListener(R.layout.layout_browser_search_item, null, SearchHistoryBinder) }
             .also {
                 it.setOnItemClickListener(object : RecyclerBinder.OnItemClickListener<SearchHistory> {
-                    override fun onItemClick(view: View?, data: SearchHistory?, position: Int) {
+                    override fun onItemClick(view: View, data: SearchHistory, position: Int) {
                         Analytics.trackClick("enter_webpage", pageName())
                         HapticFeedback.hideSoftInput(requireContext(), view)
                         // Records the chosen entry before goToSearch removes this fragment. Both

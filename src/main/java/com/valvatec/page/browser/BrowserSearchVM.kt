@@ -3,7 +3,7 @@ package com.valvatec.page.browser
 import android.content.Context
 import androidx.lifecycle.viewModelScope
 import base.lib.data.SearchHistoryStore
-import base.lib.env.common.CommonEnv
+import core.CommonEnv
 import com.valvatec.common.ui.BaseVM
 import com.valvatec.pojo.browser.SearchHistory
 import kotlinx.coroutines.Dispatchers

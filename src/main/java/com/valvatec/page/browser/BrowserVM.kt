@@ -18,12 +18,12 @@ import core.app.data.BrowserStateStore
 import core.app.data.SearchHistoryRepository
 import core.app.data.ShortcutRepository
 import core.app.data.TabManager
-import core.app.util.ViewUtils
-import core.app.log.common.api.debug.Logger
-import core.app.env.common.CommonEnv
+import e.l.e.ViewUtils
+import app.common.support.logging.core.output.Logger
+import core.CommonEnv
 import core.app.session.SessionHolder
 import core.app.session.ShortcutPrefs
-import core.app.stats.Analytics
+import core.Analytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

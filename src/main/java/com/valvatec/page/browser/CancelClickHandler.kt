@@ -1,7 +1,7 @@
 package com.valvatec.page.browser
 
 import android.view.View
-import ext.common.stats.Analytics
+import core.Analytics
 
 /**
  * The clear dialog's negative action. It only logs the cancel, and the view is ignored.

@@ -13,7 +13,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import base.lib.ext.click
+import com.valvatec.common.onSingleClick as click
 import com.valvatec.R
 import com.valvatec.common.dialog.BaseDialog
 

@@ -3,11 +3,11 @@ package com.valvatec.page.browser
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvobex.cal.privacy.R
 import com.valvatec.pojo.browser.SearchHistory
-import ext.list.adapter.binder.RecyclerBinder
+import lib.ui.recycler.binding.RecyclerBinder
 
 object SearchHistoryBinder : RecyclerBinder.ItemBinder<SearchHistory> {
     override fun bind(
-        recyclerView: RecyclerView?,
+        recyclerView: RecyclerView,
         dataBinder: RecyclerBinder.DataBinder,
         data: SearchHistory,
         position: Int

@@ -12,12 +12,12 @@ import com.valvatec.browser.SwipeToCloseTabListener
 import com.valvatec.browser.TabGridItemDecorator
 import com.valvatec.common.ui.BaseFragment
 import base.common.tab.TabManager
-import base.common.view.ViewUtils
-import base.common.util.logging.internal.debug.Logger
+import e.l.e.ViewUtils
+import app.common.support.logging.core.output.Logger
 import base.common.session.SessionHolder
 import base.common.ui.page.PageFragment
 import base.common.data.model.TabEntity
-import base.common.stats.Analytics
+import core.Analytics
 
 class TabSwitcherFragment : BaseFragment<TabSwitcherVM>(), PageFragment {
 

@@ -22,7 +22,7 @@ import com.valvatec.common.ui.TaskVM
 import com.valvatec.page.subscribe.SubscribeSuccessDialog
 import com.valvatec.page.vip.VipVM
 import com.valvatec.vpn.VpnHelper
-import core.AnalyticsTracker
+import core.Analytics as AnalyticsTracker
 import core.AutoConnectConfig
 import core.FeatureSwitch
 import core.RegionConfig

@@ -11,10 +11,10 @@ import com.lib.mvvm.vm.VMFactory
 import com.valvatec.R
 import com.valvatec.common.dialog.BaseDialog
 import com.valvatec.common.widget.CheckInItemView
-import core.kit.analytics.Analytics
-import core.kit.ext.click
-import core.kit.log.internal.impl.util.Logger
-import core.kit.ui.widget.toast.ToastUtils
+import core.Analytics
+import com.valvatec.common.onSingleClick as click
+import app.common.support.logging.core.output.Logger
+import common.ToastUtil as ToastUtils
 import kotlinx.android.synthetic.main.dialog_check_in.view.*
 
 class CheckInDialog : BaseDialog() {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import com.valvatec.common.ui.BaseVM
 import core.kit.ext.isSameDay
-import core.kit.prefs.AppSettings
+import core.AppSettings
 import core.kit.time.TimeService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

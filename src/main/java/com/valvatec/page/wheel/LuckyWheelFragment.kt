@@ -14,14 +14,14 @@ import androidx.lifecycle.lifecycleScope
 import com.pelvobex.cal.privacy.R
 import com.valvatec.common.ui.BaseFragment
 import com.valvatec.logic.ShareHelper
-import app.lib.ads.InterstitialAdManager
-import app.lib.ui.clickDebounce
+import lib.app.ads.InterstitialAdManager
+import com.valvatec.common.onSingleClick as clickDebounce
 import app.lib.helper.data.time.common.checkin.CheckInHelper
-import app.lib.helper.log.core.print.Logger
-import app.lib.util.common.system.NetworkUtils
-import app.lib.util.common.system.ToastUtils
-import app.lib.settings.AppSettings
-import app.lib.stats.Analytics
+import app.common.support.logging.core.output.Logger
+import shared.NetworkUtils
+import common.ToastUtil as ToastUtils
+import core.AppSettings
+import core.Analytics
 import kotlinx.android.synthetic.main.fragment_lucky_wheel.*
 import kotlinx.coroutines.Job
 import kotlin.math.pow

@@ -6,13 +6,13 @@ import com.valvatec.common.ui.BaseVM
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lib.shared.ads.InterstitialAdManager
+import lib.app.ads.InterstitialAdManager
 import lib.shared.data.parse.json.toJson
-import lib.shared.framework.common.utils.log.Logger
+import app.common.support.logging.core.output.Logger
 import lib.shared.framework.helper.utils.common.time.DateUtils
 import lib.shared.framework.remote.config.ConfigCenter
 import lib.shared.invite.InviteRepository
-import lib.shared.store.AppSettings
+import core.AppSettings
 import lib.shared.store.CreditsManager
 
 class LuckyWheelVM(context: Context) : BaseVM(context) {
@@ -132,8 +132,8 @@ class LuckyWheelVM(context: Context) : BaseVM(context) {
     }
 
     fun skipRotate(): Boolean {
-        val count = AppSettings.getRotateCount(getContext())
-        val time = AppSettings.getLastRotateTime(getContext())
+        val count = AppSettings.getRotateCount(context)
+        val time = AppSettings.getLastRotateTime(context)
         val curTime = System.currentTimeMillis()
         Logger.log(TAG, "rotate: cur = $count, max = ${maxRotateCount}")
         // The daily limit applies only while the last spin was today.
@@ -142,15 +142,15 @@ class LuckyWheelVM(context: Context) : BaseVM(context) {
 
     fun recordRotate() {
         // The count is read against the previous spin time, before that time is overwritten below.
-        var count = AppSettings.getRotateCount(getContext())
-        val time = AppSettings.getLastRotateTime(getContext())
+        var count = AppSettings.getRotateCount(context)
+        val time = AppSettings.getLastRotateTime(context)
         val curTime = System.currentTimeMillis()
         // The daily count starts over on a new day
         if (!DateUtils.isSameDay(time, curTime)) {
             count = 0
         }
-        AppSettings.setRotateCount(getContext(), count + 1)
-        Logger.log(TAG, "recordRotate: ${AppSettings.getRotateCount(getContext())}")
-        AppSettings.setLastRotateTime(getContext(), curTime)
+        AppSettings.setRotateCount(context, count + 1)
+        Logger.log(TAG, "recordRotate: ${AppSettings.getRotateCount(context)}")
+        AppSettings.setLastRotateTime(context, curTime)
     }
 }

@@ -7,9 +7,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.lifecycleScope
 import com.valvatec.R
 import com.valvatec.common.ui.BaseFragment
-import common.lib.internal.app.network.NetworkUtils
-import common.lib.stats.Analytics
-import common.lib.view.setOnClickAction
+import shared.NetworkUtils
+import core.Analytics
+import com.valvatec.common.onSingleClick as setOnClickAction
 import kotlinx.coroutines.delay
 
 class RedeemFragment : BaseFragment<RedeemVM>() {

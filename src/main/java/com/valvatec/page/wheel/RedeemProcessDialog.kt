@@ -17,8 +17,8 @@ import androidx.lifecycle.lifecycleScope
 import com.lib.mvvm.vm.VMFactory
 import com.valvatec.R
 import com.valvatec.common.dialog.BaseDialog
-import core.lib.ext.click
-import core.lib.stat.Analytics
+import com.valvatec.common.onSingleClick as click
+import core.Analytics
 import kotlinx.coroutines.launch
 
 /**

@@ -4,15 +4,15 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import com.valvatec.common.ui.BaseVM
 import e.l.e.ViewUtils
-import e.l.h.c.b.d.Logger
-import e.l.k.AppSettings
+import app.common.support.logging.core.output.Logger
+import core.AppSettings
 import e.l.k.CreditsManager
-import e.l.k.VipStatus
+import core.VipState as VipStatus
 import e.l.l.TaskRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import e.h.a.EventBus
+import base.event.bus.EventBus
 import java.util.Calendar
 import kotlin.math.ceil
 import kotlin.math.max

@@ -16,8 +16,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import shared.AppScope
-import shared.MessageBus
+import core.AppScope
+import base.event.bus.EventBus as MessageBus
 import z1.ksb
 
 class VpnAppService : AppVpnService() {

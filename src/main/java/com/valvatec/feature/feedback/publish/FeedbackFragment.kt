@@ -37,9 +37,9 @@ import i.b.a.c
 import i.b.a.q.q.d.i_2
 import i.b.a.q.q.d.y
 import i.b.a.u.f_2
-import shared.platform.common.core.CommonEnv
-import shared.platform.common.core.util.NetworkUtils
-import shared.platform.common.core.util.ToastUtils
+import core.CommonEnv
+import shared.NetworkUtils
+import common.ToastUtil as ToastUtils
 import shared.platform.common.core.util.thread.ThreadUtils
 import shared.platform.feature.support.ui.dialog.LoadingDialog
 import shared.platform.feature.support.util.ImageCompressor

@@ -10,7 +10,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.annotation.IdRes
 import androidx.navigation.fragment.findNavController
 import app.lib.core.common.service.ServiceLocator
-import app.lib.core.stats.event.EventTracker
+import core.Analytics as EventTracker
 import com.lib.mvvm.vm.AndroidViewModel
 import com.lib.mvvm.vm.VMFragment
 import com.valvatec.feature.common.widget.AnimatorLayout

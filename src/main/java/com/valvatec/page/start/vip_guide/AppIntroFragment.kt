@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.os.bundleOf
 import com.valvatec.R
-import com.valvatec.base.BaseFragment
+import com.valvatec.common.ui.BaseFragment
 import com.valvatec.common.ui.TaskVM
 import core.Analytics
 

@@ -13,12 +13,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import com.valvatec.R
-import com.valvatec.base.BaseFragment
+import com.valvatec.common.ui.BaseFragment
 import com.valvatec.common.setDebouncedClickListener
 import com.valvatec.common.startPulse
 import me.relex.circleindicator.CustomIndicator
 import core.Analytics
-import core.AnalyticsEvent
+import common.AnalyticsEvent
 import core.FeatureFlags
 import core.Subscription
 import core.PurchaseRequest

@@ -2,9 +2,9 @@ package com.valvatec.page.start.vip_guide_ab
 
 import androidx.recyclerview.widget.RecyclerView
 import com.valvatec.R
-import com.valvatec.base.BaseFragment
+import com.valvatec.common.ui.BaseFragment
 import com.valvatec.base.widget.decoration.SpacesItemDecoration
-import support.RecyclerBinder
+import lib.ui.recycler.binding.RecyclerBinder
 
 abstract class BaseProFragment<T : BaseProVM> : BaseFragment<T>() {
     /**

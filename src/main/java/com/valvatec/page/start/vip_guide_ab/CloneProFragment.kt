@@ -23,12 +23,12 @@ import core.AppSettings
 import core.Analytics
 import core.BindingBuilder
 import core.DeviceUtil
-import core.LiveEvents
+import base.event.bus.EventBus as LiveEvents
 import core.PurchaseRequest
 import core.SkuItem
 import core.SubscribeCache
 import core.Subscription
-import core.ToastUtil
+import common.ToastUtil
 import kotlinx.android.synthetic.main.fragment_guide_clone_pro.*
 
 class CloneProFragment : BaseProFragment<CloneProVM>() {

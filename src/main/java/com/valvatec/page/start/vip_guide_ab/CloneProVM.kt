@@ -3,7 +3,7 @@ package com.valvatec.page.start.vip_guide_ab
 import android.content.Context
 import com.valvatec.R
 import support.SkuItem
-import support.Subscription
+import core.Subscription
 
 class CloneProVM(context: Context) : BaseProVM(context) {
 

@@ -2,7 +2,7 @@ package com.valvatec.page.start.vip_guide_ab
 
 import android.content.Context
 import com.valvatec.page.start.StartVM
-import support.Subscription
+import core.Subscription
 
 class GuideABVM(context: Context) : StartVM(context) {
 

@@ -13,8 +13,8 @@ import com.valvatec.R
 import com.valvatec.common.hide
 import com.valvatec.common.onSingleClick
 import com.valvatec.common.startScaleAnimation
-import tools.Analytics
-import tools.ScreenUtil
+import core.Analytics
+import common.ScreenUtils as ScreenUtil
 
 class GuideProFragment : BaseProFragment<BaseProVM>() {
     private var inited = false
@@ -26,8 +26,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
 
     private var scaleAnimator: ValueAnimator? = null
 
-    override val navigateId: Int
-        get() = 0
+    override fun getNavigateId(): Int = 0
 
     override fun layoutId(): Int = R.layout.fragment_guide_hidex_pro
 

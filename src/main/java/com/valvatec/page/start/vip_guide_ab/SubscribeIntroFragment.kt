@@ -22,10 +22,10 @@ import com.valvatec.page.start.GuideBaseFragment
 import com.valvatec.page.start.vip_guide.PersuadeDialog
 import me.relex.circleindicator.CustomIndicator
 import core.Analytics
-import core.AnalyticsEvent
+import common.AnalyticsEvent
 import core.AppSettings
 import core.PurchaseRequest
-import core.ScreenUtil
+import common.ScreenUtils as ScreenUtil
 import core.Subscription
 
 class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import z1.LocaleUtils
-import z1.ScreenUtils
+import common.ScreenUtils
 import kotlin.properties.Delegates
 
 class TipImageVIew @JvmOverloads constructor(

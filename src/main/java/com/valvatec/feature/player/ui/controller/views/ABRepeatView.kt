@@ -14,12 +14,12 @@ import com.player.ui.R
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.rint
-import z1.AnalyticsEvent
+import common.AnalyticsEvent
 import z1.ConfigManager
 import z1.FrameLoadRequest
 import z1.ImageLoader
 import z1.PlayerPresenter
-import z1.ScreenUtils
+import common.ScreenUtils
 
 class ABRepeatView @JvmOverloads constructor(
     context: Context,

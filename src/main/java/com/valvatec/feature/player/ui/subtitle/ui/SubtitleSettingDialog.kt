@@ -24,11 +24,11 @@ import com.valvatec.feature.player.ui.ui.widget.LongPressView
 import java.io.File
 import java.math.BigDecimal
 
-import z1.AnalyticsEvent
+import common.AnalyticsEvent
 import z1.Constants
 import z1.PlayerPresenter
 import z1.PresenterProvider
-import z1.ScreenUtils
+import common.ScreenUtils
 import z1.SessionTagUtils
 
 /**

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.player.ui.R
 import com.valvatec.feature.player.base.dialog.BaseDialog
-import z1.AnalyticsEvent
+import common.AnalyticsEvent
 
 /**
  * 播放错误的弹框

@@ -9,10 +9,10 @@ import android.widget.RadioGroup
 import com.player.ui.R
 import com.valvatec.feature.player.base.dialog.BaseChildDialog
 import com.valvatec.feature.player.base.dialog.BaseDialog
-import z1.AnalyticsEvent
+import common.AnalyticsEvent
 import z1.DecoderContract
 import z1.DecoderPresenters
-import z1.ScreenUtils
+import common.ScreenUtils
 
 /**
  * @Describe 设置解码弹窗

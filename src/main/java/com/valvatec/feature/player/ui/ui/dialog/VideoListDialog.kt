@@ -12,13 +12,13 @@ import com.player.ui.R
 import com.valvatec.feature.player.base.dialog.BaseMenuDialog
 import com.valvatec.feature.player.ui.ui.adapter.VideoListAdapter
 import kotlin.jvm.JvmOverloads
-import z1.AnalyticsEvent
+import common.AnalyticsEvent
 import z1.LayoutUtils
 import z1.PlayerPresenter
 import z1.PlayerView
 import z1.PlaylistView
 import z1.PresenterProvider
-import z1.ScreenUtils
+import common.ScreenUtils
 import z1.VideoInfo
 
 /**

@@ -1,0 +1,6 @@
+package com.valvatec.common.dialog
+
+import androidx.appcompat.app.AppCompatDialogFragment
+
+/** The app's dialog base. */
+open class BaseDialog : AppCompatDialogFragment()

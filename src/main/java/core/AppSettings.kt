@@ -1,0 +1,79 @@
+package core
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.core.content.pm.PackageInfoCompat
+
+/**
+ * The app's settings: one SharedPreferences store, "app_settings", for every screen. Each value has
+ * one key, whichever name a screen reads or writes it under.
+ */
+object AppSettings {
+    val instance get() = this
+    val prefs get() = this
+
+    private fun store(context: Context = CommonEnv.getContext()): SharedPreferences =
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+
+    private fun long(context: Context, key: String) = store(context).getLong(key, 0L)
+    private fun putLong(context: Context, key: String, value: Long) = store(context).edit().putLong(key, value).apply()
+    private fun int(context: Context, key: String) = store(context).getInt(key, 0)
+    private fun putInt(context: Context, key: String, value: Int) = store(context).edit().putInt(key, value).apply()
+    private fun flag(key: String, context: Context = CommonEnv.getContext()) = store(context).getBoolean(key, false)
+    private fun putFlag(key: String, value: Boolean, context: Context = CommonEnv.getContext()) =
+        store(context).edit().putBoolean(key, value).apply()
+
+    // First-run guides: the disguise guide has been offered.
+    var disguiseGuideShown: Boolean
+        get() = flag("disguise_guide_shown")
+        set(value) = putFlag("disguise_guide_shown", value)
+    var firstLaunch: Boolean
+        get() = disguiseGuideShown
+        set(value) { disguiseGuideShown = value }
+
+    fun setFlag(flag: Boolean) {
+        disguiseGuideShown = flag
+    }
+
+    // Browser.
+    /** True once, on the first visit to the browser's home. */
+    fun shouldShowGuide(context: Context) = !flag("browser_guide_shown", context).also { putFlag("browser_guide_shown", true, context) }
+
+    /** The version code that the app was first started with. */
+    fun firstVersionCode(context: Context): Long {
+        if (long(context, "first_version_code") == 0L) {
+            val info = context.packageManager.getPackageInfo(context.packageName, 0)
+            putLong(context, "first_version_code", PackageInfoCompat.getLongVersionCode(info))
+        }
+        return long(context, "first_version_code")
+    }
+
+    fun isBrowserNavGuideShown(context: Context) = flag("browser_nav_guide_shown", context)
+    fun setBrowserNavGuideShown(context: Context) = putFlag("browser_nav_guide_shown", true, context)
+
+    // Lucky wheel: spins today, and the time of the automatic check-in pop-up.
+    fun getRotateCount(context: Context) = int(context, "rotate_count")
+    fun setRotateCount(context: Context, count: Int) = putInt(context, "rotate_count", count)
+    fun getLastRotateTime(context: Context) = long(context, "last_rotate_time")
+    fun setLastRotateTime(context: Context, time: Long) = putLong(context, "last_rotate_time", time)
+    fun lastCheckInTime(context: Context) = long(context, "check_in_popup_time")
+    fun saveCheckInTime(context: Context) = putLong(context, "check_in_popup_time", System.currentTimeMillis())
+
+    // Daily check-in: the streak and the time of the last check-in.
+    fun getCheckInDays(context: Context) = int(context, "check_in_days")
+    fun setCheckInDays(context: Context, days: Int) = putInt(context, "check_in_days", days)
+    fun getLastCheckTime(context: Context) = long(context, "last_check_time")
+    fun setLastCheckTime(context: Context, time: Long) = putLong(context, "last_check_time", time)
+
+    // Redeem: expiry times of what credits bought, and this month's redeem count.
+    fun getAccountExpireTime(context: Context) = long(context, "account_expire_time")
+    fun setAccountExpireTime(context: Context, time: Long) = putLong(context, "account_expire_time", time)
+    fun getPremiumExpireTime(context: Context) = long(context, "premium_expire_time")
+    fun setPremiumExpireTime(context: Context, time: Long) = putLong(context, "premium_expire_time", time)
+    fun getRedeemCount(context: Context) = int(context, "redeem_count")
+    fun setRedeemCount(context: Context, count: Int) = putInt(context, "redeem_count", count)
+    fun getLastRedeemTime(context: Context) = long(context, "last_redeem_time")
+    fun setLastRedeemTime(context: Context, time: Long) = putLong(context, "last_redeem_time", time)
+    fun hasExpireFlag(context: Context) = flag("expire_flag", context)
+    fun setExpireFlag(context: Context, flag: Boolean) = putFlag("expire_flag", flag, context)
+}

@@ -1,0 +1,15 @@
+package shared
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+/** Whether the device has a connected network. */
+object NetworkUtils {
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context?): Boolean {
+        val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        return manager?.activeNetworkInfo?.isConnected == true
+    }
+
+    fun isNetworkConnected(context: Context?) = isNetworkAvailable(context)
+}
