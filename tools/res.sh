@@ -17,5 +17,5 @@ cp -r $t/aar-classes/. $t/classes/
 rm -rf $t/kapt-classpath; cp -r $t/aar-classes $t/kapt-classpath
 for j in $t/jars/*.jar; do (cd $t/kapt-classpath && unzip -q -o ../../$j -x "META-INF/*"); done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $(for d in $t/aar/*/res; do echo -n "-S $d "; done) \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages $(IFS=:; echo "${pk[*]}")
+  $([ -d src/main/assets ] && echo -A src/main/assets) -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages $(IFS=:; echo "${pk[*]}")
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.valvatec\n' "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $t/test-classes/com/android/tools/test_config.properties
