@@ -76,4 +76,13 @@ object AppSettings {
     fun setLastRedeemTime(context: Context, time: Long) = putLong(context, "last_redeem_time", time)
     fun hasExpireFlag(context: Context) = flag("expire_flag", context)
     fun setExpireFlag(context: Context, flag: Boolean) = putFlag("expire_flag", flag, context)
+    /** The account status that the redeem server check last returned (its blocked code). */
+    fun getAccountStatus(context: Context) = int(context, "account_status")
+    fun setAccountStatus(context: Context, status: Int) = putInt(context, "account_status", status)
+
+    // Credits: the balance, and how many invitees it has been paid for.
+    fun getCredits(context: Context) = int(context, "credits")
+    fun setCredits(context: Context, credits: Int) = putInt(context, "credits", credits)
+    fun getInviteCount(context: Context) = int(context, "invite_count")
+    fun setInviteCount(context: Context, count: Int) = putInt(context, "invite_count", count)
 }

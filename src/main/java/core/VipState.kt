@@ -18,4 +18,9 @@ object VipState {
     fun isPremiumExpired() = AppSettings.getPremiumExpireTime(CommonEnv.getContext()) <= now()
 
     fun isExpired() = AppSettings.getAccountExpireTime(CommonEnv.getContext()) <= now()
+
+    /** The redeem server check last answered 1: this account may not redeem credits. */
+    fun isAccountBlocked() = AppSettings.getAccountStatus(CommonEnv.getContext()) == 1
+
+    fun isPremiumBlocked() = isAccountBlocked()
 }

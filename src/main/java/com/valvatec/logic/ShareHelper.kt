@@ -141,4 +141,13 @@ object ShareHelper {
             return name != ".nomedia"
         }
     }
+
+    /** The invite: shares a link to the app, through the chooser. */
+    fun share(activity: android.app.Activity) {
+        val link = "https://play.google.com/store/apps/details?id=${activity.packageName}"
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.invite_text, link))
+        activity.startActivity(Intent.createChooser(intent, null))
+    }
 }

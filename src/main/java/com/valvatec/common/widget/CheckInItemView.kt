@@ -23,11 +23,11 @@ class CheckInItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onFinishInflate() {
         super.onFinishInflate()
         View.inflate(getContext(), R.layout.layout_check_in_item, this)
-        findViewById<TextView>(id.day_text).text = dayLabel
-        findViewById<TextView>(id.reward_text).text = rewardLabel
-        findViewById<CardView>(id.receive_mask).visibility =
+        findViewById<TextView>(R.id.day_text).text = dayLabel
+        findViewById<TextView>(R.id.reward_text).text = rewardLabel
+        findViewById<CardView>(R.id.receive_mask).visibility =
             if (this.isChecked) View.VISIBLE else View.GONE
-        findViewById<LinearLayout>(id.layout_content).isEnabled = !isChecked
+        findViewById<LinearLayout>(R.id.layout_content).isEnabled = !isChecked
     }
 
     /**
@@ -36,16 +36,16 @@ class CheckInItemView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     fun setChecked(endAction: ((Int) -> Unit)? = null) {
         isChecked = true
-        findViewById<CardView>(id.receive_mask).visibility =
+        findViewById<CardView>(R.id.receive_mask).visibility =
             if (this.isChecked) View.VISIBLE else View.GONE
-        findViewById<LinearLayout>(id.layout_content).isEnabled = !isChecked
+        findViewById<LinearLayout>(R.id.layout_content).isEnabled = !isChecked
         // Only an animated check resets the mask to transparent and fades it in over 400 ms.
         // Without endAction the mask just appears.
         endAction?.let {
-            with(findViewById<CardView>(id.receive_mask)) {
+            with(findViewById<CardView>(R.id.receive_mask)) {
                 alpha = 0.0f
             }
-            findViewById<CardView>(id.receive_mask).animate().alpha(1.0f).setDuration(400).withEndAction(
+            findViewById<CardView>(R.id.receive_mask).animate().alpha(1.0f).setDuration(400).withEndAction(
                 CheckInItemView.AnimationEndAction(it, this)
             ).start()
         }
@@ -54,8 +54,8 @@ class CheckInItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     fun bind(dayText: String, credits: Int) {
         this.dayLabel = dayText
         this.credits = credits
-        findViewById<TextView>(id.day_text).text = dayText
-        findViewById<TextView>(id.reward_text).text =
+        findViewById<TextView>(R.id.day_text).text = dayText
+        findViewById<TextView>(R.id.reward_text).text =
             context.getString(R.string.credits_add, credits.toString())
     }
 

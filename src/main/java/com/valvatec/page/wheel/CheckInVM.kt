@@ -3,7 +3,7 @@ package com.valvatec.page.wheel
 import android.content.Context
 import androidx.lifecycle.viewModelScope
 import com.valvatec.common.ui.BaseVM
-import core.kit.ext.isSameDay
+import lib.shared.framework.helper.utils.common.time.isSameDay
 import core.AppSettings
 import core.kit.time.TimeService
 import kotlinx.coroutines.Dispatchers

@@ -60,11 +60,11 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         tv_watch_video_reward.text = getString(R.string.credits_add, "50")
         btn_invite_friend.text = getString(R.string.credits_add, "1000")
         btn_check_in.text = getString(R.string.check_in_credits, "50", "100")
-        credits_value.text = vm().currentCredits.toString()
-        tv_success_invited.text = getString(R.string.successful_invited, vm().inviteCount)
+        credits_value.text = vm().getCurrentCredits().toString()
+        tv_success_invited.text = getString(R.string.successful_invited, vm().getInviteCount())
         tv_credits_cost.text = getString(R.string.credits_cost, 5000)
         iv_back.clickDebounce {
-            Analytics.trackUserAction("close", "home_page", credits = vm().currentCredits)
+            Analytics.trackUserAction("close", "home_page", credits = vm().getCurrentCredits())
             onBackPressed()
         }
         btn_go.clickDebounce {
@@ -106,7 +106,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        Analytics.trackUserAction("close", "home_page", credits = vm().currentCredits)
+        Analytics.trackUserAction("close", "home_page", credits = vm().getCurrentCredits())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

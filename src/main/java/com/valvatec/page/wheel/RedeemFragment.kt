@@ -64,7 +64,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
 
     private fun setupCredits() {
         requireView().findViewById<TextView>(R.id.credits_value).text =
-            vm().getCurrentCredits().toString()
+            vm().currentCredits.toString()
         requireView().findViewById<TextView>(R.id.btn_redeem_fake_account).isEnabled =
             vm().accountEnable
         requireView().findViewById<TextView>(R.id.btn_redeem_premium).isEnabled =
@@ -94,7 +94,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
         if (!NetworkUtils.isNetworkConnected(context)){
             RedeemProcessDialog().setDialogStyle(3).show(childFragmentManager)
             Analytics.logEvent("imp", "net_error_dialog", "credits_shop_page")
-        } else if (vm().getCurrentCredits() < credits) {
+        } else if (vm().currentCredits < credits) {
             RedeemProcessDialog().setDialogStyle(6)
                 .setDismissCallback { routeGetCredits ->
                     if (routeGetCredits) {
@@ -137,7 +137,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
 
 
 
-        if (vm().isExpire()) {
+        if (vm().isExpire) {
             RedeemProcessDialog().setDialogStyle(4)
                 .show(childFragmentManager)
             Analytics.logEvent("imp", "permission_denied_dialog")

@@ -6,7 +6,7 @@ import com.valvatec.common.ui.BaseVM
 import e.l.e.ViewUtils
 import app.common.support.logging.core.output.Logger
 import core.AppSettings
-import e.l.k.CreditsManager
+import lib.shared.store.CreditsManager
 import core.VipState as VipStatus
 import e.l.l.TaskRepository
 import kotlinx.coroutines.Dispatchers
@@ -100,6 +100,8 @@ class RedeemVM(context: Context) : BaseVM(context) {
         withContext(Dispatchers.IO) {
             val detail = TaskRepository.fetchAccStatus()
             val blocked = detail?.bean?.getBlocked()
+            // VipState reads the account's blocked state from the status the server returned.
+            blocked?.let { AppSettings.setAccountStatus(context, it) }
 
             // blocked is null when the fetch gives no detail or no bean.
             fireEvent(EVENT_REDEEM_FINISH, blocked)
