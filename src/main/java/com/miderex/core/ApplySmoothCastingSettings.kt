@@ -1,6 +1,6 @@
 package com.miderex.core
 
-private suspend fun BaseVpnService.applySmoothCastingSettings(
+internal suspend fun BaseVpnService.applySmoothCastingSettings(
     value: Boolean,
     self: BaseVpnService,
     useSystemDns: Boolean

@@ -5,6 +5,6 @@ import android.os.ParcelFileDescriptor
 /**
  * A null receiver returns null without closing. Otherwise close() runs and Unit is returned.
  */
-private suspend fun ParcelFileDescriptor?.closeDescriptor(): Unit? {
+internal suspend fun ParcelFileDescriptor?.closeDescriptor(): Unit? {
     return this?.close()
 }

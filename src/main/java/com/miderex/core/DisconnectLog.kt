@@ -1,6 +1,6 @@
 package com.miderex.core
 
-import z1.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 private class DisconnectLog(val scope: CoroutineScope) {
     /**

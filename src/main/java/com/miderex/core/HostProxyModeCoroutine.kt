@@ -1,16 +1,16 @@
 package com.miderex.core
 
-import z1.Channel
+import kotlinx.coroutines.channels.Channel
 import z1.HostCache
 import z1.ProxyModeNotifier
-import z1.delay
+import kotlinx.coroutines.delay
 
-private suspend fun BaseVpnService.applyWhiteListHostList(
+internal suspend fun BaseVpnService.applyWhiteListHostList(
     mode: Int,
     impl: BaseVpnService.IToyVpnServiceInterfaceImpl,
     hosts: List<String>?
 ): Boolean {
-    setHostProxyMode(mode)
+    hostProxyMode = mode
     // Modes outside 100 to 102 change no host list but still wait below.
     when (mode) {
         100 -> {
@@ -23,7 +23,8 @@ private suspend fun BaseVpnService.applyWhiteListHostList(
         }
     }
     // 等待模式落实
-    val channel = Channel<Int>()
+    // Keeps the latest report, since the notifier may report before receive() is reached.
+    val channel = Channel<Int>(Channel.CONFLATED)
     // The listener is registered after the lists are applied and removed only on a match.
     val listener = ProxyModeListener(channel)
     ProxyModeNotifier.listeners.add(listener)

@@ -1,6 +1,6 @@
 package com.miderex.core
 
-import z1.Channel
+import kotlinx.coroutines.channels.Channel
 import z1.ProxyModeNotifier
 
 internal class ProxyModeListener(private val channel: Channel<Int>) : ProxyModeNotifier.Listener {

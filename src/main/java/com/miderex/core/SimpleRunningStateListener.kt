@@ -14,7 +14,7 @@ open class SimpleRunningStateListener : IVpnServiceInterfaceCallback.Stub() {
     override fun host(host: String?) {}
     override fun logCount(source: String?) {}
     override fun onTrafficUpdate(traffic: Traffic?, proxy: Proxy?, duration: Long) {}
-    override fun onQosResult(key: String?, qosList: MutableList<ProxyQos>?) {}
+    override fun onQosResult(key: String?, qosList: List<ProxyQos>?) {}
     override fun onConnectionClosed(traffic: Traffic?, proxy: Proxy?, stopReason: Int, duration: Long) {}
     override fun onRealtimeTrafficUpdate(traffic: Traffic?, trafficLog: RealTimeTrafficLog?, delay: Long, count: Int) {}
 }

@@ -1,6 +1,6 @@
 package com.miderex.core
 
-private suspend fun BaseVpnService.stopVpnIfActive(self: BaseVpnService, reason: Int) {
+internal suspend fun BaseVpnService.stopVpnIfActive(self: BaseVpnService, reason: Int) {
     // Only states 2 and 0 lead to stopVpn. Any other state leaves the service running.
     if (self.state == 2 || self.state == 0) {
         self.stopVpn(reason)

@@ -5,7 +5,7 @@ import common.ApplicationScope
 import common.BackgroundBlock
 import common.VpnLog
 import common.cancelAndWait
-import common.launch
+import kotlinx.coroutines.launch
 
 /**
  * Runs the steps in order: finish any pending stop, wait for a pending restart, stop a bound
@@ -23,7 +23,7 @@ internal suspend fun VpnRepository.changeServerAction(context: Context) {
 
     if (isPaused.get()) {
         VpnLog.log("vpn disconnecting, abort change server")
-        restartJob?.awaitCompletion()
+        restartJob?.join()
     }
 
     if (isBinding.get()) {

@@ -17,7 +17,7 @@ internal suspend fun VpnRepository.changeVpsAction(context: Context) {
 
     if (isPaused.get()) {
         ChangeVpsAbortPreDisconnectingLog
-        restartJob?.awaitCompletion()
+        restartJob?.join()
     }
 
     if (isBinding.get()) {

@@ -8,12 +8,12 @@ import core.ConnectStats
 import core.ConnectionStore
 import core.SdkCore
 import core.SdkLog
-import core.SdkPreferences
 import core.ServerManager
 import core.ServerSelector
 import core.VpnSettings
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import z1.SdkPreferences
 import z1.dtb
 import z1.ksb
 import z1.ztb
@@ -58,10 +58,10 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
             return
         }
     }
-    startVpnService(context)
+    startVpn(context)
 
     // False means the service never came up, reported as code 8.
-    val serviceReady = withContext(ztb.a) { awaitServiceBound() }
+    val serviceReady = withContext(ztb.a) { startAsync().await() }
     if (!serviceReady) {
         sendAction("com.miderex.vpnsdk.ACTION_VPN_FAIL")
         onConnectFailed(context, 8)
@@ -129,7 +129,7 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
         sdkPreferences().disallowedPackages
     }
     // The third argument is true when the list names packages to exclude.
-    applyPackageRules(context, packages?.toMutableList(), !allowMode, false)
+    changeProxyApps(context, packages?.toMutableList(), !allowMode, false)
 
     val provider = SdkCore.getInstance().trafficLogProvider()
     val log = if (provider == null) {
@@ -145,7 +145,7 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
     val showNotification = enableNotification == 0 || enableNotification != 1
     dtb.a.launch(errorHandler) { startProxies(log, proxies, showNotification) }
 
-    val connected = withContext(ztb.a) { awaitConnected() }
+    val connected = withContext(ztb.a) { RefreshServersSuspend(this@ConnectCoroutine).invoke() }
     if (connected) {
         ConnectStats.launch { ConnectStats.markConnected() }
         ConnectStats.launch { ConnectStats.markSessionStart() }
@@ -156,7 +156,7 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
             sdkPreferences().preferences().edit()?.putInt("ConnectCount", newCount)?.apply()
         }
         isStopRequested.set(false)
-        isConnected.set(true)
+        isBinding.set(true)
         // The ads action is sent before the plain success action.
         sendAction("com.miderex.vpnsdk.ACTION_VPN_SUCCESS_SHOW_ADS")
         sendAction("com.miderex.vpnsdk.ACTION_VPN_SUCCESS")

@@ -61,7 +61,7 @@ class MyGsonFactory {
                                 cityWithServers.nation,
                                 cityWithServers.abbreviation,
                                 cityWithServers.speedTestFilePath,
-                                cityWithServers.isPremium(),
+                                cityWithServers.isPremium,
                                 1
                             )
                         } ?: emptyList()
@@ -75,7 +75,7 @@ class MyGsonFactory {
                                 cityWithServers.nation,
                                 cityWithServers.abbreviation,
                                 cityWithServers.speedTestFilePath,
-                                cityWithServers.isPremium(),
+                                cityWithServers.isPremium,
                                 2
                             )
                         } ?: emptyList()
@@ -89,7 +89,7 @@ class MyGsonFactory {
                                 cityWithServers.nation,
                                 cityWithServers.abbreviation,
                                 cityWithServers.speedTestFilePath,
-                                cityWithServers.isPremium(),
+                                cityWithServers.isPremium,
                                 4
                             )
                         } ?: emptyList()
@@ -103,7 +103,7 @@ class MyGsonFactory {
                                 cityWithServers.nation,
                                 cityWithServers.abbreviation,
                                 cityWithServers.speedTestFilePath,
-                                cityWithServers.isPremium(),
+                                cityWithServers.isPremium,
                                 3
                             )
                         } ?: emptyList()

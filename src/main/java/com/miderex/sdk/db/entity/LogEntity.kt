@@ -6,9 +6,9 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
-import core.ConfigManager
+import z1.ConfigManager
 import core.DefaultConfig
-import core.LogTypeConverters
+import core.DatabaseConverters as LogTypeConverters
 import core.RequestUrl
 import java.util.Calendar
 import java.util.TimeZone

@@ -1,0 +1,6 @@
+package common
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+
+suspend fun Job.cancelAndWait() = cancelAndJoin()

@@ -1,0 +1,9 @@
+package core
+
+import android.util.Log
+
+object SdkLog {
+    fun debug(message: String) {
+        Log.d("VpnSdk", message)
+    }
+}

@@ -1,0 +1,6 @@
+package z1
+
+import com.google.gson.reflect.TypeToken
+import com.miderex.sdk.connection.ConnectionConfig
+
+class ConfigTypeToken : TypeToken<ConnectionConfig>()

@@ -1,0 +1,6 @@
+package z1
+
+object DeviceInfo {
+    @Volatile
+    var networkOperator: String? = null
+}
