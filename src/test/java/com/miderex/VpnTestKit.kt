@@ -15,6 +15,7 @@ import com.miderex.core.model.Proxy
 import com.miderex.sdk.AppVpnService
 import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.db.AppDatabase
+import core.ConnectionStore
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import z1.ConfigManager
 import z1.MemoryDataProvider
 import z1.SdkPreferences
@@ -77,6 +79,9 @@ abstract class VpnTest {
         ConfigManager.currentConfig = null
         MemoryDataProvider.hostProxyMode = 100
         BaseVpnService.smoothCasting = false
+        ConnectionStore.cachedConnectCount = -1
+        // The user has already allowed the VPN.
+        ShadowVpnService.setPrepareResult(null)
         VpnRepository.instance = null
         AppDatabase::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         repo = VpnRepository.getInstance()

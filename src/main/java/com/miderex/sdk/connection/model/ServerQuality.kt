@@ -16,10 +16,10 @@ data class ServerQuality(
     var load: Int
 ) {
     /**
-     * Returns true only when load is below 60. A load of 60 or more returns false.
+     * Returns true when load is 60 or more.
      */
     fun isOverLoaded(): Boolean {
-        return load < 60
+        return load >= 60
     }
 
     override fun toString(): String {
