@@ -178,6 +178,7 @@ abstract class BaseVpnService : VpnService() {
         if (enableNotification) showStoppingNotification(mConfigureIntent)
         DisableDnsGuard(this)(scope)
         tun2socksServer?.stop()
+        processPool?.killAll()
         TunFdCloseOnStop(this)()
         if (connected) broadcast { it.onConnectionClosed(traffic, proxies.firstOrNull(), reason, requestTime() ?: 0) }
         report(0)

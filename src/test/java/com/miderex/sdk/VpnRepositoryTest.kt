@@ -104,6 +104,8 @@ class VpnRepositoryTest : VpnTest() {
         run { repo.changeServerAction(context) }
         assertEquals(1, restarts.get())
         assertTrue(run { reconnect.receive() })
+        // The restart's own start calls are through before the next step.
+        run { listOf(repo.restartJob, repo.restartServiceJob, repo.startJob).forEach { it?.join() } }
         run { repo.changeVpsAction(context) }
         until { repo.getRunningState() == 2 }
 
