@@ -8,8 +8,9 @@ import android.content.Context
 object CommonEnv {
     private lateinit var context: Context
 
+    /** Takes the application (or, in a test, a context standing in for it). */
     fun init(context: Context) {
-        this.context = context.applicationContext
+        this.context = context
     }
 
     fun getContext(): Context = context

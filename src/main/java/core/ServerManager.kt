@@ -1,5 +1,6 @@
 package core
 
+import core.CommonEnv
 import android.content.Context
 import com.miderex.core.model.Proxy
 import com.miderex.sdk.MyGsonFactory
@@ -19,7 +20,7 @@ import z1.SdkPreferences
 class ServerManager {
     // Fetches the list from the list server and keeps it when it parses and reports success.
     suspend fun fetchServers(): AllServers2? = withContext(Dispatchers.IO) {
-        val json = ServerListServer.fetch(SdkPreferences.context) ?: return@withContext null
+        val json = ServerListServer.fetch(CommonEnv.getContext()) ?: return@withContext null
         runCatching { MyGsonFactory.gson.fromJson(json, AllServers2::class.java) }.getOrNull()
             ?.takeIf { it.isSuccess() }
             ?.also { ConfigManager.instance.serverList = it }

@@ -5,16 +5,15 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import com.google.gson.Gson;
 import com.miderex.sdk.MyGsonFactory;
+import core.CommonEnv;
 import java.util.Set;
 
 /**
- * The SDK's preferences. They are read through the application context that the app hands over
- * at start in {@link #context}.
+ * The SDK's preferences, in the application context that CommonEnv holds.
  */
 public class SdkPreferences {
     public static SdkPreferences instance;
-    public static Context context;
-
+    private final Context context = CommonEnv.INSTANCE.getContext();
     public final SharedPreferences sharedPreferences = context.getSharedPreferences("vpn_sdk", Context.MODE_PRIVATE);
     public final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 

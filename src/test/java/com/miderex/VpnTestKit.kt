@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import z1.ConfigManager
 import z1.MemoryDataProvider
+import core.CommonEnv
 import z1.SdkPreferences
 
 /** The app's concrete service belongs to another part; this one only fills the notification hooks. */
@@ -74,7 +75,7 @@ abstract class VpnTest {
         service = controller.get()
         context = BindingContext(RuntimeEnvironment.getApplication(), service)
         SdkPreferences.instance = null
-        SdkPreferences.context = context
+        CommonEnv.init(context)
         ConfigManager.configManager = null
         ConfigManager.currentConfig = null
         MemoryDataProvider.hostProxyMode = 100

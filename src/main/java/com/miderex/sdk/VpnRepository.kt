@@ -1,5 +1,6 @@
 package com.miderex.sdk
 
+import core.CommonEnv
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -618,7 +619,7 @@ class VpnRepository {
     fun bindServiceAsync(): Deferred<Boolean> {
         if (getFirstServiceInterface() != null) return CompletableDeferred(true)
         val bound = CompletableDeferred<Boolean>()
-        bindVpnService(SdkPreferences.context, { bound.complete(true) }, { bound.complete(false) }, { bound.complete(false) })
+        bindVpnService(CommonEnv.getContext(), { bound.complete(true) }, { bound.complete(false) }, { bound.complete(false) })
         return bound
     }
 
@@ -650,7 +651,7 @@ class VpnRepository {
     // Writes the closed session as a "disconnect" log record.
     suspend fun logTrafficSession(traffic: Traffic?, stopReason: Int) = withContext(Dispatchers.IO) {
         val block = MemoryDataProvider.gson.toJson(mapOf("session" to ConnectStats.sessionId, "reason" to stopReason, "traffic" to traffic))
-        AppDatabase.getInstance2(SdkPreferences.context).logDao().insert(LogEntity("disconnect", block))
+        AppDatabase.getInstance2(CommonEnv.getContext()).logDao().insert(LogEntity("disconnect", block))
     }
 
     suspend fun queryProxyQos(proxyList: List<Proxy>): Channel<List<ProxyQos>> {
