@@ -3,8 +3,10 @@ package com.valvatec.common
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.os.SystemClock
 import android.view.View
+import android.view.WindowManager
 
 private const val CLICK_INTERVAL = 500L
 
@@ -51,3 +53,7 @@ fun View.startPulse(): ValueAnimator =
 
 fun View.startScaleAnimation() = startPulse()
 fun View.animateScale() = startPulse()
+
+/** Keeps the window out of screenshots and the recent-apps preview while [secure]. */
+fun Activity.setSecure(secure: Boolean) =
+    if (secure) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE) else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)

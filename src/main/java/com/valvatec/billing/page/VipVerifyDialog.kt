@@ -15,6 +15,7 @@ import androidx.core.view.animation.PathInterpolatorCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.valvatec.billing.R
+import core.Subscription
 
 /**
  * Shows a spinner while verifyVip runs. When the dialog closes, it reports verifySucPurchase to
@@ -79,7 +80,10 @@ class VipVerifyDialog : AppCompatDialogFragment() {
         super.onDestroyView()
     }
 
+    /** Asks the store whether the purchase is active: yes closes the dialog, no offers a retry. */
     suspend fun verifyVip() {
+        verifySucPurchase = Subscription.isValid(Subscription.status())
+        if (verifySucPurchase) dismissAllowingStateLoss() else showReVerifyLayout()
     }
 
     fun setPageFrom(pageFrom: String): VipVerifyDialog {

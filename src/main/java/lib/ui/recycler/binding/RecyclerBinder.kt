@@ -43,6 +43,8 @@ class RecyclerBinder private constructor(private val builder: Builder) : Android
         fun onItemClick(view: View, value: T, position: Int)
     }
 
+    interface ItemClickListener<T> : OnItemClickListener<T>
+
     interface OnItemLongClickListener<T> {
         fun onItemLongClick(view: View, value: T, position: Int): Boolean
     }
@@ -67,6 +69,12 @@ class RecyclerBinder private constructor(private val builder: Builder) : Android
         }
 
         fun set(id: Int, value: Int) = bindValue(id, value)
+        fun set(id: Int, text: String?) = bindValue(id, text)
+
+        /** Shows or hides the view. */
+        fun set(id: Int, visible: Boolean) {
+            getView<View>(id).visibility = if (visible) View.VISIBLE else View.GONE
+        }
         fun setImage(id: Int, value: Any?) = bindValue(id, value)
         fun image(id: Int, value: Any?) = bindValue(id, value)
         fun bindImg(id: Int, value: Int) = bindValue(id, value)
@@ -104,6 +112,7 @@ class RecyclerBinder private constructor(private val builder: Builder) : Android
         fun linearLayoutLayoutManager(manager: LinearLayoutManager) = setLayoutManager(manager)
 
         fun decoration(decoration: RecyclerView.ItemDecoration) = apply { decorations += decoration }
+        fun addItemDecoration(decoration: RecyclerView.ItemDecoration) = decoration(decoration)
 
         /** The item layout and how a value fills it; [variable] is unused here. */
         @Suppress("UNCHECKED_CAST")
@@ -116,10 +125,12 @@ class RecyclerBinder private constructor(private val builder: Builder) : Android
         fun <T> setItem(layoutRes: Int, variable: Any?, binder: ItemBinder<T>) = item(layoutRes, variable, binder)
         fun <T> dataBinder(layoutRes: Int, variable: Any?, binder: ItemBinder<T>) = item(layoutRes, variable, binder)
         fun <T> setOnViewBindListener(layoutRes: Int, variable: Any?, binder: ItemBinder<T>) = item(layoutRes, variable, binder)
+        fun <T> bindItems(layoutRes: Int, variable: Any?, binder: ItemBinder<T>) = item(layoutRes, variable, binder)
 
         @Suppress("UNCHECKED_CAST")
         fun <T> itemClick(listener: (View, T, Int) -> Unit) = apply { click = { v, value, p -> listener(v, value as T, p) } }
         fun <T> setOnItemClickListener(listener: OnItemClickListener<T>) = itemClick(listener::onItemClick)
+        fun <T> setItemClickListener(listener: OnItemClickListener<T>) = setOnItemClickListener(listener)
 
         @Suppress("UNCHECKED_CAST")
         fun <T> itemLongClick(listener: (View, T, Int) -> Boolean) =

@@ -69,10 +69,10 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
         if (!Subscription.isSubscribed() && vm().isSubscribeEnable()) {
             val dialog = PersuadeDialog()
             dialog.show(childFragmentManager) {
-                (parentFragment as? VipGuideFragment)?.viewModel?.initGuide()
+                (parentFragment as? VipGuideFragment)?.getViewModel()?.initGuide()
             }
         } else {
-            (parentFragment as? VipGuideFragment)?.viewModel?.initGuide()
+            (parentFragment as? VipGuideFragment)?.getViewModel()?.initGuide()
         }
         // alreadyClick is already set, so the stopped scroll and pulse are not restarted on the
         // next resume.

@@ -21,7 +21,7 @@ import com.valvatec.page.subscribe.RedeemVipSuccessDialog
 import com.valvatec.page.subscribe.SubscribeSuccessDialog
 import core.AppSettings
 import core.Analytics
-import core.BindingBuilder
+import lib.ui.recycler.binding.RecyclerBinder as BindingBuilder
 import core.DeviceUtil
 import base.event.bus.EventBus as LiveEvents
 import core.PurchaseRequest

@@ -2,7 +2,7 @@ package com.valvatec.page.start.vip_guide_ab
 
 import android.content.Context
 import com.valvatec.R
-import support.SkuItem
+import core.SkuItem
 import core.Subscription
 
 class CloneProVM(context: Context) : BaseProVM(context) {

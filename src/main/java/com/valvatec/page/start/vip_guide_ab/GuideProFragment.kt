@@ -62,7 +62,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
      * This is null when the fragment is not hosted by SubscribeIntroFragment. Callers then treat
      * the page as non-pro.
      */
-    private fun getParentVM() = (parentFragment as? SubscribeIntroFragment)?.viewModel
+    private fun getParentVM() = (parentFragment as? SubscribeIntroFragment)?.getViewModel()
 
     /**
      * Runs once per fragment instance. The flag is never reset, so a recreated view keeps the

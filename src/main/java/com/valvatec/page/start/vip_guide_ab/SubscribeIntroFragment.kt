@@ -50,6 +50,8 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
 
         fun build(mode: Int,onlySub: Boolean = false) = SubscribeIntroFragmentArgs(mode,onlySub).toBundle()
 
+        fun newInstance(mode: Int, onlySub: Boolean) = build(mode, onlySub)
+
 
     }
 
