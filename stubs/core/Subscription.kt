@@ -1,8 +1,12 @@
 package core
 
+import android.os.Handler
+import android.os.Looper
 import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Locale
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * Stand-in for the billing service (the app store), which isn't here. It answers unpaid: nothing
@@ -40,6 +44,10 @@ object Subscription {
     fun status() = if (subscribed) STATUS_ACTIVE else STATUS_NONE
 
     fun isValid(status: Int) = status == STATUS_ACTIVE
+
+    /** Asks the store whether the subscription is active; the answer comes back later, on the main thread. */
+    suspend fun verifyPurchase(): Boolean =
+        suspendCoroutine { answer -> Handler(Looper.getMainLooper()).post { answer.resume(isValid(status())) } }
 
     fun defaultSku() = "hidex_year_b_7d_freetrail_34.99"
 

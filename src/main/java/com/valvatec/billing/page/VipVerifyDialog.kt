@@ -82,7 +82,7 @@ class VipVerifyDialog : AppCompatDialogFragment() {
 
     /** Asks the store whether the purchase is active: yes closes the dialog, no offers a retry. */
     suspend fun verifyVip() {
-        verifySucPurchase = Subscription.isValid(Subscription.status())
+        verifySucPurchase = Subscription.verifyPurchase()
         if (verifySucPurchase) dismissAllowingStateLoss() else showReVerifyLayout()
     }
 
