@@ -4,7 +4,7 @@ import android.app.Application
 import com.valvatec.feature.feedback.network.FeedbackNetworkManager
 import java.io.File
 import common.IFeedbackProvider
-import common.ServiceProvider
+import app.lib.core.common.service.ServiceLocator as ServiceProvider
 
 class FeedbackApplication : Application() {
 

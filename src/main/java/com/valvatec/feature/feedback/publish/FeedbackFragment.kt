@@ -33,17 +33,17 @@ import com.valvatec.feature.feedback.model.UploadModel
 import com.valvatec.feature.feedback.network.FeedbackNetworkManager
 import com.valvatec.feature.feedback.network.IFeedbackUploadImg
 
-import i.b.a.c
-import i.b.a.q.q.d.i_2
-import i.b.a.q.q.d.y
-import i.b.a.u.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import core.CommonEnv
 import shared.NetworkUtils
 import common.ToastUtil as ToastUtils
 import shared.platform.common.core.util.thread.ThreadUtils
 import shared.platform.feature.support.ui.dialog.LoadingDialog
 import shared.platform.feature.support.util.ImageCompressor
-import shared.platform.feature.support.util.PageStatistics
+import core.Analytics as PageStatistics
 
 import java.io.File
 import java.util.UUID
@@ -343,16 +343,18 @@ class FeedbackFragment : Fragment() {
         }
 
         /**
-         * Runs on the main thread. Success only records netPath and isSuccess without a redraw,
-         * while failure redraws so the fail overlay appears. A compressed temp file is deleted
-         * after either outcome.
+         * Runs on the main thread. Success records netPath and isSuccess, redrawing only a retried
+         * picture so its fail overlay goes, while failure redraws so the fail overlay appears. A
+         * compressed temp file is deleted after either outcome.
          */
         inner class UploadResultTask(private val isSuccess: Boolean, private val path: String?) : Runnable {
             override fun run() {
                 fragment.hidLoading()
                 if (isSuccess) {
+                    val retried = !model.isSuccess
                     model.netPath = path
                     model.isSuccess = true
+                    if (retried) fragment.updateImage()
                 } else {
                     ToastUtils.show(fragment.context, R.string.upload_fail)
                     model.isSuccess = false
@@ -479,10 +481,10 @@ class FeedbackFragment : Fragment() {
             deleteImage(i)
         }
         val imageView: ImageView = view.findViewById<ImageView>(R.id.imageView)
-        c.d(imageView.context)
-                .a(uploadModel.path)
-                .a(f_2().a(*arrayOf(i_2(), y(imageView.resources.getDimensionPixelOffset(R.dimen.dp_4)))))
-                .a(imageView)
+        Glide.with(imageView.context)
+                .load(uploadModel.path)
+                .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(imageView.resources.getDimensionPixelOffset(R.dimen.dp_4))))
+                .into(imageView)
         val flFail = view.findViewById<FrameLayout>(R.id.flFail)
         // Failed tiles show flFail, and tapping the tile retries the upload with the same model.
         if (uploadModel.isSuccess) {
