@@ -11,7 +11,7 @@ object Analytics {
     val instance get() = this
     val tracker get() = this
 
-    private fun record(name: String, vararg values: Any?) {
+    fun record(name: String, vararg values: Any?) {
         val line = "$name(${values.filterNotNull().joinToString()})"
         events.add(line)
         Log.d("Analytics", line)

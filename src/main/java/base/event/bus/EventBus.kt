@@ -53,4 +53,9 @@ object EventBus {
     fun from(key: String) = get(key)
     fun channel(key: String) = get(key)
     fun liveEvent(key: String) = get(key)
+
+    fun getDefault() = this
+
+    /** Posts an event on the channel of its name: the text itself, or the class name of any other event. */
+    fun post(event: Any) = get(event as? String ?: event.javaClass.name).post(event)
 }

@@ -1,6 +1,6 @@
 package app.lib.core.common.service
 
-/** Finds a service by its type: one registered for it, or the type's own singleton object. */
+/** Finds a service by its type: one registered for it, else the type's own singleton object, else null. */
 object ServiceLocator {
     private val services = HashMap<Class<*>, Any>()
 
@@ -9,5 +9,6 @@ object ServiceLocator {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> get(type: Class<T>): T = (services[type] ?: type.getField("INSTANCE").get(null)) as T
+    fun <T> get(type: Class<T>): T =
+        (services[type] ?: type.fields.firstOrNull { it.name == "INSTANCE" }?.get(null)) as T
 }

@@ -11,7 +11,7 @@ import com.valvatec.feature.player.ui.publish.PlayerView
 import lib.feature.player.core.base.util.LanguageManager
 import lib.feature.player.core.base.util.ToolkitAction
 import lib.feature.player.core.media.model.PlayerUiParams
-import event.bus.core.EventDispatcher
+import base.event.bus.EventBus as EventDispatcher
 
 class PlayerActivity : Activity() {
     override fun attachBaseContext(newBase: Context?) {

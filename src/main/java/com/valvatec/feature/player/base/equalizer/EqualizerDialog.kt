@@ -26,7 +26,7 @@ import com.valvatec.feature.player.base.widget.VideoCatchLinearLayout
 
 import common.AnalyticsEvent
 import common.ColorResolver
-import common.CountEvents
+import core.Analytics as CountEvents
 import common.EqualizerContract
 import common.EqualizerPresenter
 import common.EqualizerPresets
@@ -71,7 +71,7 @@ class EqualizerDialog(
     }
 
     override fun getWidth(): Int {
-        if (isPortrait) {
+        if (isPortrait()) {
             return ViewGroup.LayoutParams.MATCH_PARENT
         }
 
@@ -83,7 +83,7 @@ class EqualizerDialog(
     }
 
     override fun getHeight(): Int {
-        return if (isPortrait) {
+        return if (isPortrait()) {
             ViewGroup.LayoutParams.WRAP_CONTENT
         } else ViewGroup.LayoutParams.MATCH_PARENT
     }
@@ -127,7 +127,7 @@ class EqualizerDialog(
 
         // In landscape, the side that gets the margin depends on layout direction, so RTL mirrors
         // LTR.
-        if (!isPortrait) {
+        if (!isPortrait()) {
             run {
                 val seekBar = findViewById<AppCompatSeekBar>(R.id.seekBarBassBooster)
                 val params = seekBar.layoutParams as ViewGroup.MarginLayoutParams

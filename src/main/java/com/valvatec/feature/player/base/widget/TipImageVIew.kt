@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import z1.LocaleUtils
+import common.LayoutDirections as LocaleUtils
 import common.ScreenUtils
 import kotlin.properties.Delegates
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import lib.feature.player.core.base.util.ToolkitAction
 import lib.feature.player.core.media.control.PlayerController
-import lib.feature.common.base.util.TextUtil
+import android.text.TextUtils as TextUtil
 
 class NotificationReceiver : BroadcastReceiver() {
     private var context: Context? = null

@@ -13,9 +13,9 @@ import android.widget.TextView
 import com.player.ui.R
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.math.rint
+import kotlin.math.round as rint
 import common.AnalyticsEvent
-import z1.ConfigManager
+import lib.shared.framework.remote.config.ConfigCenter as ConfigManager
 import z1.FrameLoadRequest
 import z1.ImageLoader
 import z1.PlayerPresenter
@@ -133,7 +133,7 @@ class ABRepeatView @JvmOverloads constructor(
         selectedDuration =
             if (maxDuration < ht.durationTime) maxDuration else ht.durationTime
         setVisibility(View.VISIBLE)
-        findViewById<VideoCliperView>(R.id.videoClipView).buildClipZone(object : VideoCliperView.VideoCliperBuilder {
+        findViewById<VideoCliperView>(R.id.videoClipView).buildClipZone(object : VideoCliperView.VideoCliperBuilder() {
             override fun bindItem(holder: View, d: Int, currentShowItemTime: Long) {
                 ImageLoader.with(context)
                     .load(FrameLoadRequest(path, currentShowItemTime, d, mPlayerPresenter.getSessionTag()))

@@ -19,7 +19,7 @@ import com.valvatec.feature.player.ui.ui.adapter.SubtitleColorAdapter
 
 import common.AnalyticsEvent
 import common.ColorResolver
-import common.PlayerPresenter
+import z1.PlayerPresenter
 import common.ProgressDrawables
 import common.ScreenUtils
 import common.SubtitleDefaults

@@ -243,12 +243,12 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
     /**
      * Half the screen width in landscape, full width in portrait.
      */
-    override fun getWidth() = if(isPortrait) WindowManager.LayoutParams.MATCH_PARENT else ScreenUtils.getScreenWidth(context)/2
+    override fun getWidth() = if(isPortrait()) WindowManager.LayoutParams.MATCH_PARENT else ScreenUtils.getScreenWidth(context)/2
 
     /**
      * Half the screen height in portrait, full height in landscape.
      */
-    override fun getHeight() = if(isPortrait) ScreenUtils.getScreenHeight(context)/2 else WindowManager.LayoutParams.MATCH_PARENT
+    override fun getHeight() = if(isPortrait()) ScreenUtils.getScreenHeight(context)/2 else WindowManager.LayoutParams.MATCH_PARENT
 
     /**
      * 时间增加,0.1s

@@ -2,7 +2,7 @@ package com.valvatec.feature.player.ui.ui.dialog
 
 import android.view.View
 import z1.DownloadService
-import z1.ServiceManager
+import app.lib.core.common.service.ServiceLocator as ServiceManager
 
 class DownloadClickListener : View.OnClickListener {
   companion object {

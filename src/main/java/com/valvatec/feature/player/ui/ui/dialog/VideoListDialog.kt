@@ -13,7 +13,7 @@ import com.valvatec.feature.player.base.dialog.BaseMenuDialog
 import com.valvatec.feature.player.ui.ui.adapter.VideoListAdapter
 import kotlin.jvm.JvmOverloads
 import common.AnalyticsEvent
-import z1.LayoutUtils
+import common.LayoutDirections as LayoutUtils
 import z1.PlayerPresenter
 import z1.PlayerView
 import z1.PlaylistView
@@ -86,7 +86,7 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
         AnalyticsEvent.start("play_action")
           .put("act", "playlist_next")
           .put("type", "video")
-          .put("from", mPresenter.source)
+          .put("from", mPresenter.getSource())
           .send()
       }
     }
@@ -95,7 +95,7 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
 
   override fun initView(savedInstanceState: Bundle?) {
     // The loop button is labelled from the presenter's current mode before the view is attached.
-    setLoopMode(mPresenter.loopMode)
+    setLoopMode(mPresenter.getLoopMode())
     mPresenter.attachView(this)
     mPresenter.addListener(this)
   }

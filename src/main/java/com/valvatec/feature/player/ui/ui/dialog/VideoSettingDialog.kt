@@ -21,14 +21,14 @@ import common.CastManager
 import common.ColorResolver
 import common.DecoderSettings
 import common.PlayerFeatureConfig
-import common.PlayerPresenter
 import common.PlayerUiCallback
 import common.ProgressDrawables
 import common.ScreenUtils
-import common.ServiceProvider
+import app.lib.core.common.service.ServiceLocator as ServiceProvider
 import common.SleepTimer
 import common.ToastUtil
 import kotlinx.android.synthetic.main.player_dialog_video_setting.*
+import z1.PlayerPresenter
 
 @Suppress("UNCHECKED_CAST")
 class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCallback,
@@ -213,7 +213,7 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
                 // was last built.
                 val action = mSettingItems[position].title
                 if (action == repeat.title) {
-                    mPlayerPresenter.switchPlayMode("play_mode")
+                    mPlayerPresenter.changeMode("play_mode")
                 } else if (action == favorite.title) {
                     // The view id is overwritten so the listener can tell which action was picked
                     // by its id alone.
@@ -434,7 +434,6 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
             // for example 1500000 ms becomes "1500". The generic event below has already been sent
             // with state 0 by then.
             sleepDialog = SleepCustomDialog(context, this, fullScreen) { time, fullScreen ->
-                startSleep(time)
                 videoSettingListener?.onSleepTimerSet()
                 AnalyticsEvent.create("play_action").param("type", "video")
                     .param("from", mPlayerPresenter.getSource()).param("act", "sleep_timer")
