@@ -38,6 +38,7 @@ class ABRepeatViewTest {
         ShadowMediaMetadataRetriever.addFrame("/sdcard/Movies/first.mp4", 0L, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         val view = ABRepeatView(activity)
         activity.setContentView(view)
+        PlayerHost.idle()
         var position = 10_000L
         var exited = false
         view.setSessionTag("f13")
