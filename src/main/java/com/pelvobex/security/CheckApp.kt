@@ -14,7 +14,7 @@ import core.CommonEnv
  * Application entry that will not start unless Checker allows this install at level 0.
  */
 @KeepClass
-class CheckApp : Application() {
+open class CheckApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Checker.ensureAllowed(applicationContext)

@@ -1,12 +1,13 @@
 package com.valvatec.feature.feedback
 
 import android.app.Application
+import com.pelvobex.security.CheckApp
 import com.valvatec.feature.feedback.network.FeedbackNetworkManager
 import java.io.File
 import common.IFeedbackProvider
 import app.lib.core.common.service.ServiceLocator as ServiceProvider
 
-class FeedbackApplication : Application() {
+open class FeedbackApplication : CheckApp() {
 
     /**
      * Checked on every read, so the log directory is recreated if it was deleted.

@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.valvatec.feature.feedback.R
 import com.valvatec.feature.feedback.network.FeedbackNetworkManager
 import com.valvatec.feature.feedback.network.UploadParams
-import com.valvatec.page.activity.MainActivity
+import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +39,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FeedbackFragmentTest {
-    private lateinit var activity: MainActivity
+    private lateinit var activity: AppCompatActivity
     private lateinit var fragment: FeedbackFragment
     private val server get() = File(activity.filesDir, "feedback_server")
 
@@ -59,7 +59,8 @@ class FeedbackFragmentTest {
     fun openAsItsHostDoes() {
         FeedbackNetworkManager.params = null
         Robolectric.setupContentProvider(Gallery::class.java, "media")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Its own host activity, as a page of the app's settings would open it.
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         fragment = FeedbackFragment().apply { arguments = FeedbackFragment.createArguments("slidebar") }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit()
         idle()
