@@ -57,4 +57,7 @@ object Analytics {
     fun reportEvent(vararg values: Any?) = record("reportEvent", *values)
     fun reportValue(vararg values: Any?) = record("reportValue", *values)
     fun reportAction(vararg values: Any?) = record("reportAction", *values)
+    fun event(name: String, pageName: String, extra: Map<String, Any?>? = null) = record("event", name, pageName, extra)
+    fun pageShow(vararg values: Any?) = record("pageShow", *values)
+    fun onDownloadAdded(vararg values: Any?) = record("onDownloadAdded", *values)
 }

@@ -50,6 +50,12 @@ object AppSettings {
 
     fun isBrowserNavGuideShown(context: Context) = flag("browser_nav_guide_shown", context)
     fun setBrowserNavGuideShown(context: Context) = putFlag("browser_nav_guide_shown", true, context)
+    fun isDefShortcutCreated(context: Context) = flag("def_shortcut_created", context)
+    fun setDefShortcutCreated(context: Context) = putFlag("def_shortcut_created", true, context)
+
+    // Downloads: each account's default folder (0 = none yet).
+    fun getDefaultFolderId(context: Context, accountId: Long) = long(context, "default_folder_$accountId")
+    fun saveDefaultFolderId(context: Context, accountId: Long, id: Long) = putLong(context, "default_folder_$accountId", id)
 
     // Lucky wheel: spins today, and the time of the automatic check-in pop-up.
     fun getRotateCount(context: Context) = int(context, "rotate_count")

@@ -17,7 +17,7 @@ import base.kit.file.FileResolver
 import base.kit.file.MimeTypes
 import base.kit.io.FileUtils
 import app.common.support.logging.core.output.Logger
-import base.kit.stats.StatsReporter
+import core.Analytics as StatsReporter
 import com.pelvobex.cal.privacy.R
 import com.valvatec.common.VaultPermissions
 import com.valvatec.pojo.file.HiFile
@@ -51,7 +51,7 @@ object ShareHelper {
         intent.putExtra("extra_from", "com.pelvobex.cal.privacy")
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.type = MimeTypes.getMimeType(path)
-        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)))
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun getDecryptDir(context: Context): File {

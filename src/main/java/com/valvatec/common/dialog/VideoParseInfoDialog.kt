@@ -39,12 +39,12 @@ import common.ScreenUtils as DensityUtil
 import shared.DownloadExtraInfo
 import shared.DownloadHelper
 import shared.DownloadTaskInfo
-import shared.EventReporter
+import core.Analytics as EventReporter
 import lib.app.ads.InterstitialAdManager as InterstitialAdLoader
 import shared.LinkInfo
 import app.common.support.logging.core.output.Logger as LogUtil
 import lib.app.ads.InterstitialAdManager as NativeAdLoader
-import shared.RecyclerViewBinding
+import lib.ui.recycler.binding.RecyclerBinder as RecyclerViewBinding
 import shared.VideoPlayItem
 import shared.ViewBindings
 
@@ -166,9 +166,9 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
 
         val listBinding = RecyclerViewBinding.Builder()
             .setRecyclerView(requireView().findViewById<RecyclerView>(R.id.recycler_view))
-            .setItemView(R.layout.layout_parse_file_item, null, object : RecyclerViewBinding.ItemBinder<VideoParseFile>() {
+            .setItem(R.layout.layout_parse_file_item, null, object : RecyclerViewBinding.ItemBinder<VideoParseFile> {
 
-                override fun onBind(
+                override fun bind(
                     view: RecyclerView,
                     holder: RecyclerViewBinding.DataBinder,
                     data: VideoParseFile,
@@ -209,7 +209,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                     }
                 }
 
-            }).setOnItemClickListener(object : RecyclerViewBinding.OnItemClickListener<VideoParseFile>() {
+            }).setOnItemClickListener(object : RecyclerViewBinding.OnItemClickListener<VideoParseFile> {
                 override fun onItemClick(view: View, data: VideoParseFile, position: Int) {
                     // The whole list is redrawn so the previously checked row also loses its
                     // check.

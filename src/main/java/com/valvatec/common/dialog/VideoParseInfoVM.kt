@@ -14,8 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import shared.AccountManager
-import shared.FolderPrefs
+import base.common.session.SessionHolder as AccountManager
+import core.AppSettings as FolderPrefs
 import shared.FolderRepository
 import app.common.support.logging.core.output.Logger as LogUtil
 import shared.TimeFormatter
@@ -83,7 +83,7 @@ class VideoParseInfoVM(context: Context) : TaskVM(context) {
             fileList.forEachIndexed { index, file ->
                 jobMap[file.url] = UrlChecker.check(file) { urlcheckedResult ->
                     jobMap.remove(file.url)
-                    resultMap[file.url] = urlcheckedResult
+                    resultMap[file.id] = urlcheckedResult
                     LogUtil.debug("VideoParseInfoDialog", "file=$videoParseInfo")
                     // Passing the row index lets the view refresh just that item.
                     fireEvent(EVENT_ITEM_UPDATE, index)

@@ -2,7 +2,7 @@ package com.valvatec.page.browser
 
 import android.content.Context
 import androidx.lifecycle.viewModelScope
-import com.core.data.BookmarkRepository
+import core.app.data.BookmarkRepository
 import com.core.feature.common.logic.ItemSelector
 import com.valvatec.common.ui.BaseVM
 import com.valvatec.pojo.browser.Bookmark

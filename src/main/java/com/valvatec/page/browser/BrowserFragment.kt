@@ -39,9 +39,9 @@ import kotlinx.android.synthetic.main.fragment_browser.view.*
 
 import lib.app.ads.InterstitialAdManager
 import lib.app.browser.ChromeClient
-import lib.app.browser.TabManager
+import base.common.tab.TabManager
 import lib.app.browser.WebClient
-import lib.app.data.tab.TabEntity
+import base.common.data.model.TabEntity
 import lib.app.ext.describeBitmap
 import com.valvatec.common.hide
 import com.valvatec.common.onSingleClick
@@ -49,7 +49,7 @@ import com.valvatec.common.show
 import lib.app.ext.startSpin
 import app.common.support.logging.core.output.Logger
 import core.AppSettings
-import lib.app.settings.session.SessionHolder
+import base.common.session.SessionHolder
 import core.Analytics
 import lib.app.ui.util.feedback.HapticFeedback
 import base.event.bus.EventBus as LiveBus
@@ -120,7 +120,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (vm() as BrowserVM).bindVmEventHandler(
+        (vm() as BrowserVM).bindVmEventHandler<String>(
             this@BrowserFragment,
             "event_url_start"
         ) {
@@ -135,7 +135,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             view!!.image_bookmark.setImageResource(if (it == true) R.drawable.ic_web_bookmark_fill else R.drawable.ic_web_bookmark)
         }
 
-        (vm() as BrowserVM).bindVmEventHandler(this@BrowserFragment, "event_url_loaded") {
+        (vm() as BrowserVM).bindVmEventHandler<String>(this@BrowserFragment, "event_url_loaded") {
             Logger.debug(TAG, "EVENT_URL_LOADED: $it")
             // 可能Window已被close
             view?.image_forward?.apply {
@@ -169,11 +169,11 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             webview.onResume()
         }
 
-        TabManager.tabList().observe(this) {
+        TabManager.tabsLiveData().observe(this) {
             val key = SessionHolder.current().id
             tabs = it.filter { it.ownerId == key }
         }
-        TabManager.selectedTabMap().observe(this) {
+        TabManager.selectedTabsLiveData().observe(this) {
             val key = SessionHolder.current().id
             selectedTab = it[key]
         }
@@ -415,6 +415,8 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
                             if (ViewCompat.isLaidOut(webview)) {
                                 vm().updatePreview(selectedTabId, webview)
                             }
+                            TabManager.updateTab(selectedTabId, vm().curWebsite ?: args.url, vm().curBookmark.title ?: args.url)
+                            WebViewCacheHelper.saveView(webview, selectedTabId)
 
                             if (webview.parent != null) {
                                 val parent = webview.parent as ViewGroup
@@ -633,7 +635,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         }
 
         chromeClient.setProgressCallback {
-            webview.getBridgeHelper().onProgressChanged(it)
+            webview.bridgeHelper.onProgressChanged(it)
 
             val msg = "progress -> $it"
             Logger.debug(TAG, msg)
@@ -699,7 +701,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         } else {
             Analytics.logEvent("back", "browser_home")
             super.onBackPressed()
-            Analytics.logBookmarkCount(vm().getBookmarkCount())
+            Analytics.logBookmarkCount(vm().bookmarkCount)
             Analytics.logTabCount(TabManager.tabCount())
             vm().shortcutCountStatistic()
             LiveBus.get("event_show_rate_dialog_if_need").post(0)
@@ -714,7 +716,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
                 .setNegativeButton(getString(R.string.action_cancel))
                 .setPositiveClick {
                     super.onBackPressed()
-                    Analytics.logBookmarkCount(vm().getBookmarkCount())
+                    Analytics.logBookmarkCount(vm().bookmarkCount)
                     Analytics.logTabCount(TabManager.tabCount())
                     vm().shortcutCountStatistic()
                     LiveBus.get("event_show_rate_dialog_if_need").post(0)

@@ -10,11 +10,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import core.Analytics
-import base.app.model.browser.HistoryRecord
+import lib.base.ui.history.HistoryItem as HistoryRecord
 import app.common.support.logging.core.output.Logger
 import com.valvatec.common.onSingleClick as click
 import com.valvatec.common.hide as gone
-import base.app.view.size
+import lib.app.ext.size
 import com.valvatec.common.show as visible
 import base.event.bus.EventBus
 import lib.ui.recycler.binding.RecyclerBinder
@@ -45,10 +45,10 @@ class BrowserHistoryFragment : BaseFragment<BrowserHistoryVM>() {
         super.onCreate(savedInstanceState)
         // The flag is cached here so the toolbar click can decide right away whether to open the
         // clear dialog.
-        vm().bindVmEventHandler(this, "_history_clearable") { historiesClearable -> this.historiesClearable = historiesClearable!! }
+        vm().bindVmEventHandler<Boolean>(this, "_history_clearable") { historiesClearable -> this.historiesClearable = historiesClearable!! }
 
         // 处理没有浏览记录
-        vm().bindVmEventHandler(this, "_history_no_history") { hasNoHistory ->
+        vm().bindVmEventHandler<Boolean>(this, "_history_no_history") { hasNoHistory ->
             if(hasNoHistory!!) {
                 // This uses requireView(), which throws if the event arrives while the fragment
                 // has no view.

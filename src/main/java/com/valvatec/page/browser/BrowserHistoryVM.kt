@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import com.valvatec.common.ui.BaseVM
 import com.valvatec.pojo.browser.Bookmark
-import lib.base.repository.BookmarkRepository
+import core.app.data.BookmarkRepository
 import core.CommonEnv
 import lib.base.ui.history.HistoryItem
 import kotlinx.coroutines.Dispatchers

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import core.Analytics
 import core.CommonEnv
-import lib.app.util.BookmarkRepository
+import core.app.data.BookmarkRepository
 
 class BrowserHomeVM(application: Context) :
     BaseVM(application) {

@@ -10,9 +10,9 @@ import com.pelvobex.cal.privacy.R
 import com.valvatec.common.dialog.WarnDialog
 import com.valvatec.common.ui.BaseFragment
 import com.valvatec.pojo.browser.SearchHistory
-import ext.common.input.method.util.HapticFeedback
-import ext.common.keyboard.SoftKeyboardListener
-import ext.common.keyboard.SoftKeyboardObserver
+import lib.app.ui.util.feedback.HapticFeedback
+import lib.app.util.SoftKeyboardListener
+import lib.app.util.SoftKeyboardObserver
 import core.Analytics
 import com.valvatec.common.onSingleClick as addOnClickListener
 import base.event.bus.EventBus
@@ -142,11 +142,11 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
             it.requestFocus()
             HapticFeedback.showSoftInput(requireContext(), it)
             SoftKeyboardObserver(requireActivity())
-                .setListener(object : SoftKeyboardListener {
+                .register(object : SoftKeyboardListener {
 
                     // Hiding the keyboard makes the field unfocusable and hides the cursor. The
                     // touch counter below makes it editable again.
-                    override fun onKeyboardHide(height: Int) {
+                    override fun onKeyboardHidden(height: Int) {
                         edit_search?.let {
                             it.isFocusable = false
                             it.isFocusableInTouchMode = false
@@ -154,7 +154,7 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
                         }
                     }
 
-                    override fun onKeyboardShow(height: Int) {
+                    override fun onKeyboardShown(height: Int) {
                         edit_search?.let {
                             // Restores editability only when the field already holds focus.
                             if (edit_search.hasFocus()) {

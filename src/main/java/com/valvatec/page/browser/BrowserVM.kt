@@ -14,15 +14,15 @@ import com.valvatec.pojo.browser.SearchHistory
 import com.valvatec.pojo.browser.WebsiteShortcut
 import core.bridge.web.api.BridgeCallback
 import core.app.data.BookmarkRepository
-import core.app.data.BrowserStateStore
-import core.app.data.SearchHistoryRepository
+import base.common.tab.BrowserStateStore
+import base.lib.data.SearchHistoryStore as SearchHistoryRepository
 import core.app.data.ShortcutRepository
-import core.app.data.TabManager
+import base.common.tab.TabManager
 import e.l.e.ViewUtils
 import app.common.support.logging.core.output.Logger
 import core.CommonEnv
-import core.app.session.SessionHolder
-import core.app.session.ShortcutPrefs
+import base.common.session.SessionHolder
+import core.AppSettings as ShortcutPrefs
 import core.Analytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -214,7 +214,7 @@ class BrowserVM(context: Context) : BaseVM(context) {
         if (searchContent.isEmpty() || searchContent == DEF_URL) {
             return
         }
-        val search = SearchHistory(searchContent = searchContent, type = contentType, createdTime = curUid)
+        val search = SearchHistory(content = searchContent, type = contentType, searchTime = System.currentTimeMillis())
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 SearchHistoryRepository.add(search)
@@ -375,7 +375,7 @@ class BrowserVM(context: Context) : BaseVM(context) {
      * update tabs count
      */
     fun updateTabsCount() {
-        fireEvent(EVENT_TABS_COUNT, TabManager.getTabsCount())
+        fireEvent(EVENT_TABS_COUNT, TabManager.tabCount())
     }
 
     /**

@@ -2,7 +2,7 @@ package com.valvatec.page.browser
 
 import android.os.Bundle
 import androidx.recyclerview.widget.DiffUtil
-import base.lib.browser.tab.TabEntity
+import base.common.data.model.TabEntity
 
 class TabDiff :
     DiffUtil.ItemCallback<TabEntity>() {

@@ -3,7 +3,7 @@ package com.valvatec.pojo.browser
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
-import vault.common.app.SessionHolder
+import base.common.session.SessionHolder
 import vault.common.data.db.browser.WebsiteShortcutEntity
 
 data class WebsiteShortcut(
@@ -13,6 +13,9 @@ data class WebsiteShortcut(
     @SerializedName("targetUrl") val targetUrl: String?,
     @SerializedName("deleteable") var deletable: Int = 0
 ) : Parcelable {
+
+    /** The shortcut of a page: [extra] is the address it opens. */
+    constructor(imageUrl: String?, title: String?, extra: String) : this(imageUrl, title, targetUrl = extra)
 
     /**
      * Same order as writeToParcel. Null strings come back as "", so a null imageUrl, title or

@@ -1,0 +1,22 @@
+package base.lib.data
+
+import android.content.Context
+import com.valvatec.pojo.browser.SearchHistory
+import vault.common.data.db.browser.BrowserDatabase
+
+/** What was searched for or typed in the browser, newest first. */
+object SearchHistoryStore {
+    private val dao get() = BrowserDatabase.get().searches()
+
+    fun add(history: SearchHistory) {
+        history.id = dao.insert(history)
+    }
+
+    fun loadAll(context: Context) = BrowserDatabase.get(context).searches().all()
+
+    fun update(history: SearchHistory) = dao.update(history)
+
+    fun delete(history: SearchHistory) = dao.delete(history)
+
+    fun deleteAll() = dao.deleteAll()
+}
