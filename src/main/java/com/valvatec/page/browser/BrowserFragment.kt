@@ -278,7 +278,8 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             TabManager.addTab(tabEntity)
             selectedTabId = tabEntity.id
         } else {
-            WebViewCacheHelper.takeView(args.selectedTabId)?.apply {
+            val tabId = args.selectedTabId.ifEmpty { TabManager.currentTab()?.id ?: "" }
+            WebViewCacheHelper.takeView(tabId)?.apply {
                 if (args.url.isNotEmpty() && args.url != TabManager.currentTab()?.url) {
                     this@BrowserFragment.view!!.layout_webview.addView(this)
                     this@BrowserFragment.webview = this
@@ -290,7 +291,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
                     this@BrowserFragment.needReloadUrl = false
                 }
             } ?: createNewWebView()
-            selectedTabId = args.selectedTabId
+            selectedTabId = tabId
         }
 
         initWebView()

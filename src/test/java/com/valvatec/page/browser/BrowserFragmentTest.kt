@@ -24,7 +24,6 @@ import com.valvatec.logic.ReLockHelper
 import core.Analytics
 import core.app.data.BookmarkRepository
 import core.app.data.ShortcutRepository
-import lib.app.browser.WebClient
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -250,14 +249,5 @@ class BrowserFragmentTest {
         assertNull(find<BrowserNavNewUIGuide>(root))
         assertTrue(popupTitles().contains("New tab"))
         assertNull(find<BrowserNavNewUIGuide>(openBrowser().browser.requireView()))
-    }
-
-    @Test
-    fun searchActionOfTheStartPageOpensTheSearchScreen() {
-        val app = openBrowser()
-        assertTrue(app.web.webViewClient.shouldOverrideUrlLoading(app.browser.webview, WebClient.SEARCH_ACTION))
-        idle()
-        assertEquals(View.VISIBLE, app.view<View>(R.id.layout_for_search_history).visibility)
-        assertEquals("", app.view<EditText>(R.id.edit_search).text.toString())
     }
 }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.web.UrlHelper
+import base.common.tab.TabManager
 import com.valvatec.R
 import com.valvatec.common.component.FabHomeGuide
 import com.valvatec.common.dialog.BrowserGuideDialog
@@ -57,6 +58,9 @@ class BrowserHomeTest {
         again.view<EditText>(R.id.edit_search).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         idle()
         waitFor("the search") { again.web.lastLoadedUrl == UrlHelper.SEARCH_URL + "weather" }
+        again.browser.onBackPressed()
+        idle()
+        assertEquals("the page went into the open tab", 1 to "weather", TabManager.tabCount() to TabManager.currentTab()!!.url)
     }
 
     @Test

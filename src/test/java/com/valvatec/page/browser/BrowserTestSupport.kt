@@ -98,8 +98,6 @@ fun clickPopupItem(title: String) {
 /** The row views of a list, once laid out. */
 fun RecyclerView.rows(): List<View> {
     idle()
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 1920)
     return (0 until childCount).map { getChildAt(it) }
 }
 

@@ -23,7 +23,15 @@ class TabsTest {
     @Before
     fun reset() = resetBrowserState()
 
-    private fun App.tabs() = view<RecyclerView>(R.id.recycler_tabs).rows()
+    private fun App.grid() = view<RecyclerView>(R.id.recycler_tabs)
+    private fun App.count() = grid().adapter!!.itemCount.also { idle() }
+
+    /** The tab card at [position], scrolled into view. */
+    private fun App.tab(position: Int): View {
+        grid().scrollToPosition(position)
+        idle()
+        return grid().findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     @Test
     fun tabsOpenUpToTenAndTheSwitcherSelectsClosesAndClearsThem() {
@@ -39,20 +47,21 @@ class TabsTest {
 
         app.click(R.id.image_switcher_bg)
         assertEquals(R.id.tabSwitcherFragment, app.nav.currentDestination!!.id)
-        waitFor("the tab grid") { app.tabs().size == 10 }
+        waitFor("the tab grid") { app.count() == 10 }
         waitFor("the snapshots") { TabManager.tabsLiveData().value!!.count { it.preview?.let(::File)?.exists() == true } == 10 }
-        assertEquals(site, app.tabs()[0].findViewById<TextView>(R.id.text_tab_title).text)
+        assertEquals(site, app.tab(0).findViewById<TextView>(R.id.text_tab_title).text)
 
-        app.tabs()[9].findViewById<View>(R.id.image_tab_close).performClick()
-        waitFor("a closed tab") { app.tabs().size == 9 }
-        val rv = app.view<RecyclerView>(R.id.recycler_tabs)
+        app.tab(9).findViewById<View>(R.id.image_tab_close).performClick()
+        waitFor("a closed tab") { app.count() == 9 }
+        val rv = app.grid()
         val swipe = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(swipe) as ItemTouchHelper.Callback
+        app.tab(8)
         callback.onSwiped(rv.findViewHolderForAdapterPosition(8)!!, ItemTouchHelper.LEFT)
-        waitFor("a swiped tab") { app.tabs().size == 8 }
+        waitFor("a swiped tab") { app.count() == 8 }
         assertEquals(8, TabManager.tabCount())
 
-        app.tabs()[0].performClick()
+        app.tab(0).performClick()
         idle()
         assertEquals(R.id.browserFragment, app.nav.currentDestination!!.id)
         assertSame(siteView, app.browser.webview)
@@ -61,7 +70,7 @@ class TabsTest {
 
         app.click(R.id.image_switcher_bg)
         app.click(R.id.image_delete_all)
-        waitFor("no tabs") { app.tabs().isEmpty() }
+        waitFor("no tabs") { app.count() == 0 }
         app.click(R.id.image_go_back)
         assertEquals(R.id.browserFragment, app.nav.currentDestination!!.id)
         assertEquals(1, TabManager.tabCount())
