@@ -15,7 +15,7 @@ class TabGridItemDecorator(context: Context, private val selectedTabId: String) 
     private val frame = Paint().apply {
         style = Paint.Style.STROKE
         strokeWidth = space / 2f
-        color = ContextCompat.getColor(context, R.color.colorAccent)
+        color = ContextCompat.getColor(context, R.color.browser_accent)
     }
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
