@@ -75,7 +75,8 @@ class BaseVpnServiceTest : VpnTest() {
         repo.bindVpnService(context, {}, {}, {})
         until { !service.hasShownAllTimeNotification }
         run { repo.stopVpnService(context, 1); repo.stoppedChannel.receive() }
-        until { notifications.getNotification(BaseVpnService.ONGOING_NOTIFICATION_ID) != null }
+        // A stop left in the channel by the new binding can answer first: wait for this one.
+        until { repo.getRunningState() == 0 && notifications.getNotification(BaseVpnService.ONGOING_NOTIFICATION_ID) != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertNull(notifications.getNotification(BaseVpnService.ONGOING_NOTIFICATION_ID))
     }
