@@ -91,4 +91,25 @@ object AppSettings {
     fun setCredits(context: Context, credits: Int) = putInt(context, "credits", credits)
     fun getInviteCount(context: Context) = int(context, "invite_count")
     fun setInviteCount(context: Context, count: Int) = putInt(context, "invite_count", count)
+
+    // VPN: the permission and its times, the user's auto-connect (on until closed, with the time it
+    // was closed), its expiry, and access cleared for users who never gave the permission.
+    private fun vpnTime(key: String) = long(CommonEnv.getContext(), key)
+    private fun setVpnTime(key: String, time: Long) = putLong(CommonEnv.getContext(), key, time)
+    fun hasVpnPermission() = flag("vpn_permission")
+    fun setVpnPermission(granted: Boolean) = putFlag("vpn_permission", granted)
+    fun isVpnReady() = hasVpnPermission()
+    fun getFirstRequestTime() = vpnTime("vpn_first_request_time")
+    fun setFirstRequestTime(time: Long) = setVpnTime("vpn_first_request_time", time)
+    fun getAgreePermissionTime() = vpnTime("vpn_agree_permission_time")
+    fun setAgreePermissionTime(time: Long) = setVpnTime("vpn_agree_permission_time", time)
+    fun isUserAutoConnect() = !flag("vpn_auto_connect_closed")
+    fun setUserAutoConnect(on: Boolean) = putFlag("vpn_auto_connect_closed", !on)
+    fun isAutoConnectEnabled() = isUserAutoConnect()
+    fun getCloseTime() = vpnTime("vpn_auto_link_close_time")
+    fun setAutoLinkCloseTime(time: Long) = setVpnTime("vpn_auto_link_close_time", time)
+    fun isAutoLinkExpired() = flag("vpn_auto_link_expired")
+    fun setAutoLinkExpired(expired: Boolean) = putFlag("vpn_auto_link_expired", expired)
+    fun isAccessCleared() = flag("vpn_access_cleared")
+    fun setAccessCleared(cleared: Boolean) = putFlag("vpn_access_cleared", cleared)
 }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import com.pelvobex.cal.privacy.R
 import com.valvatec.page.activity.MainActivity
 import app.common.support.logging.core.output.Logger
-import vault.common.app.ForegroundMonitor
+import core.FgBgOb as ForegroundMonitor
 import vault.common.task.ProgressTask
 import vault.common.task.TaskHub
 import java.util.concurrent.ExecutorService
@@ -81,6 +81,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
                     updateProgressNotification(max, progress)
                 }
             })
+            task.run()
             stopForegroundTask()
             running.set(false)
             Logger.info(TAG, "after GlobalScope")

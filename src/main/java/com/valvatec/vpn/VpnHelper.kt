@@ -10,7 +10,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.Observer
 import com.valvatec.base.helper.NetworkMonitor
-import com.valvatec.common.formatTime
+import e.l.e.ViewUtils.formatDate as formatTime
 import lib.shared.framework.remote.config.ConfigCenter as AbTestManager
 import lib.app.ads.InterstitialAdManager as AdManager
 import core.Analytics
@@ -23,11 +23,11 @@ import core.FailedState
 import core.FeatureSwitch
 import core.FgBgOb
 import core.LimitedRules
-import core.RegionManager
+import support.RegionHelper as RegionManager
 import core.VipState as VipManager
 import core.VpnClient
 import core.VpnClientImpl
-import core.VpnPrefs
+import core.AppSettings as VpnPrefs
 import core.VpnState
 import java.net.NetworkInterface
 import java.util.Collections
@@ -48,6 +48,7 @@ import kotlinx.coroutines.launch
  * 6. 状态监控和恢复 - refreshConnectedState()、checkAutoLinkExpiry()
  */
 object VpnHelper : FgBgOb.Listener {
+    val instance get() = this
 
     // ========== 常量定义 ==========
     private const val TAG = "VpnHelper"
@@ -189,6 +190,11 @@ object VpnHelper : FgBgOb.Listener {
         }
     }
 
+    fun connect() = connectVpn()
+
+    /** After the permission is granted: connects as auto-connect does. */
+    fun resumeConnect() = autoConnect()
+
     private fun connectVpn() {
         vpnSession?.let {
             AppLog.info(TAG, "act connectVpn isLimitState: $limitMode")
@@ -270,6 +276,8 @@ object VpnHelper : FgBgOb.Listener {
         return cfg.getInt("auto_connect", 0) == 1
     }
 
+    // The lazy property's getter has this function's JVM name.
+    @JvmName("readAutoCloseDelay")
     private fun getAutoCloseDelay(): Long {
         return autoCloseDelay
     }
@@ -284,7 +292,8 @@ object VpnHelper : FgBgOb.Listener {
             onExternalStorage = info.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0
 
             // A native library path under /mnt/asec is also treated as an external install.
-            if (info.nativeLibraryDir.contains("/mnt/asec")) {
+            // An app without native libraries has no such path.
+            if (info.nativeLibraryDir?.contains("/mnt/asec") == true) {
                 onExternalStorage = true
             }
         } catch (e: PackageManager.NameNotFoundException) {

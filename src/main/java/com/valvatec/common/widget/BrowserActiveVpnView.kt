@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
-import com.lib.browser.view.BrowserWebView
+import com.valvatec.browser.VaultWebView as BrowserWebView
 import com.valvatec.R
 import com.valvatec.feature.ad.mediator.publish.NativeAdView
 import com.valvatec.vpn.VpnHelper
@@ -24,8 +24,8 @@ import core.Analytics as AnalyticsTracker
 import core.CommonEnv as AppContextHolder
 import core.AppScope
 import z1.BrowserControl
-import z1.FeatureSwitch
-import z1.NativeAd
+import core.FeatureSwitch
+import lib.privacy.ad.mediator.base.format.nativead.NativeAd
 import common.ToastUtil
 import z1.UrlConfig
 

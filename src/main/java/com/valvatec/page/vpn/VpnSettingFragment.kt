@@ -14,7 +14,7 @@ import androidx.core.view.animation.PathInterpolatorCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import com.valvatec.R
-import com.valvatec.base.widget.CheckableImageView
+import com.valvatec.feature.common.widget.CheckableImageView
 import com.valvatec.common.setOnClick
 import com.valvatec.common.showView
 import com.valvatec.common.ui.PermissionFragment
@@ -25,8 +25,8 @@ import com.valvatec.vpn.VpnHelper
 import core.Analytics as AnalyticsTracker
 import core.AutoConnectConfig
 import core.FeatureSwitch
-import core.RegionConfig
-import core.Settings
+import support.RegionHelper as RegionConfig
+import core.AppSettings as Settings
 import core.VipDialogs
 import core.VipState
 import core.VpnConnected

@@ -33,11 +33,11 @@ class VpnAppService : AppVpnService() {
     /**
      * Empty lists mean no user-chosen apps are included or excluded.
      */
-    override fun getUserWhiteListApps(): List<String> {
+    override val userWhiteListApps: List<String> get() {
         return arrayListOf()
     }
 
-    override fun getUserBlackListApps(): List<String> {
+    override val userBlackListApps: List<String> get() {
         return listOf()
     }
 
@@ -52,7 +52,7 @@ class VpnAppService : AppVpnService() {
         return customContentView
     }
 
-    override fun getSmallIcon(): Int = R.mipmap.ic_launcher
+    override val smallIcon: Int get() = R.mipmap.ic_launcher
     override fun onNotificationUpdate(
         isVpnConnected: Boolean,
         duration: Long?,
