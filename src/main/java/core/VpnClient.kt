@@ -106,7 +106,10 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
 
     override fun onConnectFailed(code: Int) = fail(code)
 
-    override fun onVpnFailed() = fail(0)
+    // A connect under way reports its own failure, with the SDK's code, right after this.
+    override fun onVpnFailed() {
+        if (!FeatureSwitch.isConnecting()) fail(0)
+    }
 
     override fun onRestart() {}
 
@@ -118,7 +121,10 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
     override fun onConnectionClosed(
         txRate: Long?, rxRate: Long?, txTotal: Long?, rxTotal: Long?, host: String?, cityId: Int?,
         abbreviation: String?, vpsId: Int?, isPremium: Boolean?, stopReason: Int, duration: Long
-    ) = FeatureSwitch.setState(VpnDisconnected())
+    ) {
+        // The SDK tells of a closed session late; one closing while a new one connects is the old one.
+        if (!FeatureSwitch.isConnecting()) FeatureSwitch.setState(VpnDisconnected())
+    }
 
     companion object {
         const val REQUEST_VPN_PERMISSION = 1701

@@ -89,7 +89,7 @@ class VpnApp(servers: Boolean = true, config: String = "{}", granted: Boolean = 
     fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out in ${FeatureSwitch.current}" }
             ShadowLooper.idleMainLooper()
             Thread.sleep(5)
         }

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class VpnHelperTest {
@@ -85,6 +86,8 @@ class VpnHelperTest {
     @Test
     fun autoConnectKeepsItsConditionsAndRetriesThreeTimesAMinuteApart() {
         vpn = VpnApp(servers = false, granted = true)
+        // The check one second after coming to the foreground is done before the broadcasts.
+        vpn.idleFor(1)
         broadcast(true)
         Subscription.setSubscribedForTest(true)
         ConfigCenter.update(autoConnectOn)
@@ -123,7 +126,7 @@ class VpnHelperTest {
         vpn.idleFor(9)
         assertTrue(FeatureSwitch.isConnected())
         vpn.idleFor(1)
-        vpn.until { FeatureSwitch.isDisconnected() }
+        vpn.until { FeatureSwitch.isDisconnected() && vpn.service.state == 0 }
         vpn.controller.start().resume()
         vpn.idleFor(1)
         vpn.until { FeatureSwitch.isConnected() }
@@ -201,7 +204,7 @@ class VpnHelperTest {
             }
         })
         val connectivity = vpn.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val online = connectivity.activeNetworkInfo!!
+        val online = connectivity.activeNetworkInfo!!.also { ReflectionHelpers.setField(it, "mTypeName", "WIFI") }
         shadowOf(connectivity).setActiveNetworkInfo(null)
         vpn.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         vpn.idle()
@@ -211,6 +214,6 @@ class VpnHelperTest {
         shadowOf(connectivity).setActiveNetworkInfo(online)
         vpn.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         vpn.idle()
-        assertEquals(listOf("off", online.typeName), heard)
+        assertEquals(listOf("off", "WIFI"), heard)
     }
 }
