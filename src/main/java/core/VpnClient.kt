@@ -122,8 +122,8 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
         txRate: Long?, rxRate: Long?, txTotal: Long?, rxTotal: Long?, host: String?, cityId: Int?,
         abbreviation: String?, vpsId: Int?, isPremium: Boolean?, stopReason: Int, duration: Long
     ) {
-        // The SDK tells of a closed session late; one closing while a new one connects is the old one.
-        if (!FeatureSwitch.isConnecting()) FeatureSwitch.setState(VpnDisconnected())
+        // The SDK tells of a closed session late; one closing while a new one connects or runs is the old one.
+        if (!FeatureSwitch.isConnecting() && repo.getRunningState() != 2) FeatureSwitch.setState(VpnDisconnected())
     }
 
     companion object {

@@ -76,7 +76,7 @@ class BaseVpnServiceTest : VpnTest() {
         until { !service.hasShownAllTimeNotification }
         run { repo.stopVpnService(context, 1); repo.stoppedChannel.receive() }
         // A stop left in the channel by the new binding can answer first: wait for this one.
-        until { repo.getRunningState() == 0 && notifications.getNotification(BaseVpnService.ONGOING_NOTIFICATION_ID) != null }
+        until { service.state == 0 && notifications.getNotification(BaseVpnService.ONGOING_NOTIFICATION_ID) != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertNull(notifications.getNotification(BaseVpnService.ONGOING_NOTIFICATION_ID))
     }

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.SystemClock
 import base.event.bus.EventBus
 import com.valvatec.R
 import com.valvatec.base.helper.NetworkMonitor
@@ -106,13 +107,13 @@ class VpnHelperTest {
 
         vpn.country("de")
         broadcast(true)
-        vpn.until { FeatureSwitch.current is FailedState }
+        vpn.until { FeatureSwitch.getStateLiveData().value is FailedState } // told on the main thread, where the retry starts its clock
         assertEquals(5, (FeatureSwitch.current as FailedState).code)
         for (attempt in 2..4) {
             vpn.idleFor(59)
             assertEquals(attempt - 1, sdkRequests())
             vpn.idleFor(1)
-            vpn.until { sdkRequests() == attempt && FeatureSwitch.current is FailedState }
+            vpn.until { sdkRequests() == attempt && FeatureSwitch.getStateLiveData().value is FailedState }
         }
         vpn.idleFor(120)
         assertEquals(4, sdkRequests())
@@ -185,8 +186,10 @@ class VpnHelperTest {
         vpn.idleFor(20)
         assertTrue(FeatureSwitch.isConnected())
         vpn.process("com.other.app")
-        vpn.idleFor(10)
-        vpn.until { FeatureSwitch.isDisconnected() }
+        // The watchdog looks every 10 s, and asks for the processes off the main thread.
+        val gone = SystemClock.uptimeMillis()
+        vpn.until { vpn.idleFor(1); FeatureSwitch.isDisconnected() }
+        assertTrue(SystemClock.uptimeMillis() - gone <= 20_000)
         assertEquals(0, vpn.service.state)
     }
 

@@ -21,14 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
-/**
- * The VPN settings screen, opened through MainActivity's graph. It runs in a sandbox of its own (native
- * graphics): in the shared one, the VPN tests run after it saw their background timers stop firing.
- */
+/** The VPN settings screen, opened through MainActivity's graph. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VpnSettingFragmentTest {
     private lateinit var vpn: VpnApp
     private lateinit var page: VpnSettingFragment
