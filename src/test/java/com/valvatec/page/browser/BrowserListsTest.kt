@@ -60,7 +60,8 @@ class BrowserListsTest {
         edit.findViewById<EditText>(R.id.edit_bookmark_url).setText("alpha.example")
         edit.findViewById<View>(R.id.text_save).performClick()
         waitFor("the edited row") { rows()[0].text(R.id.text_website_addr) == "https://alpha.example/" }
-        assertEquals("Alpha news", io { BookmarkRepository.loadAll(app.activity) }.single { it.url == "https://alpha.example/" }.title)
+        // The row may show the edit before the database has it.
+        waitFor("the stored edit") { io { BookmarkRepository.loadAll(app.activity) }.single { it.url == "https://alpha.example/" }.title == "Alpha news" }
 
         rows()[1].findViewById<View>(R.id.image_record_item_option).performClick()
         clickPopupItem("Delete")
