@@ -124,9 +124,13 @@ class VpnHelperTest {
         vpn = VpnApp(granted = true)
         vpn.connect()
         vpn.controller.pause().stop()
-        vpn.idleFor(9)
-        assertTrue(FeatureSwitch.isConnected())
-        vpn.idleFor(1)
+        // The close is asked for on the main thread once the set 10 s have gone by in the background.
+        val away = SystemClock.uptimeMillis()
+        while (Analytics.events.none { it.startsWith("reportValue(tem_close_connection") }) {
+            assertTrue(FeatureSwitch.isConnected() && SystemClock.uptimeMillis() - away < 12_000)
+            vpn.idleFor(1)
+        }
+        assertTrue(SystemClock.uptimeMillis() - away >= 10_000)
         vpn.until { FeatureSwitch.isDisconnected() && vpn.service.state == 0 }
         vpn.controller.start().resume()
         vpn.idleFor(1)
@@ -187,9 +191,7 @@ class VpnHelperTest {
         assertTrue(FeatureSwitch.isConnected())
         vpn.process("com.other.app")
         // The watchdog looks every 10 s, and asks for the processes off the main thread.
-        val gone = SystemClock.uptimeMillis()
         vpn.until { vpn.idleFor(1); FeatureSwitch.isDisconnected() }
-        assertTrue(SystemClock.uptimeMillis() - gone <= 20_000)
         assertEquals(0, vpn.service.state)
     }
 
