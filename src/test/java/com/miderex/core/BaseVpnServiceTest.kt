@@ -73,7 +73,8 @@ class BaseVpnServiceTest : VpnTest() {
         // Without the daemon notification, the stopping notification is a one-shot.
         prefs().edit().putBoolean("daemonNotification", false).commit()
         repo.bindVpnService(context, {}, {}, {})
-        until { !service.hasShownAllTimeNotification }
+        // The new binding is in place before the stop goes through it.
+        until { !service.hasShownAllTimeNotification && repo.getRunningState() == 2 }
         run { repo.stopVpnService(context, 1); repo.stoppedChannel.receive() }
         // A stop left in the channel by the new binding can answer first: wait for this one.
         until { service.state == 0 && notifications.getNotification(BaseVpnService.ONGOING_NOTIFICATION_ID) != null }
