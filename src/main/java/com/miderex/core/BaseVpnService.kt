@@ -33,6 +33,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import z1.DnsGuardTag
 import z1.HostCache
@@ -71,8 +73,10 @@ abstract class BaseVpnService : VpnService() {
         var useNewAdsServer = false
     }
 
-    // Tunnel work runs here one step at a time, in the order it was asked for.
+    // Tunnel work runs here one step at a time, in the order it was asked for: each step holds the
+    // lock to its end, also while it waits (a stop that closes its notification loops).
     private val engine = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val engineLock = Mutex()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val impl = IToyVpnServiceInterfaceImpl()
     private val callbacks = CopyOnWriteArrayList<IVpnServiceInterfaceCallback>()
@@ -138,7 +142,7 @@ abstract class BaseVpnService : VpnService() {
         processPool = ProcessPool(processDir)
         dnsGuard = DnsGuard()
         mConfigureIntent = getConfigureIntent()
-        scope.launch(engine) { with(ClearOldProcessCoroutine(this@BaseVpnService)) { invoke() } }
+        step { with(ClearOldProcessCoroutine(this@BaseVpnService)) { invoke() } }
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -150,7 +154,7 @@ abstract class BaseVpnService : VpnService() {
         useNewAdsServer = intent.getBooleanExtra("com.miderex.core.KEY_USING_NEW_ADS_SERVER", false)
         hasShownAllTimeNotification = intent.getBooleanExtra("com.miderex.core.KEY_DAEMON_NOTIFICATION", true)
         val enable = intent.getBooleanExtra("com.miderex.core.KEY_ENABLE_NOTIFICATION", true)
-        scope.launch(engine) { notificationUpdateCoroutine(enable, impl) }
+        step { notificationUpdateCoroutine(enable, impl) }
         return impl
     }
 
@@ -166,8 +170,10 @@ abstract class BaseVpnService : VpnService() {
 
     private val processDir get() = File(filesDir, "process")
 
+    private fun step(block: suspend CoroutineScope.() -> Unit) = scope.launch(engine) { engineLock.withLock { block() } }
+
     fun stopVpn(reason: Int) {
-        scope.launch(engine) { stop(reason) }
+        step { stop(reason) }
     }
 
     private suspend fun stop(reason: Int) {
@@ -329,21 +335,21 @@ abstract class BaseVpnService : VpnService() {
 
         override fun startProxies(log: RealTimeTrafficLog?, hostConfig: ProxyHostConfig?, enableNotification: Boolean, proxies: MutableList<Proxy>) {
             val trafficLog = log ?: RealTimeTrafficLog(null, null, null, null, null, null)
-            scope.launch(engine) { proxyConfigApplyCoroutine(trafficLog, hostConfig, enableNotification, this@IToyVpnServiceInterfaceImpl, proxies) }
+            step { proxyConfigApplyCoroutine(trafficLog, hostConfig, enableNotification, this@IToyVpnServiceInterfaceImpl, proxies) }
         }
 
         override fun stopVpn(reason: Int) = runBlocking { stopVpnIfActive(this@BaseVpnService, reason) }
 
         override fun replaceOtherVpn() {
-            scope.launch(engine) { replaceOtherVpnCoroutine() }
+            step { replaceOtherVpnCoroutine() }
         }
 
         override fun changeProxyApps(apps: MutableList<String>?, disallowApps: MutableList<String>?, restart: Boolean) {
-            scope.launch(engine) { changeVpnAppsCoroutine(apps, disallowApps, restart) }
+            step { changeVpnAppsCoroutine(apps, disallowApps, restart) }
         }
 
         override fun changeVpnSettings(smoothCasting: Boolean, useSystemDns: Boolean) {
-            scope.launch(engine) { applySmoothCastingSettings(smoothCasting, this@BaseVpnService, useSystemDns) }
+            step { applySmoothCastingSettings(smoothCasting, this@BaseVpnService, useSystemDns) }
         }
 
         override fun switchHostMode(mode: Int, hosts: MutableList<String>?) = runBlocking { applyWhiteListHostList(mode, this@IToyVpnServiceInterfaceImpl, hosts) }
@@ -371,10 +377,10 @@ abstract class BaseVpnService : VpnService() {
             return hostProxyMode != 100 && tun2socksServer?.whiteListHosts?.removeAll(hosts.toSet()) == true
         }
 
-        // Drops every host rule, so no host is treated apart any more.
+        // Drops every host rule and leaves the white list, so every host goes through the tunnel.
         override fun reset2PassAllHosts(): Boolean {
-            tun2socksServer?.bypassHosts?.clear()
             tun2socksServer?.whiteListHosts?.clear()
+            applyBypassHosts(emptyList(), 2)
             return true
         }
 

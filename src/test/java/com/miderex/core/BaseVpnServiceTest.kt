@@ -123,8 +123,9 @@ class BaseVpnServiceTest : VpnTest() {
         assertTrue(run { repo.addWhiteListHosts(listOf("d.test")) && repo.removeWhiteListHosts(listOf("c.test")) })
         assertFalse(engine.isProxied("c.test"))
         assertTrue(engine.isProxied("d.test"))
+        // After the reset every host goes through the tunnel.
         assertTrue(run { repo.reset2PassAllHosts() })
-        assertFalse(engine.isProxied("d.test"))
+        assertTrue(engine.isProxied("d.test") && engine.isProxied("a.test"))
 
         run { repo.addLocalResolveHost("e.test"); repo.addDnsForHost("f.test", listOf("10.0.0.53")) }
         assertTrue(engine.resolvesLocally("e.test"))

@@ -117,6 +117,18 @@ class VpnRepositoryTest : VpnTest() {
     }
 
     @Test
+    fun restartingARunningTunnelEndsConnected() {
+        serve(proxy("DE"))
+        ConnectionConfig.Builder(1).build()
+        listen()
+        run { repo.ConnectCoroutine(context) }
+        val reconnect = repo.getReconnectChannel()
+        // The stop runs to its end before the tunnel is taken back (running state 5).
+        assertTrue(run { repo.restartVpn(context, 1); reconnect.receive() })
+        assertEquals(2, repo.getRunningState())
+    }
+
+    @Test
     fun qosQueryReturnsEachProxysQualityFromTheService() {
         assertTrue(bind())
         val up = proxy("DE")

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import z1.ConfigManager
 import z1.SdkPreferences
 
@@ -73,6 +74,12 @@ class VpnApp(servers: Boolean = true, config: String = "{}", granted: Boolean = 
     fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
+    }
+
+    /** Starts MainActivity in a new process, which sets the VPN front end up again. */
+    fun restart() {
+        ReflectionHelpers.setStaticField(MainActivity::class.java, "vpnApp", null)
+        start()
     }
 
     fun country(iso: String) = shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso(iso)

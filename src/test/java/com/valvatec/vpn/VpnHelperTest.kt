@@ -51,7 +51,7 @@ class VpnHelperTest {
         assertFalse(AppSettings.isAccessCleared())
 
         ConfigCenter.update("""{"vpn_control":{"vpn_status":{"status":0}}}""")
-        vpn.start()
+        vpn.restart()
         assertTrue(AppSettings.isAccessCleared())
         assertTrue(VpnHelper.isVpnExempt())
     }
@@ -120,6 +120,19 @@ class VpnHelperTest {
     }
 
     @Test
+    fun aConnectWithoutThePermissionFailsWithElevenAndRetriesAndLaterConnectsGoOn() {
+        vpn = VpnApp(config = autoConnectOn)
+        // The network listener auto-connects at start; no screen asks for the permission.
+        vpn.until { FeatureSwitch.getStateLiveData().value is FailedState }
+        assertEquals(11, (FeatureSwitch.current as FailedState).code)
+        val asked = sdkRequests()
+        vpn.idleFor(60)
+        vpn.until { sdkRequests() > asked && FeatureSwitch.getStateLiveData().value is FailedState }
+        // Once the user has allowed it, a connect goes through.
+        vpn.connect()
+    }
+
+    @Test
     fun backgroundClosesTheVpnAfterTheSetTimeUnlessAnAdLoadsAndTheForegroundReconnects() {
         vpn = VpnApp(granted = true)
         vpn.connect()
@@ -151,27 +164,27 @@ class VpnHelperTest {
         vpn = VpnApp()
         val now = System.currentTimeMillis()
         AppSettings.setAgreePermissionTime(now - 13 * day)
-        vpn.start()
+        vpn.restart()
         assertTrue(AppSettings.isUserAutoConnect())
         AppSettings.setAgreePermissionTime(now - 15 * day)
-        vpn.start()
+        vpn.restart()
         assertFalse(AppSettings.isUserAutoConnect())
         assertTrue(AppSettings.isAutoLinkExpired())
         assertTrue(AppSettings.getCloseTime() >= now)
         assertFalse(AppSettings.isAccessCleared())
 
         AppSettings.setAutoLinkCloseTime(now - 4 * day)
-        vpn.start()
+        vpn.restart()
         assertTrue(AppSettings.isAccessCleared())
 
         AppSettings.setAccessCleared(false)
         AppSettings.setAutoLinkCloseTime(0)
         AppSettings.setFirstRequestTime(now - 4 * day)
         AppSettings.setVpnPermission(true)
-        vpn.start()
+        vpn.restart()
         assertFalse(AppSettings.isAccessCleared())
         AppSettings.setVpnPermission(false)
-        vpn.start()
+        vpn.restart()
         assertTrue(AppSettings.isAccessCleared())
     }
 

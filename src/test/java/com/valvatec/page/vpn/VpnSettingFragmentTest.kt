@@ -100,6 +100,20 @@ class VpnSettingFragmentTest {
     }
 
     @Test
+    fun aRotationKeepsTheRunningSessionOnScreenAndTurningOffStillEndsIt() {
+        open(VpnApp(granted = true))
+        vpn.connect()
+        vpn.controller.recreate()
+        vpn.idle()
+        page = vpn.activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment as VpnSettingFragment
+        assertTrue(view<CheckableImageView>(R.id.checkbox_vpn_status).isChecked)
+        vpn.tap(view(R.id.vpn_status_item))
+        tapIn(dialog<VpnConfirmDialog>(), R.id.dialog_button)
+        vpn.until { FeatureSwitch.isDisconnected() && vpn.service.state == 0 }
+    }
+
+    @Test
     fun aUsUserWithoutVipIsOfferedTheSubscriptionInsteadOfTheVpn() {
         open(VpnApp(granted = true, country = "us"))
         assertEquals(page.getString(R.string.us_vpn_describe), view<TextView>(R.id.tv_describe).text.toString())
