@@ -8,8 +8,10 @@ import vault.common.data.db.browser.BrowserDatabase
 object SearchHistoryStore {
     private val dao get() = BrowserDatabase.get().searches()
 
+    // One row per search and type: a repeated one is brought up to date (its searchTime).
     fun add(history: SearchHistory) {
-        history.id = dao.insert(history)
+        history.id = dao.find(history.content, history.type)?.id ?: 0
+        if (history.id == 0L) history.id = dao.insert(history) else dao.update(history)
     }
 
     fun loadAll(context: Context) = BrowserDatabase.get(context).searches().all()

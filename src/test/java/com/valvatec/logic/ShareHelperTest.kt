@@ -3,10 +3,9 @@ package com.valvatec.logic
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.work.Configuration
+import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.valvatec.page.browser.waitFor
 import com.valvatec.pojo.file.HiFile
 import org.junit.Assert.assertEquals
@@ -14,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +42,8 @@ class ShareHelperTest {
         waitFor("the copy cleared") { !copy.exists() }
         assertTrue(File(copy.parentFile, ".nomedia").exists())
 
-        if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(app, Configuration.Builder().build())
+        // Android installs the manifest's providers as the app starts; under Robolectric the test does.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         copy.writeText("pixels")
         ShareHelper.scheduleClearCache()
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("clearShareCache").get().single()

@@ -181,11 +181,10 @@ class BrowserVM(context: Context) : BaseVM(context) {
     fun markUrlLoad(url: String) {
         Logger.debug("BrowserVM", "markUrlLoad -> $url")
         Analytics.logEvent("visit", url)
-        setUrl(url)
-
         if (curBookmark.url != url) {
             curBookmark.title = null
         }
+        setUrl(url)
         // The icon is always cleared so a previous page's icon is not kept for the new one.
         // setWebIcon fills it in again.
         curBookmark.icon = null

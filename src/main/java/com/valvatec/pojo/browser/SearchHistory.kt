@@ -31,6 +31,9 @@ interface SearchHistoryDao {
     @Query("DELETE FROM search_history")
     fun deleteAll(): Int
 
+    @Query("SELECT * FROM search_history WHERE content = :content AND type = :type LIMIT 1")
+    fun find(content: String?, type: Long): SearchHistory?
+
     @Query("SELECT * FROM search_history ORDER BY searchTime DESC")
     fun all(): List<SearchHistory>
 }

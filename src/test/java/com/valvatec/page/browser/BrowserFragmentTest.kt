@@ -237,6 +237,15 @@ class BrowserFragmentTest {
         assertTrue(io { BookmarkRepository.loadAll(app.activity) }.isEmpty())
         assertEquals(R.drawable.ic_web_bookmark, shadowOf(star.drawable).createdFromResId)
         assertEquals(1, io { BookmarkRepository.getHistory(app.activity, 1) }.size)
+
+        // The next page's icon comes before its title: it doesn't go to the previous page's row.
+        app.visit("https://other.test/")
+        app.chrome.onReceivedIcon(app.browser.webview, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) })
+        app.chrome.onReceivedTitle(app.browser.webview, "Other")
+        waitFor("the second entry") { io { BookmarkRepository.getHistory(app.activity, 1) }.size == 2 }
+        Thread.sleep(300) // time for an icon update that went to the wrong row to land
+        val icons = io { BookmarkRepository.getHistory(app.activity, 1) }.associate { it.title to it.icon!!.getPixel(0, 0) }
+        assertEquals(mapOf("Example" to Color.RED, "Other" to Color.BLUE), icons)
     }
 
     @Test

@@ -131,6 +131,8 @@ class BrowserListsTest {
 
         app.web.webViewClient.shouldOverrideUrlLoading(app.browser.webview, WebClient.SEARCH_ACTION)
         waitFor("the search history again") { rows().size >= 3 }
+        // One row per search: the reused one moved up, and the search that it ran added none.
+        assertEquals(listOf("kittens", "weather", "https://news.example/"), rows().map { it.text(R.id.text_search_content) })
         val count = rows().size
         rows().first { it.text(R.id.text_search_content) == "weather" }.performLongClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
