@@ -21,6 +21,21 @@ abstract class BaseDialog(context: Context) : Dialog(context, R.style.PlayerDial
 
     open fun getHeight(): Int = ViewGroup.LayoutParams.WRAP_CONTENT
 
+    private var dismissAsked = false
+
+    // initView runs inside show(), before the window is up, where Dialog's dismiss does nothing: a
+    // dialog that dismisses itself there is dismissed once show() has put it up.
+    override fun show() {
+        dismissAsked = false
+        super.show()
+        if (dismissAsked) super.dismiss()
+    }
+
+    override fun dismiss() {
+        dismissAsked = true
+        super.dismiss()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(getLayoutId())

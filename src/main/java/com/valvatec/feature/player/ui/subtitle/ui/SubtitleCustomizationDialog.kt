@@ -23,6 +23,7 @@ import z1.PlayerPresenter
 import common.ProgressDrawables
 import common.ScreenUtils
 import common.SubtitleDefaults
+import kotlin.math.roundToInt
 
 class SubtitleCustomizationDialog(
   context: Context,
@@ -127,10 +128,10 @@ class SubtitleCustomizationDialog(
       )
     seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
       override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        // Maps progress linearly onto 15..50, truncated: with max 100, progress 50 gives
-        // 50/100*35+15 = 32.5, so 32.
+        // Maps progress linearly onto 15..50, rounded, so that the progress set from a size gives
+        // that size back: with max 100, progress 14 gives 19.9, so 20.
         curTextSize =
-          (progress / seekBar!!.max.toFloat() * (maxTextSize - minTextSize) + minTextSize).toInt()
+          (progress / seekBar!!.max.toFloat() * (maxTextSize - minTextSize) + minTextSize).roundToInt()
         callback()
       }
 

@@ -200,10 +200,12 @@ class SubtitleLoadingView @JvmOverloads constructor(
         animateProgress()
       }
     } else {
-      currentAnimator?.cancel()
       targetState = newState
       state = newState
-      when (newState) {
+      // A cancelled loop goes on to the target state by itself; a cancelled progress run doesn't.
+      val running = currentAnimator
+      running?.cancel()
+      if (currentAnimator === running) when (newState) {
         STATE_LOOP -> {
           animateLoop()
         }

@@ -105,6 +105,15 @@ class SubtitleDialogsTest {
     }
 
     @Test
+    fun subtitleSettingsDoNotStayOpenWithNothingPlaying() {
+        engine.playlist = emptyList()
+        val activity = Robolectric.buildActivity(com.valvatec.feature.player.ui.PlayerActivity::class.java).setup().get()
+        val dialog = SubtitleSettingDialog(activity, null, null, null, true, "f9c")
+        dialog.show()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
     fun onlineSearchSetsThePickedSubtitle() {
         val activity = PlayerHost.open("f9b", 0).get()
         val kept = File(activity.filesDir, "subtitles").apply { mkdirs() }
@@ -131,25 +140,31 @@ class SubtitleDialogsTest {
         val size = dialog.findViewById<SeekBar>(R.id.seekBar)
         size.progress = 100
         assertEquals(50, engine.subtitleSize)
-        size.progress = 50
-        assertEquals(32, styles.last().textSize)
+        size.progress = 14
+        assertEquals(20, styles.last().textSize)
 
+        // Opening the dialog again keeps the size.
         val again = SubtitleCustomizationDialog(activity, null, true, null, "f10")
         again.show()
-        assertEquals(48, again.findViewById<SeekBar>(R.id.seekBar).progress)
+        assertEquals(14, again.findViewById<SeekBar>(R.id.seekBar).progress)
+        assertEquals(20, engine.subtitleSize)
         assertTrue((again.findViewById<RecyclerView>(R.id.recyclerView).adapter as SubtitleColorAdapter).data[2].select)
     }
 
     @Test
-    fun loadingViewDrawsProgressWithItsCallbacksThenLoops() {
+    fun loadingViewLoopsThenDrawsProgressWithEachCallbackOnceThenLoops() {
         val view = SubtitleLoadingView(PlayerHost.open("f11").get())
         var started = 0
         var ended = 0
         view.onFinishStartAnimatorListener = { started++ }
         view.onFinishEndAnimatorListener = { ended++ }
+        view.setState(SubtitleLoadingView.STATE_LOOP)
         view.setState(SubtitleLoadingView.STATE_PROGRESS)
         assertEquals(1 to 0, started to ended)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
+        assertEquals(1 to 1, started to ended)
+        // The interrupted loop starts nothing more.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertEquals(1 to 1, started to ended)
         view.setState(SubtitleLoadingView.STATE_LOOP)
         assertEquals(1 to 1, started to ended)
