@@ -121,9 +121,13 @@ class VpnApp(servers: Boolean = true, config: String = "{}", granted: Boolean = 
     fun <T : Fragment> open(destination: Int): T {
         Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(destination)
         idle()
-        return activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment as T
+        return shown()
     }
+
+    /** The screen that the graph shows now. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> shown(): T = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        .childFragmentManager.primaryNavigationFragment as T
 
     /** Taps [view] as a user does, after the time that a second tap must wait. */
     fun tap(view: View) {

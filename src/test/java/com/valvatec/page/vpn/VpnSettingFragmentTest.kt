@@ -105,8 +105,7 @@ class VpnSettingFragmentTest {
         vpn.connect()
         vpn.controller.recreate()
         vpn.idle()
-        page = vpn.activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment as VpnSettingFragment
+        page = vpn.shown()
         assertTrue(view<CheckableImageView>(R.id.checkbox_vpn_status).isChecked)
         vpn.tap(view(R.id.vpn_status_item))
         tapIn(dialog<VpnConfirmDialog>(), R.id.dialog_button)
