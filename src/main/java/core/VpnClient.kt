@@ -94,12 +94,9 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
 
     override fun isPrepared() = repo.isPrepared(context())
 
-    // A connect without the permission: no screen is there to ask on, so it fails (code 11). The
-    // connect drains the channel once right after this call, which takes the offered answer; the
-    // one sent from the coroutine is the one that it receives.
+    // A connect without the permission: no screen is there to ask on, so it fails (code 11).
     override fun requestPermission(channel: Channel<Boolean>) {
         channel.offer(false)
-        dtb.a.launch { channel.send(false) }
     }
 
     override fun onConnected() {

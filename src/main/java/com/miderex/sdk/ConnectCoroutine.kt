@@ -49,8 +49,9 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
             // received.
             permissionChannel.poll()
             currentListener.requestPermission(permissionChannel)
+        } else {
+            permissionChannel.poll()
         }
-        permissionChannel.poll()
         // Suspends until an answer arrives, even when no listener is set.
         val granted = permissionChannel.receive()
         if (!granted) {

@@ -14,5 +14,6 @@ internal suspend fun VpnRepository.disconnectVpn(context: Context, reason: Int) 
         isBinding.set(false)
     } else {
         stopVpnService(context, 10)
+        isPaused.set(false)
     }
 }

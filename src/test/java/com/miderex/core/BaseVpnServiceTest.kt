@@ -126,6 +126,8 @@ class BaseVpnServiceTest : VpnTest() {
         // After the reset every host goes through the tunnel.
         assertTrue(run { repo.reset2PassAllHosts() })
         assertTrue(engine.isProxied("d.test") && engine.isProxied("a.test"))
+        // A mode that the engine never confirms ends the wait with false.
+        assertFalse(run { repo.switchHostMode(103, null) })
 
         run { repo.addLocalResolveHost("e.test"); repo.addDnsForHost("f.test", listOf("10.0.0.53")) }
         assertTrue(engine.resolvesLocally("e.test"))

@@ -63,6 +63,8 @@ class VpnRepositoryTest : VpnTest() {
         serve(proxy("DE", open = false), proxy("DE"), proxy("FR"))
         ConnectionConfig.Builder(4).country("DE").build()
         listen()
+        // A disconnect with no service bound fails, and leaves later disconnects working.
+        run { repo.disconnectVpn(context, 1) }
         run { repo.ConnectCoroutine(context) }
         assertEquals(listOf<Any>("connected"), events)
         assertEquals(2, repo.getRunningState())

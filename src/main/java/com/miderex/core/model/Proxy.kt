@@ -104,7 +104,7 @@ class Proxy(
     override fun describeContents(): Int = 0
 
     override fun toString() =
-        "Proxy(host=$host, pass=$password, port=$port, method=$method, idle=$idle, cityId=$cityId, vpsId=$vpsId, limited=$limited, abbreviation=$abbreviation, cityFlag=$cityFlag, old=$old, obfs=$obfs, isPremium=$isPremium, ipv6=$ipv6, obfsParam=$obfsParam, testOnly=$testOnly, adsOnly=$adsOnly, v2ray=$v2ray, v2rayParam=$v2rayParam, mtu=$mtu, groupId=$groupId, pretendHeader=$pretendHeader)"
+        "Proxy(host=$host, port=$port, method=$method, idle=$idle, cityId=$cityId, vpsId=$vpsId, limited=$limited, abbreviation=$abbreviation, cityFlag=$cityFlag, old=$old, obfs=$obfs, isPremium=$isPremium, ipv6=$ipv6, obfsParam=$obfsParam, testOnly=$testOnly, adsOnly=$adsOnly, v2ray=$v2ray, v2rayParam=$v2rayParam, mtu=$mtu, groupId=$groupId, pretendHeader=$pretendHeader)"
 
     /**
      * Equality covers every property, so an instance restored from a Parcel compares equal to the

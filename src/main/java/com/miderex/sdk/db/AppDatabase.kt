@@ -39,6 +39,7 @@ abstract class AppDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var sInstance: AppDatabase? = null
 
         private const val DATABASE_NAME = "com.barbour.sdk.vpn"
