@@ -1,5 +1,6 @@
 package com.valvatec.page.start
 
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
@@ -26,6 +27,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GuideTest {
@@ -141,6 +144,28 @@ class GuideTest {
         assertEquals("subscribeIntroFragment", app.destination())
         app.tap(persuadeDialog(guide)!!.requireView().findViewById(R.id.btn_leave))
         assertEquals("defaultDisguiseGuideFragment", app.destination())
+    }
+
+    @Test
+    fun onlySubBackClosesTheGuideThroughPersuadeDialog() {
+        val guide = app.open<SubscribeIntroFragment>(R.id.subscribeIntroFragment, SubscribeIntroFragment.newInstance(1, true))
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        app.tap(persuadeDialog(guide)!!.requireView().findViewById(R.id.btn_leave))
+        assertEquals("defaultDisguiseGuideFragment", app.destination())
+    }
+
+    @Test
+    fun oldGuideHandledWhileItsCarouselMovesStopsTheCarousel() {
+        val guide = app.open<VipGuideFragment>(R.id.vipGuideFragment)
+        guide.requireView().findViewById<ViewPager2>(R.id.intro_page).go(2)
+        val offer = guide.childFragmentManager.fragments.filterIsInstance<GuideSubscribeFragment>().single()
+        // Continue is tapped while the carousel is still moving, and the carousel settles after it.
+        val carousel = offer.requireView().findViewById<ViewPager2>(R.id.vip_intro_page)
+        carousel.setCurrentItem(601, true)
+        offer.requireView().findViewById<View>(R.id.layout_continue).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(601, carousel.currentItem)
     }
 
     @Test

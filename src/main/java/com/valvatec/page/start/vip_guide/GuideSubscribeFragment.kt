@@ -43,7 +43,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
      */
     private val runnable = object : Runnable {
         override fun run() {
-            requireView().findViewById<ViewPager2>(R.id.vip_intro_page)?.let {
+            view?.findViewById<ViewPager2>(R.id.vip_intro_page)?.let {
                 it.currentItem = it.currentItem + 1
             }
         }
@@ -89,8 +89,8 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
         disableOnBackPressed()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         onPageChangeCallback?.let {
             view?.findViewById<ViewPager2>(R.id.vip_intro_page)?.unregisterOnPageChangeCallback(it)
         }
@@ -174,12 +174,12 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
                 override fun onPageScrollStateChanged(state: Int) {
                     // Dragging cancels the pending advance so it can't jump a page mid-gesture;
                     // every return to idle, after a drag or an auto-scroll, schedules the next
-                    // one.
+                    // one while the page is resumed and not yet handled.
                     if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
                         scrollHandler.removeCallbacks(runnable)
                     } else if (state == ViewPager2.SCROLL_STATE_IDLE) {
                         scrollHandler.removeCallbacks(runnable)
-                        scrollHandler.postDelayed(runnable, 5000)
+                        if (isResumed && !alreadyClick) scrollHandler.postDelayed(runnable, 5000)
                     }
                 }
 
@@ -188,7 +188,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
                 override fun onPageSelected(position: Int) {}
             }
             registerOnPageChangeCallback(callback.apply {
-                // Kept so onDestroy can unregister this same callback.
+                // Kept so onDestroyView can unregister this same callback.
                 onPageChangeCallback = this
             })
         }

@@ -106,7 +106,7 @@ class CloneProFragment : BaseProFragment<CloneProVM>() {
 
 
         // 订阅完成
-        LiveEvents.liveEvent("event_on_subscribe_suc_done").observe(this@CloneProFragment, {
+        LiveEvents.liveEvent("event_on_subscribe_suc_done").observe(viewLifecycleOwner, {
             onBackPressed()
         })
 
@@ -254,6 +254,8 @@ class CloneProFragment : BaseProFragment<CloneProVM>() {
     override fun onResume() {
         super.onResume()
 
+        // The pulse started with the view is replaced, not left running.
+        scaleAnimator?.cancel()
         scaleAnimator = layout_continue.startScaleAnimation()
     }
 

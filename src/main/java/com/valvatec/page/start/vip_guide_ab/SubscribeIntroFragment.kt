@@ -195,6 +195,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
     }
 
     private fun setupSubscribeContinueLayout() {
+        cancelAnimate()
         requireView().findViewById<CustomIndicator>(R.id.intro_indicator).hide()
         val isNormal = vm().isSubscribeEnable()
         // When subscription is unavailable the button keeps whatever text it already had.
@@ -221,7 +222,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
     /** 引导页返回键 */
     override fun onBackPressed(){
         // Back does nothing on the intro pages; only the subscribe page closes the guide.
-        if (requireView().findViewById<ViewPager2>(R.id.intro_page).currentItem == 2) {
+        if (args.onlySub || requireView().findViewById<ViewPager2>(R.id.intro_page).currentItem == 2) {
             Analytics.track("close", vm().lastPageName)
             initGuide()
         }
@@ -272,7 +273,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
         }
         // onPause cancels the scale animation, so returning to the last page rebuilds its layout
         // and restarts it, but not once a close or continue action has begun.
-        if (alreadyClick.not() && requireView().findViewById<ViewPager2>(R.id.intro_page).currentItem == 2){
+        if (alreadyClick.not() && (args.onlySub || requireView().findViewById<ViewPager2>(R.id.intro_page).currentItem == 2)){
             setupSubscribeContinueLayout()
         }
     }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
+import base.event.bus.EventBus
 import com.valvatec.R
 import com.valvatec.page.start.GuideScreens
 import com.valvatec.page.subscribe.RedeemVipDialog
@@ -82,5 +83,12 @@ class CloneProFragmentTest {
         app.idle()
         app.tap(app.current().requireView().findViewById(R.id.terms_tv))
         assertEquals("http://www.app-legal.example/terms-of-services.html", app.nav.currentBackStackEntry!!.arguments!!.getString("url"))
+        // Back from the browser once more, a finished subscription closes the page once.
+        app.nav.popBackStack()
+        app.idle()
+        EventBus.post("event_on_subscribe_suc_done")
+        app.idle()
+        assertEquals("cloudActiveFragment", app.destination())
+        assertFalse(app.activity.isFinishing)
     }
 }
