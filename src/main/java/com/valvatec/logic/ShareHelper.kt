@@ -96,7 +96,7 @@ object ShareHelper {
     }
 
     fun scheduleClearCache(use_periodic_work: Boolean = false) {
-        if (use_periodic_work) {
+        if (!use_periodic_work) {
             GlobalScope.launch(Dispatchers.IO) {
                 clearCache()
             }

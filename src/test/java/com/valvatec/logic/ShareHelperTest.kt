@@ -38,14 +38,14 @@ class ShareHelperTest {
         assertEquals("pixels", app.contentResolver.openInputStream(uri)!!.reader().readText())
         assertTrue(File(copy.parentFile, ".nomedia").exists())
 
-        ShareHelper.scheduleClearCache(use_periodic_work = true)
+        ShareHelper.scheduleClearCache()
         waitFor("the copy cleared") { !copy.exists() }
         assertTrue(File(copy.parentFile, ".nomedia").exists())
 
         // Android installs the manifest's providers as the app starts; under Robolectric the test does.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         copy.writeText("pixels")
-        ShareHelper.scheduleClearCache()
+        ShareHelper.scheduleClearCache(use_periodic_work = true)
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("clearShareCache").get().single()
         assertTrue(work.state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
         waitFor("the periodic clean") { !copy.exists() }

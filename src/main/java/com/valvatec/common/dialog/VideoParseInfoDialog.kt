@@ -541,7 +541,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                                     "url" to parseFile.url,
                                     "host" to host,
                                     "folder" to dialog.vm.defaultDir.name,
-                                    "result" to "fail",
+                                    "result" to "suc",
                                     "reason" to "suc"
                                 )
                             )

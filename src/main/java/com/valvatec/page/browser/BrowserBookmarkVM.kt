@@ -42,10 +42,10 @@ class BrowserBookmarkVM(context: Context) : BaseVM(context) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 BookmarkRepository.delete(h)
-                bookmarks.remove(h)
-                setBindingValue(DATA, bookmarks)
-                if (bookmarks.isEmpty()) fireEvent(NO_BOOKMARK, bookmarks.isEmpty())
             }
+            bookmarks.remove(h)
+            setBindingValue(DATA, bookmarks)
+            if (bookmarks.isEmpty()) fireEvent(NO_BOOKMARK, bookmarks.isEmpty())
         }
     }
 
@@ -90,8 +90,9 @@ class BrowserBookmarkVM(context: Context) : BaseVM(context) {
     fun initData() {
         viewModelScope.launch {
             val list = loadBookmarks()
-            // A mutable copy, so later removals and additions can change it in place.
-            bookmarks = list.toMutableList()
+            // Refilled in place, so later removals and additions change it, and the selector,
+            // which holds this list, selects among the loaded bookmarks.
+            bookmarks.apply { clear(); addAll(list) }
             setBindingValue(DATA, bookmarks)
             fireEvent(NO_BOOKMARK, bookmarks.isEmpty())
         }

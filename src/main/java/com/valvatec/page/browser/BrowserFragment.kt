@@ -116,6 +116,10 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         view?.layout_appbar?.apply {
             setExpanded(true)
         }
+        // Back from another app (a file chooser, the home screen): onStop took the web view out.
+        if (webview.parent == null) {
+            view?.layout_webview?.addView(webview)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -523,7 +527,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         webIconDatabase.open(requireActivity().getDir("icons", Context.MODE_PRIVATE).path)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         val settings = webview.settings
@@ -551,7 +555,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         val pageListener = object: WebClient.PageListener {
             override fun onUrlChanged(url: String) {
                 // 可能Window已被close
-                if (view!!.edit_website == null) {
+                if (view?.edit_website == null) {
                     return
                 }
                 if (url != DEF_PAGE) {
@@ -640,10 +644,10 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
 
             val msg = "progress -> $it"
             Logger.debug(TAG, msg)
-            view!!.progressbar?.apply {
+            view?.progressbar?.apply {
                 visibility = if(it == 0 || it == 100) View.GONE else View.VISIBLE
             }
-            view!!.progressbar?.setProgress(it)
+            view?.progressbar?.setProgress(it)
         }
 
         webview.webChromeClient = chromeClient

@@ -74,13 +74,13 @@ class BrowserHistoryVM(context:Context):BaseVM(context){
         viewModelScope.launch {
             withContext(Dispatchers.IO){
                 BookmarkRepository.delete(h)
-                // minus drops only the first element equal to h.
-                historyList = historyList.minus(h)
-                val data = toHistoryItems(historyList)
-                setBindingValue(DATA, data)
-                fireEvent(NO_HISTORY,data.isEmpty())
-                fireEvent(CLEARABLE,historyList.isNotEmpty())
             }
+            // minus drops only the first element equal to h.
+            historyList = historyList.minus(h)
+            val data = toHistoryItems(historyList)
+            setBindingValue(DATA, data)
+            fireEvent(NO_HISTORY,data.isEmpty())
+            fireEvent(CLEARABLE,historyList.isNotEmpty())
         }
     }
 

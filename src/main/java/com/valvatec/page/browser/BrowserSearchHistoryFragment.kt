@@ -2,6 +2,7 @@ package com.valvatec.page.browser
 
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.PopupMenu
 import androidx.navigation.fragment.navArgs
@@ -186,8 +187,8 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
 
         // every second touch makes the search field editable again
         var touchCount = 0
-        edit_search.setOnTouchListener { _, _ ->
-            touchCount++
+        edit_search.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_DOWN) touchCount++
             if (touchCount == 2) {
                 // Resets so the count starts over after each pair of touches.
                 touchCount = 0

@@ -24,11 +24,11 @@ class BrowserSearchVM(context: Context) : BaseVM(context) {
         viewModelScope.launch {
             withContext(Dispatchers.IO){
                 SearchHistoryStore.delete(history)
-                // Builds a new list without the first element equal to history; a duplicate entry
-                // stays.
-                searchList-=history
-                setBindingValue(DATA,searchList)
             }
+            // Builds a new list without the first element equal to history; a duplicate entry
+            // stays.
+            searchList-=history
+            setBindingValue(DATA,searchList)
             // Fired after the IO block returns, so it reflects the updated list: true while any
             // history remains.
             fireEvent(CLEARABLE,!searchList.isNullOrEmpty())
@@ -69,12 +69,12 @@ class BrowserSearchVM(context: Context) : BaseVM(context) {
                 SearchHistoryStore.update(
                     history
                 )
-                // newest searches first
-                searchList = searchList.sortedWith(
-                    compareByDescending { it.searchTime }
-                )
-                setBindingValue(DATA,searchList)
             }
+            // newest searches first
+            searchList = searchList.sortedWith(
+                compareByDescending { it.searchTime }
+            )
+            setBindingValue(DATA,searchList)
 
         }
     }

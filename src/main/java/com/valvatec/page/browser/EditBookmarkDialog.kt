@@ -55,8 +55,8 @@ class EditBookmarkDialog : BaseDialog() {
             url.startsWith("http://") -> {
                 url.replace("http://", "https://", ignoreCase = false)
             }
-            !url.startsWith("http") && !httpRemoved.contains('/') -> "https://$url/"
-            !url.startsWith("http") -> "https://$url"
+            !url.startsWith("https://") && !httpRemoved.contains('/') -> "https://$url/"
+            !url.startsWith("https://") -> "https://$url"
             !httpRemoved.contains('/') -> "$url/"
             else -> url
         }

@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -258,5 +259,42 @@ class BrowserFragmentTest {
         assertNull(find<BrowserNavNewUIGuide>(root))
         assertTrue(popupTitles().contains("New tab"))
         assertNull(find<BrowserNavNewUIGuide>(openBrowser().browser.requireView()))
+    }
+
+    @Test
+    fun aSecurePageRunsNoPlainHttpScriptsOrFrames() {
+        val app = openBrowser(site)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, app.browser.webview.settings.mixedContentMode)
+    }
+
+    @Test
+    fun aPageStillLoadingWhenTheBrowserIsLeftReportsItsProgressToNoScreen() {
+        val app = openBrowser(site)
+        val web = app.browser.webview
+        val chrome = app.chrome
+        app.click(R.id.image_switcher_bg)
+        chrome.onProgressChanged(web, 50)
+        idle()
+        assertEquals(R.id.tabSwitcherFragment, app.nav.currentDestination!!.id)
+    }
+
+    @Test
+    fun aPageStartedWhenTheBrowserIsLeftChangesNoScreen() {
+        val app = openBrowser(site)
+        val web = app.browser.webview
+        val client = app.web.webViewClient
+        app.click(R.id.image_switcher_bg)
+        client.onPageStarted(web, "https://other.test/", null)
+        idle()
+        assertEquals(R.id.tabSwitcherFragment, app.nav.currentDestination!!.id)
+    }
+
+    @Test
+    fun thePageIsShownAgainWhenTheAppComesBack() {
+        val app = openBrowser(site)
+        app.controller.pause().stop()
+        app.controller.start().resume()
+        idle()
+        assertSame(app.view<View>(R.id.layout_webview), app.browser.webview.parent)
     }
 }

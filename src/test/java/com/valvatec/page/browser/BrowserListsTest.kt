@@ -150,4 +150,32 @@ class BrowserListsTest {
         idle()
         assertEquals("https://example.org", app.web.lastLoadedUrl)
     }
+
+    @Test
+    fun aSelectionAfterTheListReloadsIsOfTheShownBookmarks() {
+        listOf("Alpha", "Beta", "Gamma").forEach { save("https://${it.lowercase()}.example/", it) }
+        val app = openBrowser()
+        app.click(R.id.image_more)
+        clickPopupItem("Bookmarks")
+        val rows = { app.list(R.id.rv_record_list).rows() }
+        waitFor("the bookmarks") { rows().size == 3 }
+        rows()[0].performLongClick()
+        idle()
+        val list = app.browser.childFragmentManager.findFragmentByTag("history_list") as BrowserBookmarkFragment
+        list.onBackPressed()
+        // The list is shown again, as after a return to the app: it reloads its bookmarks.
+        app.browser.childFragmentManager.beginTransaction().detach(list).commitNow()
+        app.browser.childFragmentManager.beginTransaction().attach(list).commitNow()
+        waitFor("the reloaded bookmarks") { rows().size == 3 }
+        rows()[0].findViewById<View>(R.id.image_record_item_option).performClick()
+        clickPopupItem("Delete")
+        waitFor("the deleted row") { rows().size == 2 }
+
+        rows()[0].performLongClick()
+        idle()
+        app.click(R.id.text_delete)
+        app.confirm(list)
+        waitFor("the selection deleted") { rows().size == 1 }
+        assertEquals(listOf("Gamma"), io { BookmarkRepository.loadAll(app.activity) }.map { it.title })
+    }
 }

@@ -51,7 +51,8 @@ fun resetBrowserState() {
 
 /** The app as a user starts it, on one destination of its graph. */
 class App(destination: Int, args: Bundle? = null) {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val nav = Navigation.findNavController(activity, R.id.nav_host_fragment)
 
     init {
