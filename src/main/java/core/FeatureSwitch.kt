@@ -43,10 +43,10 @@ object FeatureSwitch {
     fun isVpnCheckEnabled() = ConfigCenter.getConfig("vpn_control", "vpn_check").getInt("status", 1) == 1
 }
 
-/** Remote switch "auto_connect_config" of the VPN settings' auto-connect item (off unless the config turns it on). */
+/** Remote switch "auto_connect_config" of the VPN settings' auto-connect item (on unless the config turns it off). */
 object AutoConnectConfig {
     val config get() = this
-    fun isSupported() = ConfigCenter.getConfig("vpn_control", "auto_connect_config").getInt("status", 0) == 1
+    fun isSupported() = ConfigCenter.getConfig("vpn_control", "auto_connect_config").getInt("status", 1) == 1
 }
 
 /** Remote switch of the VPN settings' mode section (safe or global), on unless the config turns it off. */

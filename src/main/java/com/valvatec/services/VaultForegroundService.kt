@@ -48,6 +48,8 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
         Logger.info(TAG, "onDestroy")
         stopForeground(true)
         ForegroundMonitor.instance.unregister(this)
+        // A task in flight still runs to its end; then the worker thread ends.
+        executor.shutdown()
     }
 
     override fun onCreate() {

@@ -135,7 +135,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
         val checkboxVpnAutoConnect =
             contentView.findViewById<CheckableImageView>(R.id.checkbox_vpn_auto_connect)
 
-        val isAutoLinkSupported = !AutoConnectConfig.config.isSupported()
+        val isAutoLinkSupported = AutoConnectConfig.config.isSupported()
 
         itemVpnAutoConnect.isVisible =
             !VipState.instance.isVipExpired() && isAutoLinkSupported

@@ -11,6 +11,7 @@ import com.miderex.sdk.AppVpnService
 import com.valvatec.R
 import com.valvatec.page.activity.MainActivity
 import kotlin.random.Random
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -23,6 +24,10 @@ import z1.ksb
 class VpnAppService : AppVpnService() {
 
     private var loadingAd = false
+
+    // Kept so that onDestroy can release them.
+    private var loadingAdObserver: Observer<Any>? = null
+    private var watchdog: Job? = null
 
     private lateinit var customBigContentView: RemoteViews
     private lateinit var customContentView: RemoteViews
@@ -109,9 +114,9 @@ class VpnAppService : AppVpnService() {
             if (it is Boolean) {
                 loadingAd = it
             }
-        })
+        }.also { loadingAdObserver = it })
         // Stop the VPN once the main process is gone, unless an ad is still loading.
-        AppScope.scope().launch {
+        watchdog = AppScope.scope().launch {
             // The first check runs 10 s after onCreate and then repeats every 10 s.
             while (isActive) {
                 delay(10 * 1000)
@@ -122,6 +127,12 @@ class VpnAppService : AppVpnService() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        loadingAdObserver?.let { MessageBus.get("bus_key_loading_ad").removeObserver(it) }
+        watchdog?.cancel()
+        super.onDestroy()
     }
 
     override fun onRunningStateUpdate(state: Int) {
