@@ -307,7 +307,7 @@ class FeedbackFragment : Fragment() {
 
                 // 压缩失败
                 if (compressDest.isEmpty() && uploadArray.size > 0) {
-                    uploadArray.removeAt(uploadArray.size - 1)
+                    uploadArray.remove(model)
                     updateImage()
                     return
                 }
@@ -319,7 +319,7 @@ class FeedbackFragment : Fragment() {
                 // 如果压缩完还是大于规定图片大小，不进行图片上传
                 if (getFileSize(file.length()) > maxPictureSize) {
                     if (uploadArray.size > 0) {
-                        uploadArray.removeAt(uploadArray.size - 1)
+                        uploadArray.remove(model)
                     }
                     updateImage()
                     ToastUtils.show(context, R.string.picture_too_big)
@@ -423,6 +423,8 @@ class FeedbackFragment : Fragment() {
     }
 
     internal fun updateImage() {
+        // An upload can end after the page's view is gone; onViewCreated redraws the list.
+        if (view == null) return
         requireView().findViewById<LinearLayout>(R.id.llImage).removeAllViews()
         var i = 0
         for (uploadModel in uploadArray) {

@@ -35,13 +35,15 @@ class DefaultDownloaderImpl(val autoInstall: Boolean) : Downloader {
     override fun download(context: Context, d: DownloadInfo) {
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val downloadedFile = File(context.getExternalFilesDir(null), d.fileName)
-        if (downloadedFile.exists()) {
+        if (downloadedFile.exists() && isDownloaded(downloadManager, d.url, downloadedFile)) {
             if (autoInstall) {
                 ApkInstaller.install(context, downloadedFile.absolutePath)
             }
             listener?.onSuccess(context, downloadedFile.path)
             return
         }
+        // A leftover that no finished download of this url wrote is fetched again, into its place
+        downloadedFile.delete()
 
         val request = DownloadManager.Request(Uri.parse(d.url))
         request.setTitle(context.getString(R.string.app_name))
@@ -58,6 +60,7 @@ class DefaultDownloaderImpl(val autoInstall: Boolean) : Downloader {
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
                     val completed = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0)
                     if (completed == downloadId) {
+                        context.unregisterReceiver(this)
                         val query = DownloadManager.Query().setFilterById(completed)
                         val result = downloadManager.query(query)
                         if (result.moveToFirst()) {
@@ -86,10 +89,24 @@ class DefaultDownloaderImpl(val autoInstall: Boolean) : Downloader {
                                     "download http error code " + reason)
                             }
                         }
+                        result.close()
                     }
                 }
             }
         }, filter)
+    }
+
+    /** Whether DownloadManager finished fetching [url] into [file], so the file is whole and of that url. */
+    private fun isDownloaded(downloadManager: DownloadManager, url: String?, file: File): Boolean {
+        val result = downloadManager.query(DownloadManager.Query())
+        var found = false
+        while (!found && result.moveToNext()) {
+            found = result.getInt(result.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL &&
+                    result.getString(result.getColumnIndex(DownloadManager.COLUMN_URI)) == url &&
+                    Uri.parse(result.getString(result.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).path == file.path
+        }
+        result.close()
+        return found
     }
 
 

@@ -122,6 +122,15 @@ class FeedbackFragmentTest {
         assertFalse(File(server, "feedback.jsonl").exists())
     }
 
+    @Test
+    fun anUploadThatFailsAfterThePageIsGoneOnlySaysSo() {
+        pick(picture("late.jpg"), thenWait = false)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        activity.onBackPressed()
+        assertFalse(fragment.isAdded)
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.upload_fail) }
+    }
+
     private fun <T : View> find(id: Int): T = fragment.requireView().findViewById(id)
 
     private fun tile(i: Int) = find<LinearLayout>(R.id.llImage).getChildAt(i)
@@ -135,8 +144,8 @@ class FeedbackFragmentTest {
         assertTrue(inputStream().use { BitmapFactory.decodeStream(it) } != null)
     }
 
-    /** Taps the add tile and answers the picker with [file], as the gallery would. */
-    private fun pick(file: File) {
+    /** Taps the add tile and answers the picker with [file], as the gallery would; then waits for its upload. */
+    private fun pick(file: File, thenWait: Boolean = true) {
         val uri = "content://media/external/images/media/${file.name}"
         Gallery.paths[uri] = file.path
         val llImage = find<LinearLayout>(R.id.llImage)
@@ -144,6 +153,7 @@ class FeedbackFragmentTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
+        if (!thenWait) return
         idle()
         waitForUpload()
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import androidx.core.content.FileProvider
@@ -54,11 +55,13 @@ class DefaultDownloaderImplTest {
 
     @Test
     fun anExistingFileInstallsAtOnceThroughTheUpdateFileProvider() {
-        val apk = File(app.getExternalFilesDir(null), "update-2.apk").apply { writeText("apk") }
+        downloader(false).download(app, DownloadInfo("https://updates.test/app-2.apk", "update-2.apk"))
+        val apk = finish("update-2.apk", DownloadManager.STATUS_SUCCESSFUL)
+        results.clear()
         downloader(true).download(app, DownloadInfo("https://updates.test/app-2.apk", "update-2.apk"))
 
         assertEquals(listOf("ok ${apk.path}"), results)
-        assertEquals(0, downloads.requestCount)
+        assertEquals(1, downloads.requestCount)
         val install = installed()
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -83,5 +86,23 @@ class DefaultDownloaderImplTest {
         finish("update-4.apk", DownloadManager.STATUS_FAILED)
         assertEquals("fail download http error code 0", results.last())
         assertNull(installed())
+    }
+
+    @Test
+    fun aLeftoverThatNoFinishedDownloadWroteIsFetchedAgain() {
+        File(app.getExternalFilesDir(null), "update-5.apk").writeText("ap")
+        downloader(true).download(app, DownloadInfo("https://updates.test/app-5.apk", "update-5.apk"))
+        assertEquals(emptyList<String>(), results)
+
+        val apk = finish("update-5.apk", DownloadManager.STATUS_SUCCESSFUL)
+        assertEquals(listOf("ok ${apk.path}"), results)
+        assertEquals("apk", apk.readText())
+    }
+
+    @Test
+    fun aDownloadStopsListeningAtItsEnd() {
+        downloader(false).download(app, DownloadInfo("https://updates.test/app-6.apk", "update-6.apk"))
+        finish("update-6.apk", DownloadManager.STATUS_FAILED)
+        assertFalse(shadowOf(app).hasReceiverForIntent(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)))
     }
 }

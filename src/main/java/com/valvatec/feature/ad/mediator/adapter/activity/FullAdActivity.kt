@@ -21,6 +21,9 @@ class FullAdActivity : Activity() {
      */
     private var closeEnabled = true
 
+    /** Set once the close countdown is posted, so a return to the screen doesn't start another. */
+    private var countdownStarted = false
+
     override fun onBackPressed() {
         if (closeEnabled) {
             super.onBackPressed()
@@ -67,9 +70,10 @@ class FullAdActivity : Activity() {
     }
     override fun onResume() {
         super.onResume()
-        if (AdSettings.instance.closeCountdownSeconds() > 0) {
+        if (!countdownStarted && AdSettings.instance.closeCountdownSeconds() > 0) {
             val tvCountTime = findViewById<TextView>(R.id.ad_close_time)
             if (tvCountTime != null) {
+                countdownStarted = true
                 tvCountTime.postDelayed(CloseCountdownRunnable(tvCountTime, this), 400)
             }
         }
