@@ -71,6 +71,19 @@ class SleepAndEqualizerTest {
     }
 
     @Test
+    fun untilTheEndOfTheTrackSetsTheTimeLeft() {
+        val activity = PlayerHost.open("f5c").get()
+        SleepTimer.cancel()
+        val picked = mutableListOf<Pair<Long, Boolean>>()
+        val sleep = SleepDialog(activity, null, true, { 125_000L }) { ms, custom -> picked += ms to custom }
+        sleep.show()
+        sleep.findViewById<View>(R.id.tvToEnd).performClick()
+        assertEquals(125_000L, SleepTimer.instance.remainingTime())
+        assertEquals(listOf(125_000L to false), picked)
+        assertFalse(sleep.isShowing)
+    }
+
+    @Test
     fun customTimeFromThePanelStartsOnceAndRunsOutOnTheClock() {
         val activity = PlayerHost.open("f5b").get()
         SleepTimer.cancel()

@@ -37,7 +37,7 @@ class TipImageViewTest {
 
         RuntimeEnvironment.setQualifiers("+ldrtl")
         val rtl = draw(tip = true)
-        assertEquals(Color.RED, rtl.getPixel(8, 2))
+        assertEquals(Color.RED, rtl.getPixel(12, 2))
         assertEquals(Color.WHITE, rtl.getPixel(28, 2))
     }
 }

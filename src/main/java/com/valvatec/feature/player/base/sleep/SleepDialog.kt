@@ -92,9 +92,11 @@ internal class SleepDialog(context: Context, dialog: BaseDialog? = null, fullScr
            R.id.tvMin30 -> millis = 3 * 10 * 60 * 1000L
            R.id.tvMin45 -> millis = 3 * 15 * 60 * 1000L
            R.id.tvMin60 -> millis = 3 * 20 * 60 * 1000L
+           // The time left of the current track, as the host tells it.
+           R.id.tvToEnd -> millis = leftTimeListener?.invoke() ?: 0
         }
-        // Ids with no duration here, tvToEnd included, leave millis at 0, so nothing starts and
-        // the dialog stays open.
+        // With no duration (no time left, or no host to tell it) millis stays 0, so nothing starts
+        // and the dialog stays open.
         if (millis > 0) {
             SleepTimer.start(millis)
             ToastUtil.show(R.string.player_ui_sleep_is_set)

@@ -45,11 +45,10 @@ class TipImageVIew @JvmOverloads constructor(
             // Map into drawable coordinates the same way ImageView draws its image, so the dot
             // follows the drawable's scaling and cropping.
             canvas?.concat(imageMatrix)
-            // In RTL the dot's center sits one radius left of the drawable's left edge; otherwise
-            // the dot sits inside the top-right corner.
+            // In RTL the dot sits inside the top-left corner; otherwise inside the top-right corner.
             if (LocaleUtils.isRtl(context)) {
                 canvas?.drawCircle(
-                    (drawable.bounds.left - mTipWidth / 2).toFloat(),
+                    (drawable.bounds.left + mTipWidth / 2).toFloat(),
                     (drawable.bounds.top + mTipWidth / 2).toFloat(),
                     (mTipWidth / 2).toFloat(),
                     mTipPaint

@@ -248,7 +248,7 @@ class ABRepeatView @JvmOverloads constructor(
     private fun showSelectDuration(d: Int) {
         var dd = d
         // Zero or negative seconds are shown as 1 s.
-        if (dd <= 0) dd = 1 else if (dd > maxDuration) dd = (maxDuration / 1000).toInt()
+        if (dd <= 0) dd = 1 else if (dd > maxDuration / 1000) dd = (maxDuration / 1000).toInt()
         findViewById<TextView>(R.id.tvSelectDuration).setText(formatDuration(dd))
     }
 
@@ -280,6 +280,8 @@ class ABRepeatView @JvmOverloads constructor(
                 val currentPos = if (repeatListener != null) repeatListener!!.getCurrPosition() else 0L
                 val vcv = findViewById<VideoCliperView>(R.id.videoClipView)
                 vcv.setClipZone(vcv.startDuration, vcv.endDuration)
+                // setupClipView showed the default length; the kept clip's length is shown again.
+                showSelectDuration(rint(((vcv.endDuration - vcv.startDuration) / 1000f).toDouble()).toInt())
                 seekPlayer(currentPos)
             }
         }

@@ -21,10 +21,9 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private static final int TYPE_CONTENT = 0;
     /**
-     * Static, so one list is shared by every instance of this adapter. The latest constructor or
-     * notifyData call replaces it for all of them.
+     * This adapter's own list; its constructor or notifyData replaces it.
      */
-    private static List<VideoTrack> mList;
+    private List<VideoTrack> mList;
     private OnVideoTrackListener mOnVideoTrack;
 
     public VideoTrackAdapter(List<VideoTrack> playLists) {

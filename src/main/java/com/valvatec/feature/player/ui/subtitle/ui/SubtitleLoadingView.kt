@@ -217,6 +217,21 @@ class SubtitleLoadingView @JvmOverloads constructor(
     }
   }
 
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    // The loop that a detach stopped starts again.
+    if (targetState == STATE_LOOP && currentAnimator?.isRunning == false) animateLoop()
+  }
+
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    // Stops the loop, which restarts itself at each end and would run on, holding the view.
+    if (targetState == STATE_LOOP) {
+      currentAnimator?.removeAllListeners()
+      currentAnimator?.cancel()
+    }
+  }
+
   /**
    * Called by name from the "progress" ObjectAnimator, so it must keep this name.
    */

@@ -167,9 +167,9 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
     // The icon sits at the trailing end of the text: on the left in right-to-left layouts and on
     // the right otherwise.
     if(LayoutUtils.isRtl(context)){
-      findViewById<TextView>(R.id.tvLoop).setCompoundDrawablesWithIntrinsicBounds(loopModeDrawable, null, null, null)
+      findViewById<TextView>(R.id.tvLoop).setCompoundDrawables(loopModeDrawable, null, null, null)
     }else{
-      findViewById<TextView>(R.id.tvLoop).setCompoundDrawablesWithIntrinsicBounds(null, null, loopModeDrawable, null)
+      findViewById<TextView>(R.id.tvLoop).setCompoundDrawables(null, null, loopModeDrawable, null)
     }
   }
 }

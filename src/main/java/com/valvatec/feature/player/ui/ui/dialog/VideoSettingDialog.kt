@@ -314,11 +314,11 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
                 ).param("act", "decoder").param("state", state).report()
             }
             if (mPlayerPresenter.isHardwareDecoderAvailable) {
-                rbSW.alpha = 1f
-                rbSW.isEnabled = true
+                rbHW.alpha = 1f
+                rbHW.isEnabled = true
             } else {
-                rbSW.alpha = 0.2f
-                rbSW.isEnabled = false
+                rbHW.alpha = 0.2f
+                rbHW.isEnabled = false
             }
         } else {
             llDecoder.visibility = View.GONE

@@ -66,7 +66,7 @@ class ABRepeatViewTest {
         val inner = strip.width - strip.cursorWidth * 2
         assertEquals(inner.toFloat(), strip.endClipX - strip.startClipX)
         assertEquals("0:10", start.text)
-        assertEquals("3 min 5 s", length.text)
+        assertEquals("3 min 0 s", length.text)
         assertEquals(10_000L, engine.position)
 
         position = strip.endDuration - 500

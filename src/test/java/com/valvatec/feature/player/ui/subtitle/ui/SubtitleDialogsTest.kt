@@ -171,6 +171,35 @@ class SubtitleDialogsTest {
     }
 
     @Test
+    fun loadingViewStopsLoopingWhenDetachedAndLoopsAgainWhenAttached() {
+        val activity = PlayerHost.open("f11b").get()
+        val view = SubtitleLoadingView(activity)
+        activity.setContentView(view)
+        view.setState(SubtitleLoadingView.STATE_LOOP)
+        activity.setContentView(View(activity))
+        shadowOf(view).clearWasInvalidated()
+        tasks(300)
+        assertFalse(shadowOf(view).wasInvalidated())
+
+        activity.setContentView(view)
+        tasks(10)
+        shadowOf(view).clearWasInvalidated()
+        tasks(10)
+        assertTrue(shadowOf(view).wasInvalidated())
+        activity.setContentView(View(activity))
+    }
+
+    /** Runs the main thread's next [count] tasks, a frame at a time: a running loop never lets it idle. */
+    private fun tasks(count: Int) = repeat(count) { shadowOf(android.os.Looper.getMainLooper()).runOneTask() }
+
+    @Test
+    fun eachAudioTrackListKeepsItsOwnTracks() {
+        val first = VideoTrackAdapter(listOf(VideoTrack("1", "English"), VideoTrack("2", "French")))
+        VideoTrackAdapter(listOf(VideoTrack("3", "German")))
+        assertEquals(2, first.itemCount)
+    }
+
+    @Test
     fun audioTrackPickAndSyncOffset() {
         val activity = PlayerHost.open("f12").get()
         val tracks = listOf(VideoTrack("1", "English", true), VideoTrack("2", "French"), VideoTrack("-1", ""))

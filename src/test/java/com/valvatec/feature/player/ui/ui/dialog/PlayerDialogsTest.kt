@@ -155,6 +155,20 @@ class PlayerDialogsTest {
     }
 
     @Test
+    fun settingsPanelOffersOnlySoftwareDecodingWithoutAHardwareDecoder() {
+        val activity = PlayerHost.open("f4c").get()
+        engine.hardwareDecoderAvailable = false
+        try {
+            val dialog = VideoSettingDialog(activity).apply { setTag("f4c") }
+            dialog.show()
+            assertFalse(dialog.findViewById<RadioButton>(R.id.rbHW).isEnabled)
+            assertTrue(dialog.findViewById<RadioButton>(R.id.rbSW).isEnabled)
+        } finally {
+            engine.hardwareDecoderAvailable = true
+        }
+    }
+
+    @Test
     fun decoderDialogSharesTheSettingAndGoesBackToItsParent() {
         val activity = PlayerHost.open("f7").get()
         DecoderSettings.instance.decoderType = 2
