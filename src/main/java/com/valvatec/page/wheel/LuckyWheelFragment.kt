@@ -65,7 +65,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         tv_credits_cost.text = getString(R.string.credits_cost, 5000)
         iv_back.clickDebounce {
             Analytics.trackUserAction("close", "home_page", credits = vm().getCurrentCredits())
-            onBackPressed()
+            super.onBackPressed()
         }
         btn_go.clickDebounce {
             showLotteryAnimator()
@@ -92,6 +92,8 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         super.onStart()
         vm().getInviteList()
         showGoAnimatorIfNeed()
+        // A spin paused by onStop goes on.
+        rotateAnimator?.resume()
     }
 
     override fun onResume() {
@@ -130,8 +132,9 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
 
     override fun onStop() {
         super.onStop()
-        // Animations stop while the page is not visible. onStart restarts the pulse.
-        rotateAnimator?.let { if (it.isRunning) it.cancel() }
+        // Animations stop while the page is not visible: a spin pauses, and onStart resumes it
+        // and restarts the pulse.
+        rotateAnimator?.let { if (it.isRunning) it.pause() }
         cancelGoAnimator()
     }
 
@@ -214,8 +217,8 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         }
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
-            // Android also calls onAnimationEnd after cancel(), so this also runs when onStop
-            // cancels a spin.
+            // Android also calls onAnimationEnd after cancel(), so this also runs when a spin is
+            // cancelled because the view is gone.
             override fun onAnimationEnd(animation: Animator) {
                 isLottery = false
                 // A landing value of 360 gives the prize in third, a value equal to second gives

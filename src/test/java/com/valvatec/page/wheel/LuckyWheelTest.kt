@@ -99,6 +99,21 @@ class LuckyWheelTest {
     }
 
     @Test
+    fun aSpinSentToTheBackgroundLandsAndPaysOnReturn() {
+        val kit = wheel(turntable("0,0,100,0,0,0,0,0", nullRatio = 0.0))
+        advance(600)
+        kit.page.requireView().findViewById<View>(R.id.btn_go).performClick()
+        // Sent to the background as the wheel starts to turn.
+        kit.controller.pause().stop()
+        advance(5000)
+        kit.controller.restart().resume()
+        advance(2500)
+        assertEquals(1395f, kit.page.requireView().findViewById<View>(R.id.img_wheel).rotation)
+        kit.click(kit.dialog("RewardInfoDialog")!!.requireView(), R.id.btn_got_it)
+        waitUntil { kit.credits() == "10" }
+    }
+
+    @Test
     fun theDailySpinCapStartsOverOnANewDay() {
         val app = RuntimeEnvironment.getApplication()
         val vm = LuckyWheelVM(app)
