@@ -8,12 +8,12 @@ import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.disconnectVpn
 import com.valvatec.vpn.VpnHelper
 import com.valvatec.vpn.impl.VpnAppService
+import common.ApplicationScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import z1.ServerListener
 import z1.VpnServiceController
-import z1.dtb
-import z1.ksb
 
 /** The app's VPN session (VpnHelper holds one): connect, disconnect, modes and the VPN permission. */
 interface VpnClient {
@@ -48,7 +48,7 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
         repo.listener = this
         repo.serviceController = this
         FeatureSwitch.setState(VpnDisconnected())
-        dtb.a.launch { repo.addProxy(this@VpnClientImpl) }
+        ApplicationScope.launch { repo.addProxy(this@VpnClientImpl) }
     }
 
     private fun context() = CommonEnv.getContext()
@@ -57,13 +57,13 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
     override fun connect(): Boolean {
         if (FeatureSwitch.isConnecting()) return false
         FeatureSwitch.setState(VpnConnecting)
-        dtb.a.launch(ksb.c()) { repo.ConnectCoroutine(context()) }
+        ApplicationScope.launch(Dispatchers.IO) { repo.ConnectCoroutine(context()) }
         return true
     }
 
     override fun disconnect() {
         if (FeatureSwitch.isDisconnected()) return
-        dtb.a.launch(ksb.c()) {
+        ApplicationScope.launch(Dispatchers.IO) {
             repo.disconnectVpn(context(), 1)
             FeatureSwitch.setState(VpnDisconnected())
         }
@@ -75,7 +75,7 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
     override fun setLimitedMode(rules: LimitedRules) = switchMode(101, rules.hosts)
 
     private fun switchMode(mode: Int, hosts: List<String>) {
-        dtb.a.launch(ksb.c()) { repo.switchHostMode(mode, hosts) }
+        ApplicationScope.launch(Dispatchers.IO) { repo.switchHostMode(mode, hosts) }
     }
 
     override fun requestPermission(activity: Activity, callback: (Boolean) -> Unit) {

@@ -2,9 +2,9 @@ package com.miderex.sdk
 
 import android.content.Context
 import common.ApplicationScope
-import common.BackgroundBlock
 import common.VpnLog
-import common.cancelAndWait
+import core.ServerManager
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 /**
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 internal suspend fun VpnRepository.changeServerAction(context: Context) {
     if (isStopRequested.get()) {
         VpnLog.log("vpn connecting, abort change server")
-        stopJob?.cancelAndWait()
+        stopJob?.cancelAndJoin()
         stopVpnService(context, 5)
         // Suspends until a stop is reported on stoppedChannel, so the next step never overlaps the
         // stop.
@@ -33,7 +33,7 @@ internal suspend fun VpnRepository.changeServerAction(context: Context) {
     }
 
     if (startAsync().await()) {
-        ApplicationScope.launch(block = BackgroundBlock(null))
+        ApplicationScope.launch { ServerManager.getInstance().fetchServers() }
         restartVpnService(context)
     } else {
         VpnLog.log("vpn process not bounded, start binding vpn process")

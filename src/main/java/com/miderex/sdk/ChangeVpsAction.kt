@@ -1,7 +1,7 @@
 package com.miderex.sdk
 
 import android.content.Context
-import common.cancelAndWait
+import kotlinx.coroutines.cancelAndJoin
 
 /**
  * Same wait order as changeServerAction, but it passes 1 to restartVpn and never restarts the
@@ -10,7 +10,7 @@ import common.cancelAndWait
 internal suspend fun VpnRepository.changeVpsAction(context: Context) {
     if (isStopRequested.get()) {
         ChangeVpsAbortPreConnectingLog
-        stopJob?.cancelAndWait()
+        stopJob?.cancelAndJoin()
         stopVpnService(context, 5)
         stoppedChannel.receive()
     }

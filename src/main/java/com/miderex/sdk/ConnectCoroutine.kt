@@ -4,6 +4,7 @@ import android.content.Context
 import com.miderex.core.model.Proxy
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import com.miderex.sdk.connection.model.ServersList
+import common.ApplicationScope
 import core.ConnectStats
 import core.ConnectionStore
 import core.SdkCore
@@ -11,12 +12,10 @@ import core.SdkLog
 import core.ServerManager
 import core.ServerSelector
 import core.VpnSettings
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import z1.SdkPreferences
-import z1.dtb
-import z1.ksb
-import z1.ztb
 
 internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
     System.currentTimeMillis()
@@ -62,7 +61,7 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
     startVpn(context)
 
     // False means the service never came up, reported as code 8.
-    val serviceReady = withContext(ztb.a) { startAsync().await() }
+    val serviceReady = withContext(Dispatchers.IO) { startAsync().await() }
     if (!serviceReady) {
         sendAction("com.miderex.vpnsdk.ACTION_VPN_FAIL")
         onConnectFailed(context, 8)
@@ -80,7 +79,7 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
             null
         } else {
             val listServer = ServersList.Server(quickServer.serverId, quickServer.config, null, quickServer.rating)
-            withContext(ksb.c()) { serverManager.resolveQuickServer(context, listServer, quickServer) }
+            withContext(Dispatchers.IO) { serverManager.resolveQuickServer(context, listServer, quickServer) }
         }
     } else {
         val config = ConnectionStore.config()
@@ -121,7 +120,7 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
     currentCity = triple.second
     sendAction("com.miderex.vpnsdk.ACTION_ESTABLISH_SERVICE")
     ConnectStats.setProgress(500)
-    dtb.a.launch { ConnectStats.saveConnectedServer(triple) }
+    ApplicationScope.launch { ConnectStats.saveConnectedServer(triple) }
 
     val allowMode = VpnSettings.splitMode() == 2
     val packages = if (allowMode) {
@@ -144,9 +143,9 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
     val enableNotification = sdkPreferences().preferences().getInt("enableNotification", 0)
     // True for every value except 1, so 0 or 2 show the notification and 1 hides it.
     val showNotification = enableNotification == 0 || enableNotification != 1
-    dtb.a.launch(errorHandler) { startProxies(log, proxies, showNotification) }
+    ApplicationScope.launch(errorHandler) { startProxies(log, proxies, showNotification) }
 
-    val connected = withContext(ztb.a) { RefreshServersSuspend(this@ConnectCoroutine).invoke() }
+    val connected = withContext(Dispatchers.IO) { RefreshServersSuspend(this@ConnectCoroutine).invoke() }
     if (connected) {
         ConnectStats.launch { ConnectStats.markConnected() }
         ConnectStats.launch { ConnectStats.markSessionStart() }
@@ -162,7 +161,7 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
         sendAction("com.miderex.vpnsdk.ACTION_VPN_SUCCESS_SHOW_ADS")
         sendAction("com.miderex.vpnsdk.ACTION_VPN_SUCCESS")
         listener?.onConnected()
-        dtb.a.launch(ksb.e()) { notifyConnected(triple) }
+        ApplicationScope.launch(Dispatchers.Main) { notifyConnected(triple) }
         return
     }
 

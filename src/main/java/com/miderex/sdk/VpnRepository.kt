@@ -21,6 +21,7 @@ import com.miderex.sdk.connection.model.CityWithOneServerVo
 import com.miderex.sdk.connection.model.ServersList
 import com.miderex.sdk.db.AppDatabase
 import com.miderex.sdk.db.entity.LogEntity
+import common.ApplicationScope
 import core.ConnectStats
 import core.ConnectionStore
 import java.util.Locale
@@ -47,8 +48,6 @@ import z1.MemoryDataProvider
 import z1.SdkPreferences
 import z1.ServerListener
 import z1.VpnServiceController
-import z1.dtb
-import z1.ksb
 
 class VpnRepository {
     companion object {
@@ -133,7 +132,7 @@ class VpnRepository {
         fun mapState(state: Int): Int = if (state / 10 == 3) 3 else state
 
         override fun onRunningStateChange(state: Int) {
-            dtb.a.launch(ksb.e()) {
+            ApplicationScope.launch(Dispatchers.Main) {
                 { "onRunningStateChange state=$state" }
 
                 when (state) {
@@ -170,11 +169,11 @@ class VpnRepository {
             stopReason: Int,
             duration: Long
         ) {
-            dtb.a.launch(ksb.e()) {
+            ApplicationScope.launch(Dispatchers.Main) {
                 logTrafficSession(traffic, stopReason)
                 // Started only after logTrafficSession returns, so listeners hear of a closed
                 // session after it is logged.
-                dtb.a.launch(ksb.e()) {
+                ApplicationScope.launch(Dispatchers.Main) {
                     proxies.forEach {
                         // The stop reason goes through mapState: 35 becomes 3, while 3 and 40 pass
                         // unchanged.
@@ -199,7 +198,7 @@ class VpnRepository {
         }
 
         override fun onTrafficUpdate(traffic: Traffic?, proxy: Proxy?, duration: Long) {
-            dtb.a.launch(ksb.e()) {
+            ApplicationScope.launch(Dispatchers.Main) {
                 proxies.forEach {
                     it.onTrafficUpdate(
                         traffic?.txRate,

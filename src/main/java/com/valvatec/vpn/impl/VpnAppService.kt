@@ -11,6 +11,7 @@ import com.miderex.sdk.AppVpnService
 import com.valvatec.R
 import com.valvatec.page.activity.MainActivity
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -19,7 +20,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import core.AppScope
 import base.event.bus.EventBus as MessageBus
-import z1.ksb
 
 class VpnAppService : AppVpnService() {
 
@@ -146,7 +146,7 @@ class VpnAppService : AppVpnService() {
      * gone.
      */
     suspend fun isMainProcessRunning(): Boolean {
-        return withContext(ksb.c()) {
+        return withContext(Dispatchers.IO) {
             val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
             val appProcesses = activityManager?.runningAppProcesses
             val processNames = appProcesses?.map { it.processName } ?: return@withContext false
