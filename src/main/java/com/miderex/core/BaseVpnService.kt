@@ -36,7 +36,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import z1.DnsGuardTag
 import z1.HostCache
 import z1.HostEntryFormatter
 import z1.QosDispatcherGroup
@@ -479,8 +478,7 @@ abstract class BaseVpnService : VpnService() {
 
     class StopVpnOnErrorCoroutine(private val service: BaseVpnService) {
         operator fun invoke(e: Exception) {
-            TAG
-            PollExitLogMessage
+            TAG.infoLog(PollExitLogMessage)
             service.stopVpn(32)
         }
 
@@ -501,7 +499,6 @@ abstract class BaseVpnService : VpnService() {
         operator fun invoke(scope: CoroutineScope) {
             // Without a guard there is nothing to disable or flush.
             val guard = service.dnsGuard ?: return
-            DnsGuardTag.instance
             // The atomic swap turns the guard off before the flush is queued. The flush runs
             // without being awaited.
             guard.enabled.getAndSet(false)
@@ -519,8 +516,7 @@ abstract class BaseVpnService : VpnService() {
 
     class ShowAllTimeNotification(private val service: BaseVpnService) {
         operator fun invoke() {
-            TAG
-            NotificationRestartMessage
+            TAG.infoLog(NotificationRestartMessage)
             if (service.enableNotification && service.hasShownAllTimeNotification) {
                 service.showAllTimeNotification(service.mConfigureIntent)
             }

@@ -7,9 +7,7 @@ class ClearOldProcessCoroutine(private val service: BaseVpnService) {
         // killAllOldProcess returning false marks the cleanup as failed; true needs no further
         // step.
         if (!service.killAllOldProcess()) {
-            // the failure message is prepared but not written anywhere
-            val tag = BaseVpnService.TAG
-            val message = ClearOldProcessErrorLog
+            BaseVpnService.TAG.infoLog(ClearOldProcessErrorLog)
         }
     }
 }

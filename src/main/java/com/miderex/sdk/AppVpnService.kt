@@ -285,7 +285,6 @@ abstract class AppVpnService : BaseVpnService(){
         content: String,
         oneShot: Boolean
     ) {
-        fun notificationLog() = "show $content ${if (oneShot) "one shot" else "all time"} notification running state stopped=${state == 0}"
         val builder =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder(

@@ -1,6 +1,7 @@
 package com.miderex.sdk
 
 import android.content.Context
+import common.VpnLog
 import kotlinx.coroutines.cancelAndJoin
 
 /**
@@ -9,26 +10,26 @@ import kotlinx.coroutines.cancelAndJoin
  */
 internal suspend fun VpnRepository.changeVpsAction(context: Context) {
     if (isStopRequested.get()) {
-        ChangeVpsAbortPreConnectingLog
+        VpnLog.log(ChangeVpsAbortPreConnectingLog())
         stopJob?.cancelAndJoin()
         stopVpnService(context, 5)
         stoppedChannel.receive()
     }
 
     if (isPaused.get()) {
-        ChangeVpsAbortPreDisconnectingLog
+        VpnLog.log(ChangeVpsAbortPreDisconnectingLog())
         restartJob?.join()
     }
 
     if (isBinding.get()) {
-        ChangeVpsAbortPreConnectionLog
+        VpnLog.log(ChangeVpsAbortPreConnectionLog())
         restartVpn(context, 1)
         stoppedChannel.receive()
     }
 
     // Only a false startAsync result leads to a further stop, with code 10.
     if (!startAsync().await()) {
-        ChangeVpsBindServiceError
+        VpnLog.log(ChangeVpsBindServiceError())
         stopVpnService(context, 10)
     }
 }

@@ -18,7 +18,6 @@ import kotlinx.coroutines.withContext
 import z1.SdkPreferences
 
 internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
-    System.currentTimeMillis()
     // Only one connect runs at a time: a second call while the flag is set returns at once. The
     // success path clears it again.
     if (!isStopRequested.compareAndSet(false, true)) {

@@ -34,8 +34,6 @@ class MyGsonFactory {
         override fun deserialize(
             json: JsonElement, typeOfT: Type, context: JsonDeserializationContext
         ): AllServers2? {
-            // 调试用的描述，未被调用
-            val jsonLogger: () -> String = { "json=$json" }
             // If Gson yields null, for example for a JSON null, the adapter returns null as well.
             return (originalGson.fromJson<AllServers2>(
                 json.toString(),
@@ -110,10 +108,7 @@ class MyGsonFactory {
                     },
                     allServers.mcc,
                     allServers.time
-                ).also { result ->
-                    // 调试用的描述，未被调用
-                    val resultLogger: () -> String = { "result=$result" }
-                }
+                )
             }
         }
     }

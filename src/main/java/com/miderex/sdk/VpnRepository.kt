@@ -133,8 +133,6 @@ class VpnRepository {
 
         override fun onRunningStateChange(state: Int) {
             ApplicationScope.launch(Dispatchers.Main) {
-                { "onRunningStateChange state=$state" }
-
                 when (state) {
                     0 -> {
                         isBinding.set(false)
@@ -218,7 +216,6 @@ class VpnRepository {
             super.onQosResult(key, qosList)
             // A null key or an empty list is dropped, so a waiting query gets nothing.
             if (key == null || qosList.isNullOrEmpty()) return
-            { "on qos result ${if (qosQueryList.find { it.first == key } != null) "get" else "not found"}" }
             // Only the first query with this key receives the list. With no match the result is
             // lost.
             qosQueryList.find { it.first == key }?.second?.offer(qosList)
@@ -684,7 +681,6 @@ class VpnRepository {
         private val onDisconnected: () -> Unit
     ) : ServiceConnection, IBinder.DeathRecipient {
         override fun binderDied() {
-            { "binderDied" }
             // Cleared first, so nothing reaches the dead binder while stop is signalled.
             serviceRef.element = null
             repository.stoppedChannel.offer(true)
@@ -694,7 +690,6 @@ class VpnRepository {
         }
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            { "onServiceConnected thread=${Thread.currentThread().id}" }
             try {
                 serviceRef.element = IVpnServiceInterface.Stub.asInterface(service)
                 serviceRef.element?.let {
@@ -710,8 +705,6 @@ class VpnRepository {
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            { "onServiceDisconnected" }
-            { "onServiceDisconnected" }
             try {
                 repository.stoppedChannel.offer(true)
                 repository.clients.remove(context)
