@@ -3,7 +3,7 @@ package core
 import android.app.Activity
 import android.content.Context
 import android.net.VpnService
-import com.miderex.sdk.ConnectCoroutine
+import com.miderex.sdk.connectCoroutine
 import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.disconnectVpn
 import com.valvatec.vpn.VpnHelper
@@ -48,7 +48,7 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
         repo.listener = this
         repo.serviceController = this
         FeatureSwitch.setState(VpnDisconnected())
-        ApplicationScope.launch { repo.addProxy(this@VpnClientImpl) }
+        ApplicationScope.launch { repo.addServerListener(this@VpnClientImpl) }
     }
 
     private fun context() = CommonEnv.getContext()
@@ -57,7 +57,7 @@ class VpnClientImpl : VpnClient, VpnRepository.ConnectListener, VpnServiceContro
     override fun connect(): Boolean {
         if (FeatureSwitch.isConnecting()) return false
         FeatureSwitch.setState(VpnConnecting)
-        ApplicationScope.launch(Dispatchers.IO) { repo.ConnectCoroutine(context()) }
+        ApplicationScope.launch(Dispatchers.IO) { repo.connectCoroutine(context()) }
         return true
     }
 

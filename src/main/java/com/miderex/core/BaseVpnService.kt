@@ -115,7 +115,7 @@ abstract class BaseVpnService : VpnService() {
     private var lastTraffic = Traffic()
     private var lastSample = 0L
 
-    abstract val SECSSION: String
+    abstract val SESSION: String
     abstract fun getConfigureIntent(): PendingIntent
     abstract fun getPreloadAdsDomain(): List<String>
     abstract fun getBlackListApps(): List<String>?
@@ -247,7 +247,7 @@ abstract class BaseVpnService : VpnService() {
 
     // Builds the tun for the current proxy, routes, settings and app lists.
     fun establishVpn(): Deferred<ParcelFileDescriptor> = scope.async(Dispatchers.IO) {
-        val builder = TunBuilder(this@BaseVpnService).setSession(SECSSION).setMtu(proxies.first().mtu).addAddress("10.111.0.2", 24)
+        val builder = TunBuilder(this@BaseVpnService).setSession(SESSION).setMtu(proxies.first().mtu).addAddress("10.111.0.2", 24)
         Route.INSTANCE.hardIncludeIpRoutes.ifEmpty { listOf("0.0.0.0/0") }.forEach { builder.addRoute(it) }
         if (smoothCasting) builder.allowBypass()
         val listed = if (appsWhiteList) getWhiteListApps() else getBlackListApps()
@@ -319,7 +319,7 @@ abstract class BaseVpnService : VpnService() {
 
     fun requestProxyCountry(): String? = proxies.firstOrNull()?.abbreviation
 
-    fun getProxyGruopId(): Int = proxies.firstOrNull()?.groupId ?: -1
+    fun getProxyGroupId(): Int = proxies.firstOrNull()?.groupId ?: -1
 
     fun updateRealtimeTrafficLog(count: Int) {
         broadcast { it.onRealtimeTrafficUpdate(lastTraffic, realTimeTrafficLog, requestTime() ?: 0, count) }

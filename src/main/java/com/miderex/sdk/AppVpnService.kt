@@ -227,7 +227,7 @@ abstract class AppVpnService : BaseVpnService(){
         this.stopVpn(13)
     }
 
-    override val SECSSION: String
+    override val SESSION: String
         get() = "VPN"
     abstract val smallIcon: Int
     abstract val userWhiteListApps: List<String>
@@ -471,7 +471,7 @@ abstract class AppVpnService : BaseVpnService(){
                     uploadSpeed = pair?.first?.txRate ?: 0L,
                     downloadSpeed = pair?.first?.rxRate ?: 0L,
                     countryName = requestProxyCountry(),
-                    groupId = getProxyGruopId()
+                    groupId = getProxyGroupId()
                 )
                 val manager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 try {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * service, then start again.
  */
 internal suspend fun VpnRepository.changeServerAction(context: Context) {
-    if (isStopRequested.get()) {
+    if (isConnecting.get()) {
         VpnLog.log("vpn connecting, abort change server")
         stopJob?.cancelAndJoin()
         stopVpnService(context, 5)
@@ -21,12 +21,12 @@ internal suspend fun VpnRepository.changeServerAction(context: Context) {
         stoppedChannel.receive()
     }
 
-    if (isPaused.get()) {
+    if (isDisconnecting.get()) {
         VpnLog.log("vpn disconnecting, abort change server")
         restartJob?.join()
     }
 
-    if (isBinding.get()) {
+    if (isConnected.get()) {
         VpnLog.log("vpn connected, start change server")
         restartVpn(context, 2)
         stoppedChannel.receive()

@@ -9,19 +9,19 @@ import kotlinx.coroutines.cancelAndJoin
  * service afterwards.
  */
 internal suspend fun VpnRepository.changeVpsAction(context: Context) {
-    if (isStopRequested.get()) {
+    if (isConnecting.get()) {
         VpnLog.log(ChangeVpsAbortPreConnectingLog())
         stopJob?.cancelAndJoin()
         stopVpnService(context, 5)
         stoppedChannel.receive()
     }
 
-    if (isPaused.get()) {
+    if (isDisconnecting.get()) {
         VpnLog.log(ChangeVpsAbortPreDisconnectingLog())
         restartJob?.join()
     }
 
-    if (isBinding.get()) {
+    if (isConnected.get()) {
         VpnLog.log(ChangeVpsAbortPreConnectionLog())
         restartVpn(context, 1)
         stoppedChannel.receive()

@@ -17,10 +17,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import z1.SdkPreferences
 
-internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
+internal suspend fun VpnRepository.connectCoroutine(context: Context) {
     // Only one connect runs at a time: a second call while the flag is set returns at once. The
     // success path clears it again.
-    if (!isStopRequested.compareAndSet(false, true)) {
+    if (!isConnecting.compareAndSet(false, true)) {
         SdkLog.debug("vpn connecting, abort connect vpn, wait for reponse")
         return
     }
@@ -144,7 +144,7 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
     val showNotification = enableNotification == 0 || enableNotification != 1
     ApplicationScope.launch(errorHandler) { startProxies(log, proxies, showNotification) }
 
-    val connected = withContext(Dispatchers.IO) { RefreshServersSuspend(this@ConnectCoroutine).invoke() }
+    val connected = withContext(Dispatchers.IO) { AwaitStartedSuspend(this@connectCoroutine).invoke() }
     if (connected) {
         ConnectStats.launch { ConnectStats.markConnected() }
         ConnectStats.launch { ConnectStats.markSessionStart() }
@@ -154,8 +154,8 @@ internal suspend fun VpnRepository.ConnectCoroutine(context: Context) {
             ConnectionStore.cachedConnectCount = newCount
             sdkPreferences().preferences().edit()?.putInt("ConnectCount", newCount)?.apply()
         }
-        isStopRequested.set(false)
-        isBinding.set(true)
+        isConnecting.set(false)
+        isConnected.set(true)
         // The ads action is sent before the plain success action.
         sendAction("com.miderex.vpnsdk.ACTION_VPN_SUCCESS_SHOW_ADS")
         sendAction("com.miderex.vpnsdk.ACTION_VPN_SUCCESS")

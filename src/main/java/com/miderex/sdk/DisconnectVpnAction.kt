@@ -4,16 +4,16 @@ import android.content.Context
 
 internal suspend fun VpnRepository.disconnectVpn(context: Context, reason: Int) {
     // Only the first caller proceeds while a disconnect is running.
-    if (!isPaused.compareAndSet(false, true)) return
+    if (!isDisconnecting.compareAndSet(false, true)) return
 
     sendAction("com.miderex.vpnsdk.ACTION_VPN_DISCONNECTING")
 
     if (startAsync().await()) {
         stopVpnService(context, reason)
-        isPaused.set(false)
-        isBinding.set(false)
+        isDisconnecting.set(false)
+        isConnected.set(false)
     } else {
         stopVpnService(context, 10)
-        isPaused.set(false)
+        isDisconnecting.set(false)
     }
 }

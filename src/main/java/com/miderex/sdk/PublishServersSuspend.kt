@@ -11,8 +11,8 @@ class PublishServersSuspend(
 ) {
     fun invoke() {
         // Every registered listener receives the same Server, built from the selected city.
-        repository.proxies.forEach { function ->
-            function.onServersUpdated(
+        repository.serverListeners.forEach { listener ->
+            listener.onServersUpdated(
                 Server(
                     triple.second.cityId,
                     triple.second.cityName,

@@ -104,11 +104,11 @@ class VpnRepository {
     val statusChannel: Channel<Boolean> = Channel(1)
 
     // Single-threaded dispatcher that serialises all calls into the bound service.
-    val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    val serviceDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     val qosQueryList: ArrayList<Pair<String, Channel<List<ProxyQos>>>> = ArrayList()
 
-    var proxies: MutableList<ServerListener> = ArrayList()
+    var serverListeners: MutableList<ServerListener> = ArrayList()
 
     var clients: ConcurrentHashMap<Context, Pair<IVpnServiceInterface?, ServiceConnection>> = ConcurrentHashMap(3)
 
@@ -117,14 +117,14 @@ class VpnRepository {
     private val isStarting: AtomicBoolean = AtomicBoolean(false)
     private val checkingInProgress: AtomicBoolean = AtomicBoolean(false)
 
-    var isBinding: AtomicBoolean = AtomicBoolean(false)
-    var isStopRequested: AtomicBoolean = AtomicBoolean(false)
-    var isPaused: AtomicBoolean = AtomicBoolean(false)
+    var isConnected: AtomicBoolean = AtomicBoolean(false)
+    var isConnecting: AtomicBoolean = AtomicBoolean(false)
+    var isDisconnecting: AtomicBoolean = AtomicBoolean(false)
 
 
     /**
      * Listener shared by every binding. It turns service callbacks into channel signals and fans
-     * traffic events out to each entry in proxies.
+     * traffic events out to each entry in serverListeners.
      */
     val atLeastOneRunningStateListener = object : SimpleRunningStateListener() {
 
@@ -135,7 +135,7 @@ class VpnRepository {
             ApplicationScope.launch(Dispatchers.Main) {
                 when (state) {
                     0 -> {
-                        isBinding.set(false)
+                        isConnected.set(false)
                         stoppedChannel.offer(true)
                     }
                     2 -> {
@@ -146,14 +146,14 @@ class VpnRepository {
                         statusChannel.offer(true)
                     }
                     4 -> {
-                        isBinding.set(false)
+                        isConnected.set(false)
                         startedChannel.offer(false)
                     }
                     5 -> {
                         reconnectChannel.offer(true)
                     }
                     6 -> {
-                        isBinding.set(false)
+                        isConnected.set(false)
                         reconnectChannel.offer(false)
                     }
                 }
@@ -172,7 +172,7 @@ class VpnRepository {
                 // Started only after logTrafficSession returns, so listeners hear of a closed
                 // session after it is logged.
                 ApplicationScope.launch(Dispatchers.Main) {
-                    proxies.forEach {
+                    serverListeners.forEach {
                         // The stop reason goes through mapState: 35 becomes 3, while 3 and 40 pass
                         // unchanged.
                         it.onConnectionClosed(
@@ -192,12 +192,12 @@ class VpnRepository {
                 }
             }
             // This runs at once, before the launched logging and notification finish.
-            isBinding.set(false)
+            isConnected.set(false)
         }
 
         override fun onTrafficUpdate(traffic: Traffic?, proxy: Proxy?, duration: Long) {
             ApplicationScope.launch(Dispatchers.Main) {
-                proxies.forEach {
+                serverListeners.forEach {
                     it.onTrafficUpdate(
                         traffic?.txRate,
                         traffic?.rxRate,
@@ -248,7 +248,7 @@ class VpnRepository {
     fun startAsync(): Deferred<Boolean> {
         // With one thread in the dispatcher, this block runs only after the work queued on it
         // earlier.
-        return GlobalScope.async(scope) {
+        return GlobalScope.async(serviceDispatcher) {
             getFirstServiceInterface() != null
         }
     }
@@ -312,7 +312,7 @@ class VpnRepository {
     }
 
     fun changeProxyApps(context: Context, packages: List<String>?, inverted: Boolean, restart: Boolean) {
-        GlobalScope.launch(scope) {
+        GlobalScope.launch(serviceDispatcher) {
             startAsync().await()
             try {
                 // One list gets the packages and the other gets an empty list, chosen by inverted.
@@ -454,7 +454,7 @@ class VpnRepository {
     suspend fun stopVpnService(context: Context, exitCode: Int) {
         // The flag is cleared before stopping, so later checkAndConnect calls are no longer cut
         // short by it.
-        isStopRequested.set(false)
+        isConnecting.set(false)
         stopVpn(exitCode)
         sendAction("com.miderex.vpnsdk.ACTION_VPN_STOP")
     }
@@ -492,10 +492,10 @@ class VpnRepository {
         }
     }
 
-    suspend fun addProxy(listener: ServerListener) {
-        // proxies is a plain ArrayList, so it is changed only on the main thread.
+    suspend fun addServerListener(listener: ServerListener) {
+        // serverListeners is a plain ArrayList, so it is changed only on the main thread.
         withContext(Dispatchers.Main.immediate) {
-            proxies.add(listener)
+            serverListeners.add(listener)
         }
         startAsync().await()
     }
@@ -586,12 +586,12 @@ class VpnRepository {
             locale.lowercase(Locale.ENGLISH).contains(it.lowercase(Locale.ENGLISH))
         }
 
-        if (isStopRequested.get()) {
+        if (isConnecting.get()) {
             checkingInProgress.set(false)
             return
         }
 
-        if (isPaused.get()) {
+        if (isDisconnecting.get()) {
             checkingInProgress.set(false)
             return
         }
@@ -620,14 +620,14 @@ class VpnRepository {
     }
 
     fun onConnectFailed(context: Context, code: Int) {
-        isStopRequested.set(false)
+        isConnecting.set(false)
         listener?.onConnectFailed(code)
     }
 
     // Hands the proxies and the host rules of the current connection config to the service.
     suspend fun startProxies(log: RealTimeTrafficLog?, proxies: List<Proxy>, showNotification: Boolean) {
         // Queued on the service dispatcher like changeProxyApps, so app rules sent before are applied first.
-        GlobalScope.async(scope) {
+        GlobalScope.async(serviceDispatcher) {
             startAsync().await()
             val config = ConnectionStore.config()
             val hostConfig = config?.let {
@@ -647,7 +647,7 @@ class VpnRepository {
     // Writes the closed session as a "disconnect" log record.
     suspend fun logTrafficSession(traffic: Traffic?, stopReason: Int) = withContext(Dispatchers.IO) {
         val block = MemoryDataProvider.gson.toJson(mapOf("session" to ConnectStats.sessionId, "reason" to stopReason, "traffic" to traffic))
-        AppDatabase.getInstance2(CommonEnv.getContext()).logDao().insert(LogEntity("disconnect", block))
+        AppDatabase.getInstance(CommonEnv.getContext()).logDao().insert(LogEntity("disconnect", block))
     }
 
     suspend fun queryProxyQos(proxyList: List<Proxy>): Channel<List<ProxyQos>> {

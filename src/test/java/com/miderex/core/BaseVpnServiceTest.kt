@@ -33,7 +33,7 @@ class BaseVpnServiceTest : VpnTest() {
         assertTrue(BaseVpnService.usePassHost)
 
         val closed = CopyOnWriteArrayList<Int>()
-        run { repo.addProxy(object : ServerListener {
+        run { repo.addServerListener(object : ServerListener {
             override fun onConnectionClosed(txRate: Long?, rxRate: Long?, txTotal: Long?, rxTotal: Long?, host: String?, cityId: Int?, abbreviation: String?, vpsId: Int?, isPremium: Boolean?, stopReason: Int, duration: Long) {
                 closed += stopReason
             }

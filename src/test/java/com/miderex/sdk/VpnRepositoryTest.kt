@@ -65,7 +65,7 @@ class VpnRepositoryTest : VpnTest() {
         listen()
         // A disconnect with no service bound fails, and leaves later disconnects working.
         run { repo.disconnectVpn(context, 1) }
-        run { repo.ConnectCoroutine(context) }
+        run { repo.connectCoroutine(context) }
         assertEquals(listOf<Any>("connected"), events)
         assertEquals(2, repo.getRunningState())
         assertEquals(2, repo.currentCity!!.cityId)
@@ -83,9 +83,9 @@ class VpnRepositoryTest : VpnTest() {
         listen()
         permission = false
         ShadowVpnService.setPrepareResult(Intent())
-        run { repo.ConnectCoroutine(context) }
+        run { repo.connectCoroutine(context) }
         ShadowVpnService.setPrepareResult(null)
-        run { repo.ConnectCoroutine(context) }
+        run { repo.connectCoroutine(context) }
         assertEquals(listOf<Any>(11, 5), events)
     }
 
@@ -101,7 +101,7 @@ class VpnRepositoryTest : VpnTest() {
                 restarts.incrementAndGet()
             }
         }
-        run { repo.ConnectCoroutine(context) }
+        run { repo.connectCoroutine(context) }
         val reconnect = repo.getReconnectChannel()
         run { repo.changeServerAction(context) }
         assertEquals(1, restarts.get())
@@ -123,7 +123,7 @@ class VpnRepositoryTest : VpnTest() {
         serve(proxy("DE"))
         ConnectionConfig.Builder(1).build()
         listen()
-        run { repo.ConnectCoroutine(context) }
+        run { repo.connectCoroutine(context) }
         val reconnect = repo.getReconnectChannel()
         // The stop runs to its end before the tunnel is taken back (running state 5).
         assertTrue(run { repo.restartVpn(context, 1); reconnect.receive() })
@@ -146,7 +146,7 @@ class VpnRepositoryTest : VpnTest() {
     @Test
     fun connectedServerIsPublishedAndKept() {
         val heard = CopyOnWriteArrayList<Server>()
-        run { repo.addProxy(object : ServerListener { override fun onServersUpdated(server: Server) { heard += server } }) }
+        run { repo.addServerListener(object : ServerListener { override fun onServersUpdated(server: Server) { heard += server } }) }
         val server = ServersList.Server(7, "{}", null, "3")
         val city = CityWithOneServerVo(5, arrayListOf(server), "Berlin", "Germany", "DE", null, false, 2)
         run { repo.notifyConnected(Triple(Proxy(host = "h", port = 1), city, server)) }
@@ -160,7 +160,7 @@ class VpnRepositoryTest : VpnTest() {
         assertTrue(bind())
         val rates = CopyOnWriteArrayList<Long?>()
         val closed = CopyOnWriteArrayList<Long?>()
-        run { repo.addProxy(object : ServerListener {
+        run { repo.addServerListener(object : ServerListener {
             override fun onTrafficUpdate(txRate: Long?, rxRate: Long?, host: String?, cityId: Int?, abbreviation: String?, vpsId: Int?, isPremium: Boolean?, duration: Long) {
                 rates += txRate
             }

@@ -48,7 +48,7 @@ abstract class AppDatabase : RoomDatabase() {
          * Double-checked lock: the outer check skips locking once built, and the inner one stops
          * two threads that both saw null from each building an instance.
          */
-        fun getInstance2(context: Context): AppDatabase {
+        fun getInstance(context: Context): AppDatabase {
             if (sInstance == null) {
                 synchronized(AppDatabase::class.java) {
                     if (sInstance == null) {

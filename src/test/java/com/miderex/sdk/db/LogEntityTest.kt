@@ -21,7 +21,7 @@ class LogEntityTest : VpnTest() {
         )
 
         run { repo.logTrafficSession(Traffic(1, 2, 300, 400), 35) }
-        AppDatabase.getInstance2(context).openHelper.readableDatabase.query("SELECT t_qq_1, t_qq_2 FROM Log").use {
+        AppDatabase.getInstance(context).openHelper.readableDatabase.query("SELECT t_qq_1, t_qq_2 FROM Log").use {
             assertTrue(it.moveToFirst())
             assertEquals("disconnect", it.getString(0))
             assertTrue(it.getString(1).contains("\"reason\":35") && it.getString(1).contains("\"txTotal\":300"))

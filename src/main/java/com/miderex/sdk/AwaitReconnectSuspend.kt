@@ -1,6 +1,6 @@
 package com.miderex.sdk
 
-class FetchServersSuspend(
+class AwaitReconnectSuspend(
    private val repository: VpnRepository,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.miderex.sdk
 
-class RefreshServersSuspend(
+class AwaitStartedSuspend(
     private val repository: VpnRepository,
 ) {
     /**
