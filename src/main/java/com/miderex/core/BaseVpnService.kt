@@ -420,11 +420,11 @@ abstract class BaseVpnService : VpnService() {
                     proxy.cityId,
                     proxy.vpsId,
                     proxy.abbreviation,
-                    (metrics[1] as Number).toFloat(),
-                    (metrics[0] as Number).toFloat(),
-                    (metrics[2] as Number).toFloat(),
-                    (metrics[3] as Number).toFloat(),
-                    ceil((metrics[4] as Number).toFloat()).toInt()
+                    metrics[1].toFloat(),
+                    metrics[0].toFloat(),
+                    metrics[2].toFloat(),
+                    metrics[3].toFloat(),
+                    ceil(metrics[4].toFloat()).toInt()
                 ),
                 hosts
             )
@@ -440,11 +440,11 @@ abstract class BaseVpnService : VpnService() {
     }
 
     // Orders by the size of the host map, largest first
-    class ThirdSizeComparator<T> : Comparator<T> {
-        override fun compare(a: T, b: T): Int {
+    class ThirdSizeComparator : Comparator<Triple<*, *, HashMap<String, String>?>> {
+        override fun compare(a: Triple<*, *, HashMap<String, String>?>, b: Triple<*, *, HashMap<String, String>?>): Int {
             // A missing host map counts as size 0, so those entries sort last.
-            val sizeA = (a as Triple<*, *, HashMap<String, String>?>).third?.size ?: 0
-            val sizeB = (b as Triple<*, *, HashMap<String, String>?>).third?.size ?: 0
+            val sizeA = a.third?.size ?: 0
+            val sizeB = b.third?.size ?: 0
             // Arguments are swapped so larger maps compare as smaller and sort first.
             return compareValues(sizeB, sizeA)
         }

@@ -8,6 +8,7 @@ import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import com.miderex.sdk.connection.model.AllServers2
 import com.miderex.sdk.connection.model.CityWithOneServerVo
+import com.miderex.sdk.exposed.model.Server
 import java.lang.reflect.Type
 
 class MyGsonFactory {
@@ -50,8 +51,7 @@ class MyGsonFactory {
                     allServers.port,
                     allServers.normalServers?.flatMapTo(ArrayList()) { cityWithServers ->
                         cityWithServers.serversList?.map {
-                            // The last argument tags the source group: 1 normal, 2 premium, 4 ads,
-                            // 3 vip.
+                            // The last argument tags the source group.
                             CityWithOneServerVo(
                                 cityWithServers.cityId,
                                 arrayListOf(it),
@@ -60,7 +60,7 @@ class MyGsonFactory {
                                 cityWithServers.abbreviation,
                                 cityWithServers.speedTestFilePath,
                                 cityWithServers.isPremium,
-                                1
+                                Server.GROUP_NORMAL
                             )
                         } ?: emptyList()
                     },
@@ -74,7 +74,7 @@ class MyGsonFactory {
                                 cityWithServers.abbreviation,
                                 cityWithServers.speedTestFilePath,
                                 cityWithServers.isPremium,
-                                2
+                                Server.GROUP_PREMIUM
                             )
                         } ?: emptyList()
                     },
@@ -88,7 +88,7 @@ class MyGsonFactory {
                                 cityWithServers.abbreviation,
                                 cityWithServers.speedTestFilePath,
                                 cityWithServers.isPremium,
-                                4
+                                Server.GROUP_ADS
                             )
                         } ?: emptyList()
                     },
@@ -102,7 +102,7 @@ class MyGsonFactory {
                                 cityWithServers.abbreviation,
                                 cityWithServers.speedTestFilePath,
                                 cityWithServers.isPremium,
-                                3
+                                Server.GROUP_VIP
                             )
                         } ?: emptyList()
                     },

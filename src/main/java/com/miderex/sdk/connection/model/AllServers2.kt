@@ -90,7 +90,7 @@ data class AllServers2(
                 server?.serverId ?: -1,
                 server?.config,
                 server?.rating,
-                1
+                Server.GROUP_NORMAL
             )
         }
 
@@ -105,7 +105,7 @@ data class AllServers2(
                 server?.serverId ?: -1,
                 server?.config,
                 server?.rating,
-                2
+                Server.GROUP_PREMIUM
             )
         }
 
@@ -120,7 +120,7 @@ data class AllServers2(
                 server?.serverId ?: -1,
                 server?.config,
                 server?.rating,
-                3
+                Server.GROUP_VIP
             )
         }
         return ServersList(s, p, v)

@@ -8,14 +8,13 @@ import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 import z1.ConfigManager
 import core.DefaultConfig
-import core.DatabaseConverters as LogTypeConverters
-import core.RequestUrl
+import core.DatabaseConverters
 import java.util.Calendar
 import java.util.TimeZone
 
 @Keep
 @Entity(tableName = "Log")
-@TypeConverters(LogTypeConverters::class)
+@TypeConverters(DatabaseConverters::class)
 data class LogEntity (
     @ColumnInfo(name = "t_qq_1") var type: String,
     @ColumnInfo(name = "t_qq_2") var block: String
@@ -39,7 +38,6 @@ data class LogEntity (
 
         // Configured log host without trailing slashes, or the default host when none is set
         fun baseUrl(): String {
-            val defaults = DefaultConfig
             var base: String? = null
             var host: String? = ConfigManager.getLogConfig()?.host
             if (host != null && host.isEmpty()) {
@@ -53,9 +51,7 @@ data class LogEntity (
                 }
                 base = trimmed
             }
-            val result = base ?: defaults.defaultHost()
-            RequestUrl(result)
-            return result
+            return base ?: DefaultConfig.defaultHost()
         }
 
         var url: String? = null
