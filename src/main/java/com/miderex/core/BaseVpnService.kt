@@ -337,7 +337,7 @@ abstract class BaseVpnService : VpnService() {
             step { proxyConfigApplyCoroutine(trafficLog, hostConfig, enableNotification, this@IToyVpnServiceInterfaceImpl, proxies) }
         }
 
-        override fun stopVpn(reason: Int) = runBlocking { stopVpnIfActive(this@BaseVpnService, reason) }
+        override fun stopVpn(reason: Int) = runBlocking { stopVpnIfActive(reason) }
 
         override fun replaceOtherVpn() {
             step { replaceOtherVpnCoroutine() }
@@ -348,7 +348,7 @@ abstract class BaseVpnService : VpnService() {
         }
 
         override fun changeVpnSettings(smoothCasting: Boolean, useSystemDns: Boolean) {
-            step { applySmoothCastingSettings(smoothCasting, this@BaseVpnService, useSystemDns) }
+            step { applySmoothCastingSettings(smoothCasting, useSystemDns) }
         }
 
         override fun switchHostMode(mode: Int, hosts: MutableList<String>?) = runBlocking { applyWhiteListHostList(mode, this@IToyVpnServiceInterfaceImpl, hosts) }
