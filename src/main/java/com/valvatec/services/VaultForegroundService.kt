@@ -146,7 +146,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
 
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel2(channelId: String, channelName: String, importance: Int) {
+    private fun createNotificationChannel(channelId: String, channelName: String, importance: Int) {
         val channel = NotificationChannel(channelId, channelName, importance)
         val manager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -158,7 +158,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
         // does nothing, so calling this on every build is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelid = "process"
-            createNotificationChannel2(channelid, "First Channel", NotificationManager.IMPORTANCE_MAX)
+            createNotificationChannel(channelid, "First Channel", NotificationManager.IMPORTANCE_MAX)
         }
         // The channel id must match the "process" channel created above.
         return NotificationCompat.Builder(this, "process")
@@ -175,7 +175,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
     private fun buildColoredProgressNotification(max: Int, progress: Int): Notification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelid = "process"
-            createNotificationChannel2(channelid, "First Channel", NotificationManager.IMPORTANCE_MAX)
+            createNotificationChannel(channelid, "First Channel", NotificationManager.IMPORTANCE_MAX)
         }
         return NotificationCompat.Builder(this, "process")
             .setPriority(NotificationCompat.PRIORITY_MAX)
