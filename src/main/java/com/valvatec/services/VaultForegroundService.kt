@@ -157,8 +157,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
         // From Android O a notification needs a channel. Creating an existing channel id again
         // does nothing, so calling this on every build is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelid = "process"
-            createNotificationChannel(channelid, "First Channel", NotificationManager.IMPORTANCE_MAX)
+            createNotificationChannel("process", "First Channel", NotificationManager.IMPORTANCE_MAX)
         }
         // The channel id must match the "process" channel created above.
         return NotificationCompat.Builder(this, "process")
@@ -174,8 +173,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
 
     private fun buildColoredProgressNotification(max: Int, progress: Int): Notification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelid = "process"
-            createNotificationChannel(channelid, "First Channel", NotificationManager.IMPORTANCE_MAX)
+            createNotificationChannel("process", "First Channel", NotificationManager.IMPORTANCE_MAX)
         }
         return NotificationCompat.Builder(this, "process")
             .setPriority(NotificationCompat.PRIORITY_MAX)
