@@ -111,12 +111,12 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
 
     private fun startForegroundNotification(max: Int, progress: Int) {
         Logger.info(TAG, "startForegroundService")
-        val notifi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             buildColoredProgressNotification(max, progress)
         } else {
             buildProgressNotification(max, progress)
         }
-        startForeground(NOTIFY_ID, notifi)
+        startForeground(NOTIFY_ID, notification)
     }
 
     private fun updateProgressNotification(max: Int, progress: Int) {
@@ -126,17 +126,17 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
         if (ForegroundMonitor.instance.isForeground()) {
             return
         }
-        val notifi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             buildColoredProgressNotification(max, progress)
         } else {
             buildProgressNotification(max, progress)
         }
 
-        val notification = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // This uses the same NOTIFY_ID as startForeground, so it replaces the foreground
         // notification in place instead of adding a second one.
-        notification.notify(NOTIFY_ID, notifi)
+        manager.notify(NOTIFY_ID, notification)
     }
 
     private fun stopForegroundTask() {
