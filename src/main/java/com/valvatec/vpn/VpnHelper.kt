@@ -131,61 +131,58 @@ object VpnHelper : FgBgOb.Listener {
     }
 
     private fun cleanExpiredPermissions(currentTime: Long = System.currentTimeMillis()) {
-        val config = VpnPrefs
         // Once set, the cleared flag is not re-checked here. Only resetAutoLink and the permission
         // callback turn it back off.
-        if (config.isAccessCleared()) return
+        if (VpnPrefs.isAccessCleared()) return
 
         val closeConfig = AbTestManager.getConfig("vpn_control", "no_vpn_access_user_keep_clean_time")
             .getInt("day", 3)
-        config.getCloseTime().takeIf { it > 0 }?.let {
+        VpnPrefs.getCloseTime().takeIf { it > 0 }?.let {
             AppLog.info(TAG, "closeTime: ${formatTime(it)}")
             // With the default of 3 days, this is 3 × 86,400,000 = 259,200,000 ms after the close
             // time.
             if (it + closeConfig * 24L * 60 * 60 * 1000 < currentTime)  {
                 AppLog.info(TAG, "close auto connect time more than config")
-                config.setAccessCleared(true)
+                VpnPrefs.setAccessCleared(true)
             }
         }
-        config.getFirstRequestTime().takeIf { it > 0 }?.let {
+        VpnPrefs.getFirstRequestTime().takeIf { it > 0 }?.let {
             AppLog.info(TAG, "firstRequestTime: ${formatTime(it)}")
-            if (!config.hasVpnPermission() && it + closeConfig * 24L * 60 * 60 * 1000 < currentTime)  {
+            if (!VpnPrefs.hasVpnPermission() && it + closeConfig * 24L * 60 * 60 * 1000 < currentTime)  {
                 AppLog.info(TAG, "refuse permission time more than config")
-                config.setAccessCleared(true)
+                VpnPrefs.setAccessCleared(true)
             }
         }
     }
 
     private fun checkAutoLinkExpiry(currentTime: Long = System.currentTimeMillis()) {
-        val config = VpnPrefs
-
         val closeAutoLinkConfig = AbTestManager.getConfig("vpn_control", "vpn_auto_link_close_time")
             .getInt("day", 14)
 
-        config.getAgreePermissionTime().takeIf { it > 0 }?.let {
+        VpnPrefs.getAgreePermissionTime().takeIf { it > 0 }?.let {
             // With the default of 14 days, the window is 14 × 86,400,000 = 1,209,600,000 ms.
             val closeAutoLinkTime = it + closeAutoLinkConfig * 24L * 60 * 60 * 1000
             AppLog.info(TAG, "agreePermissionTime: ${formatTime(it)}, closeAutoLinkTime: ${formatTime(closeAutoLinkTime)}")
 
             // Auto-link is switched off once the window measured from the first permission grant
             // has passed. The expired flag keeps this from running twice.
-            if (config.isUserAutoConnect()
-                && !config.isAutoLinkExpired()
+            if (VpnPrefs.isUserAutoConnect()
+                && !VpnPrefs.isAutoLinkExpired()
                 && closeAutoLinkTime < currentTime
             ) {
                 AppLog.info(TAG, "close auto link by config")
                 closeAutoLink(currentTime)
-                config.setAutoLinkExpired(true)
+                VpnPrefs.setAutoLinkExpired(true)
             } else if (
-                config.isAutoLinkExpired()
+                VpnPrefs.isAutoLinkExpired()
                 && closeAutoLinkTime > currentTime
             ) {
                 AppLog.info(TAG, "reset auto link by config")
                 resetAutoLink()
-                config.setAutoLinkExpired(false)
+                VpnPrefs.setAutoLinkExpired(false)
             }
         }
-        if (config.isAutoLinkExpired()) {
+        if (VpnPrefs.isAutoLinkExpired()) {
             Analytics.reportEvent("vpn_user_Identity", "type" to "expired_user")
         }
     }
@@ -246,8 +243,7 @@ object VpnHelper : FgBgOb.Listener {
             autoConnectJob?.cancel()
             // 在后台停留一段时间后断开连接，正在加载广告时除外
             autoConnectJob = AppScope.getScope().launch {
-                val d = getAutoCloseDelay()
-                delay(d)
+                delay(getAutoCloseDelay())
                 // The session is only closed if the app is still in the background and no ad is
                 // loading when the delay ends.
                 if(!FgBgOb.isForeground()) {
@@ -437,8 +433,7 @@ object VpnHelper : FgBgOb.Listener {
             return
         }
 
-        val featureSwitch = FeatureSwitch
-        if (featureSwitch.isConnecting()) {
+        if (FeatureSwitch.isConnecting()) {
             AppLog.info(TAG, "autoConnect interrupt by already connecting")
             return
         }
@@ -455,14 +450,13 @@ object VpnHelper : FgBgOb.Listener {
             return
         }
 
-        val regionInfo = RegionManager
-        if (regionInfo.getCountryCode() == "CN") {
+        if (RegionManager.getCountryCode() == "CN") {
             AppLog.info(TAG, "autoConnect interrupt by China")
             Analytics.report("connect", "limited_state", "fail", "china_user")
             return
         }
 
-        if (regionInfo.isUsUser()) {
+        if (RegionManager.isUsUser()) {
             AppLog.info(TAG, "autoConnect interrupt by US user")
             Analytics.report("connect", "limited_state", "fail", "american_user")
             return
@@ -476,7 +470,7 @@ object VpnHelper : FgBgOb.Listener {
             // FailedState starts the retry timer at once.
             prepareRetry()
             connectVpn()
-        } else if (!featureSwitch.isConnected()) {
+        } else if (!FeatureSwitch.isConnected()) {
             AppLog.info(TAG, "autoConnect interrupt by other vpn connected")
             Analytics.report("connect", "limited_state", "fail", "vpn_exist")
         }
