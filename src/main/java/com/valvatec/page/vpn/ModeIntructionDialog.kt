@@ -39,10 +39,10 @@ class ModeIntructionDialog : BaseDialog() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val m = requireView()
-        m.findViewById<TextView>(R.id.title).setText(titleRes)
-        m.findViewById<TextView>(R.id.desc).setText(desRes)
-        m.findViewById<TextView>(R.id.okBtn).setOnClickListener {
+        val root = requireView()
+        root.findViewById<TextView>(R.id.title).setText(titleRes)
+        root.findViewById<TextView>(R.id.desc).setText(desRes)
+        root.findViewById<TextView>(R.id.okBtn).setOnClickListener {
             dismiss()
         }
     }

@@ -35,15 +35,15 @@ class VpnIntructionDialog : BaseDialog() {
         super.onViewCreated(view, savedInstanceState)
         // Back press and outside touches cannot dismiss it, so only the buttons close it.
         setCancelable(false)
-        val m = requireView()
-        m.findViewById<TextView>(R.id.okBtn).setOnClickListener {
+        val root = requireView()
+        root.findViewById<TextView>(R.id.okBtn).setOnClickListener {
             dismiss()
         }
         // Without showCloseBtn, okBtn keeps its layout text and btn_close is not touched here.
         if (showCloseBtn) {
-            m.findViewById<TextView>(R.id.okBtn).setText(R.string.keep_open)
-            m.findViewById<TextView>(R.id.btn_close).visibility = View.VISIBLE
-            m.findViewById<TextView>(R.id.btn_close).onClick {
+            root.findViewById<TextView>(R.id.okBtn).setText(R.string.keep_open)
+            root.findViewById<TextView>(R.id.btn_close).visibility = View.VISIBLE
+            root.findViewById<TextView>(R.id.btn_close).onClick {
                 // The callback is cleared after its first run, so a repeated tap before the dialog
                 // closes cannot invoke it twice.
                 dismissAllowingStateLoss()

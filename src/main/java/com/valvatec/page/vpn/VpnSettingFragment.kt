@@ -120,7 +120,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
     }
 
     private var popupWindow: PopupWindow? = null
-    private fun showPopupWindow(b: View) {
+    private fun showPopupWindow(anchor: View) {
         val contentView = View.inflate(requireContext(), R.layout.layout_menu_vpn_setting, null)
 
         val popupWindow = PopupWindow(contentView,
@@ -179,7 +179,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
             this.popupWindow = null
         }
 
-        popupWindow.showAsDropDown(b)
+        popupWindow.showAsDropDown(anchor)
 
     }
 
