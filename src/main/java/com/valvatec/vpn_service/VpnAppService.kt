@@ -78,8 +78,6 @@ class VpnAppService : AppVpnService() {
         isConnected: Boolean, todayConsumeUp: Long?, todayConsumeDown: Long?,
         seconds: Long?, connectName: String?, isLinking: Boolean?
     ) {
-        val list = listOf(compactNotification, expandedNotification)
-        list.forEach { }
     }
 
     override fun d(isBackStage: Boolean): RemoteViews? {
