@@ -243,7 +243,7 @@ object VpnHelper : FgBgOb.Listener {
             autoConnectJob?.cancel()
             // 在后台停留一段时间后断开连接，正在加载广告时除外
             autoConnectJob = AppScope.getScope().launch {
-                delay(getAutoCloseDelay())
+                delay(autoCloseDelay)
                 // The session is only closed if the app is still in the background and no ad is
                 // loading when the delay ends.
                 if(!FgBgOb.isForeground()) {
@@ -270,12 +270,6 @@ object VpnHelper : FgBgOb.Listener {
     private fun isAutoConnectEnabled(): Boolean {
         val cfg  = AbTestManager.getConfig("vpn_control", "vpn_status")
         return cfg.getInt("auto_connect", 0) == 1
-    }
-
-    // The lazy property's getter has this function's JVM name.
-    @JvmName("readAutoCloseDelay")
-    private fun getAutoCloseDelay(): Long {
-        return autoCloseDelay
     }
 
     // 判断应用是否安装在外部存储上
