@@ -111,12 +111,12 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
 
     private fun startForegroundNotification(max: Int, progress: Int) {
         Logger.info(TAG, "startForegroundService")
-        val notifi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             buildColoredProgressNotification(max, progress)
         } else {
             buildProgressNotification(max, progress)
         }
-        startForeground(NOTIFY_ID, notifi)
+        startForeground(NOTIFY_ID, notification)
     }
 
     private fun updateProgressNotification(max: Int, progress: Int) {
@@ -126,17 +126,17 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
         if (ForegroundMonitor.instance.isForeground()) {
             return
         }
-        val notifi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             buildColoredProgressNotification(max, progress)
         } else {
             buildProgressNotification(max, progress)
         }
 
-        val notification = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // This uses the same NOTIFY_ID as startForeground, so it replaces the foreground
         // notification in place instead of adding a second one.
-        notification.notify(NOTIFY_ID, notifi)
+        manager.notify(NOTIFY_ID, notification)
     }
 
     private fun stopForegroundTask() {
@@ -146,7 +146,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
 
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel2(channelId: String, channelName: String, importance: Int) {
+    private fun createNotificationChannel(channelId: String, channelName: String, importance: Int) {
         val channel = NotificationChannel(channelId, channelName, importance)
         val manager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -157,8 +157,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
         // From Android O a notification needs a channel. Creating an existing channel id again
         // does nothing, so calling this on every build is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelid = "process"
-            createNotificationChannel2(channelid, "First Channel", NotificationManager.IMPORTANCE_MAX)
+            createNotificationChannel("process", "First Channel", NotificationManager.IMPORTANCE_MAX)
         }
         // The channel id must match the "process" channel created above.
         return NotificationCompat.Builder(this, "process")
@@ -174,8 +173,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
 
     private fun buildColoredProgressNotification(max: Int, progress: Int): Notification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelid = "process"
-            createNotificationChannel2(channelid, "First Channel", NotificationManager.IMPORTANCE_MAX)
+            createNotificationChannel("process", "First Channel", NotificationManager.IMPORTANCE_MAX)
         }
         return NotificationCompat.Builder(this, "process")
             .setPriority(NotificationCompat.PRIORITY_MAX)
