@@ -42,13 +42,11 @@ class FingerTouchView @JvmOverloads constructor(
         val typedArray = context.obtainStyledAttributes(attrs, styleable.FingerTouchView,
             defStyleAttr, 0)
         typedArray.apply {
-            // Styleable indices are positional: 0 color, 1 baseOffset, 2 degree, 3 offsetX, 4
-            // offsetY.
-            getDimensionPixelSize(3, offsetX).let { offsetX = it }
-            getDimensionPixelSize(4, offsetY).let { offsetY = it }
-            getDimension(1, baseOffset).let { baseOffset = it }
-            getColor(0, color).let { color = it }
-            getFloat(2, degree).let { degree = it }
+            getDimensionPixelSize(styleable.FingerTouchView_fingerX, offsetX).let { offsetX = it }
+            getDimensionPixelSize(styleable.FingerTouchView_fingerY, offsetY).let { offsetY = it }
+            getDimension(styleable.FingerTouchView_fingerOffset, baseOffset).let { baseOffset = it }
+            getColor(styleable.FingerTouchView_fingerColor, color).let { color = it }
+            getFloat(styleable.FingerTouchView_fingerRotation, degree).let { degree = it }
             recycle()
         }
         // Size is fixed at the hand's far corner. With base 20, offsets 40 and a 100 px hand, the
@@ -86,7 +84,7 @@ class FingerTouchView @JvmOverloads constructor(
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         // RTL adds 90° to the rotation.
-        isRtl = Build.VERSION.SDK_INT >= 17 && layoutDirection == LAYOUT_DIRECTION_RTL
+        isRtl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && layoutDirection == LAYOUT_DIRECTION_RTL
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -66,7 +66,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
      * When false, a successful download dismisses at once and calls downloadCallback without the
      * fly-to-corner animation.
      */
-    private var supportAnimatiion: Boolean = true
+    private var supportAnimation: Boolean = true
 
     /**
      * Called after the sheet is dismissed, with the task DownloadHelper created.
@@ -109,7 +109,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
      * 当下载的时候是否需要cover移动到aciton bar区域
      */
     fun supportAnimation(support: Boolean): VideoParseInfoDialog {
-        supportAnimatiion = support
+        supportAnimation = support
         return this
     }
 
@@ -253,7 +253,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
      */
     private class RenameClickHandler(private val dialog: VideoParseInfoDialog) :
         (View) -> Unit {
-        override fun invoke(p1: View) {
+        override fun invoke(clicked: View) {
             val videoParseInfo = dialog.mVideoParseInfo ?: return
             EventReporter.event("rename", "download_analyze")
             InputDialog()
@@ -261,7 +261,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                 .setTitle(dialog.getString(R.string.action_rename))
                 .setContent(videoParseInfo.title)
                 .setInputLimit(60)
-                .setPositiveCallback { dialog1: InputDialog, content: String ->
+                .setPositiveCallback { inputDialog: InputDialog, content: String ->
                     val newName = DownloadHelper.isValidFileName(content)
                     // An invalid name keeps the input dialog open. It is dismissed here only when
                     // the name is accepted.
@@ -272,7 +272,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                         // Changes the shared VideoParseInfo, so the file type lookup and the play
                         // item use the new title.
                         videoParseInfo.title = content
-                        dialog1.dismiss()
+                        inputDialog.dismiss()
                     }
                     return@setPositiveCallback false
                 }
@@ -284,7 +284,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
      * 点击folder
      */
     private class FolderClickHandler(private val dialog: VideoParseInfoDialog) : (View) -> Unit {
-        override fun invoke(p1: View) {
+        override fun invoke(clicked: View) {
             FolderChooseDialog.newInstance(dialog.pageName())
                 .setDefaultFolder(dialog.vm.defaultDir)
                 .setTitle(dialog.getString(R.string.folder))
@@ -319,7 +319,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
         private val dialog: VideoParseInfoDialog,
         private val view: View
     ) : (View) -> Unit {
-        override fun invoke(p1: View) {
+        override fun invoke(clicked: View) {
             val info = dialog.mVideoParseInfo ?: return
             val parseFile = dialog.vm.selectedParseFile ?: return
             // A null result means the link check is still running. The click is then reported as
@@ -402,7 +402,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                             // The cover copy flies from the cover's window position to near the
                             // top-right corner. With 10dp = 30px and a root 1080px wide, the end
                             // point is (1080 - 60, 90) = (1020, 90).
-                            if (dialog.supportAnimatiion) {
+                            if (dialog.supportAnimation) {
                                 val location = IntArray(2)
                                 dialog.requireView().findViewById<AppCompatImageView>(R.id.image_cover)
                                     .getLocationInWindow(location)
@@ -484,19 +484,19 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
 
     private class ItemUpdateHandler(private val dialog: VideoParseInfoDialog) :
         (Int?) -> Unit {
-        override fun invoke(p1: Int?) {
+        override fun invoke(itemPosition: Int?) {
             // An update event without a position throws here instead of redrawing a wrong row.
-            val position = requireNotNull(p1)
+            val position = requireNotNull(itemPosition)
             (dialog.vm.getBinding("_data_list") as RecyclerViewBinding?)?.notifyItemChanged(position)
         }
 
     }
 
     private class CoverClickHandler(private val dialog: VideoParseInfoDialog) : (View) -> Unit {
-        override fun invoke(p1: View) {
+        override fun invoke(clicked: View) {
             val videoParseInfo = dialog.mVideoParseInfo ?: return
             // With no play callback set, cover clicks do nothing and report nothing.
-            val paypleCallback = dialog.playCallback ?: return
+            val playCallback = dialog.playCallback ?: return
             val parseFile = dialog.vm.selectedParseFile ?: return
             //判断下载信息
             val taskInfo: LinkInfo? =
@@ -545,7 +545,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                                     "reason" to "suc"
                                 )
                             )
-                            paypleCallback.invoke(VideoPlayItem().also {
+                            playCallback.invoke(VideoPlayItem().also {
                                 it.videoId = taskInfo.videoId
                                 it.size = taskInfo.contentLength
                                 it.durationTime = videoParseInfo.duration

@@ -64,11 +64,10 @@ class CheckInItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             attrs,
             styleable.CheckInItemView
         )
-        // Indices are positions in the CheckInItemView styleable array, and a missing string falls
-        // back to empty.
-        this.dayLabel = layout.getString(0) ?: ""
-        this.rewardLabel = layout.getString(2) ?: ""
-        this.isChecked = layout.getBoolean(1, false)
+        // A missing string falls back to empty.
+        this.dayLabel = layout.getString(styleable.CheckInItemView_checkInDay) ?: ""
+        this.rewardLabel = layout.getString(styleable.CheckInItemView_checkInReward) ?: ""
+        this.isChecked = layout.getBoolean(styleable.CheckInItemView_checkInDone, false)
         layout.recycle()
     }
 

@@ -26,7 +26,7 @@ class SystemUILayout @JvmOverloads constructor(context: Context, attrs: Attribut
     public override fun onApplyWindowInsets(insets: WindowInsets): WindowInsets {
         // The system window inset getters exist from API 20. Older releases use the status bar
         // height set in init instead.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             this.rect.set(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
             if (this.fitWindowFlag != 0) {
                 applyPadding()
@@ -56,9 +56,9 @@ class SystemUILayout @JvmOverloads constructor(context: Context, attrs: Attribut
     init {
         val array = context.obtainStyledAttributes(attrs, styleable.SystemUILayout)
         // Assigning through the setter does not pad yet, because rect is still empty here.
-        fitWindowFlag = array.getInteger(0, fitWindowFlag)
+        fitWindowFlag = array.getInteger(styleable.SystemUILayout_fitWindowFlag, fitWindowFlag)
         array.recycle()
-        if (fitWindowFlag != 0 && Build.VERSION.SDK_INT < 20) {
+        if (fitWindowFlag != 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             // Below API 20 the status bar height serves as the top inset
             this.rect.set(0, StatusBarUtil.getStatusBarHeight(resources), 0, 0)
             applyPadding()
