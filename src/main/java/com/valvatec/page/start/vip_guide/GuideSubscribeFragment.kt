@@ -121,7 +121,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
             }
         }
         if (vm().isSubscribeEnable()) {
-            requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).m(
+            requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).setViewPager(
                 requireView().findViewById(R.id.vip_intro_page), 4
             )
             // With subscription enabled there is no close button; the page is left through
@@ -150,7 +150,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
                 pageName = "install_sub_page"
             )
         } else {
-            requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).m(
+            requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).setViewPager(
                 requireView().findViewById(R.id.vip_intro_page), 3
             )
             requireView().findViewById<TextView>(R.id.intro_title).setText(R.string.five_star_praise)

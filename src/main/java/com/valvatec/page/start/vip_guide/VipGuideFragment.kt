@@ -86,7 +86,7 @@ class VipGuideFragment : GuideBaseFragment<StartVM>() {
         requireView().findViewById<ViewPager2>(R.id.intro_page).let { pager ->
             pager.offscreenPageLimit = 1
             // The 3 equals PageAdapter.getItemCount.
-            requireView().findViewById<CustomIndicator>(R.id.intro_indicator).m(pager, 3)
+            requireView().findViewById<CustomIndicator>(R.id.intro_indicator).setViewPager(pager, 3)
 
             pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageScrolled(

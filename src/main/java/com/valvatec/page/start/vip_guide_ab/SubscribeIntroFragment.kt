@@ -88,7 +88,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
         if (canScroll){
             requireView().findViewById<CustomIndicator>(R.id.intro_indicator).show()
             // The indicator count must match getItemCount: 1 page for onlySub, otherwise 3.
-            requireView().findViewById<CustomIndicator>(R.id.intro_indicator).m(requireView().findViewById<ViewPager2>(R.id.intro_page),if (args.onlySub) 1 else 3
+            requireView().findViewById<CustomIndicator>(R.id.intro_indicator).setViewPager(requireView().findViewById<ViewPager2>(R.id.intro_page),if (args.onlySub) 1 else 3
             )
         }
 
