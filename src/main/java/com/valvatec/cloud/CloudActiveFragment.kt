@@ -192,7 +192,7 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
             if (variant in 40..69) {
                 navigate(
                     R.id.action_cloudActiveFragment_to_subscribeIntroFragment,
-                    SubscribeIntroFragment.newInstance(1,true)
+                    SubscribeIntroFragment.build(1,true)
                 )
                 return
             }

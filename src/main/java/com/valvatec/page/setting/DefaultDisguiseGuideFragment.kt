@@ -8,7 +8,5 @@ class DefaultDisguiseGuideFragment : Fragment() {
     companion object {
         /** The arguments that open the guide, with the step it starts from. */
         fun newInstance(from: Int) = bundleOf("from" to from)
-
-        fun argsFor(from: Int) = newInstance(from)
     }
 }

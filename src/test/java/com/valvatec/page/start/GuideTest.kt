@@ -138,7 +138,7 @@ class GuideTest {
 
     @Test
     fun onlySubShowsTheOfferAloneAndItsCloseGoesThroughPersuadeDialog() {
-        val guide = app.open<SubscribeIntroFragment>(R.id.subscribeIntroFragment, SubscribeIntroFragment.newInstance(1, true))
+        val guide = app.open<SubscribeIntroFragment>(R.id.subscribeIntroFragment, SubscribeIntroFragment.build(1, true))
         assertEquals(1, guide.requireView().findViewById<ViewPager2>(R.id.intro_page).adapter!!.itemCount)
         app.tap(guide.requireView().findViewById(R.id.tv_thanks))
         assertEquals("subscribeIntroFragment", app.destination())
@@ -148,7 +148,7 @@ class GuideTest {
 
     @Test
     fun onlySubBackClosesTheGuideThroughPersuadeDialog() {
-        val guide = app.open<SubscribeIntroFragment>(R.id.subscribeIntroFragment, SubscribeIntroFragment.newInstance(1, true))
+        val guide = app.open<SubscribeIntroFragment>(R.id.subscribeIntroFragment, SubscribeIntroFragment.build(1, true))
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.idle()
         app.tap(persuadeDialog(guide)!!.requireView().findViewById(R.id.btn_leave))

@@ -22,8 +22,6 @@ class AppIntroFragment : BaseFragment<TaskVM>() {
             fragment.arguments = bundleOf(POSITION to position)
             return fragment
         }
-
-        fun create(position: Int) = newInstance(position)
     }
 
     override fun layoutId(): Int = R.layout.fragment_app_intro

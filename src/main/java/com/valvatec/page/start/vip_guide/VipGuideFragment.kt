@@ -43,7 +43,7 @@ class VipGuideFragment : GuideBaseFragment<StartVM>() {
 
     override fun toDisguiseGuidePage() {
         navigate(R.id.action_vipGuideFragment_to_defaultDisguiseGuideFragment,
-            DefaultDisguiseGuideFragment.argsFor(1))
+            DefaultDisguiseGuideFragment.newInstance(1))
 
         AppSettings.instance.disguiseGuideShown = true
     }
@@ -119,7 +119,7 @@ class VipGuideFragment : GuideBaseFragment<StartVM>() {
             // Page 2 must stay GuideSubscribeFragment; onBackPressed and the indicator visibility
             // both assume that index.
             return if (position in 0..1) {
-                AppIntroFragment.create(position)
+                AppIntroFragment.newInstance(position)
             } else {
                 GuideSubscribeFragment()
             }

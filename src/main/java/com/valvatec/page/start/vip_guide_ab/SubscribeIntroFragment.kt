@@ -50,8 +50,6 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
 
         fun build(mode: Int,onlySub: Boolean = false) = SubscribeIntroFragmentArgs(mode,onlySub).toBundle()
 
-        fun newInstance(mode: Int, onlySub: Boolean) = build(mode, onlySub)
-
 
     }
 
