@@ -66,7 +66,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
     internal fun initGuide() = lifecycleScope.launchWhenResumed {
         AnalyticsEvent.track(true, "guide_use_clicked")
         alreadyClick = true
-        if (!Subscription.isSubscribed() && vm().isSubscribeEnable()) {
+        if (!Subscription.isSubscribed() && vm().isSubscribeEnable) {
             val dialog = PersuadeDialog()
             dialog.show(childFragmentManager) {
                 (parentFragment as? VipGuideFragment)?.getViewModel()?.initGuide()
@@ -120,7 +120,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
                 setData(vm().genIntroItemList())
             }
         }
-        if (vm().isSubscribeEnable()) {
+        if (vm().isSubscribeEnable) {
             requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).setViewPager(
                 requireView().findViewById(R.id.vip_intro_page), 4
             )
@@ -202,7 +202,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
             setDebouncedClickListener {
                 // With subscription enabled, the guide continues only from the purchase callback;
                 // otherwise it continues at once.
-                if (vm().isSubscribeEnable()) {
+                if (vm().isSubscribeEnable) {
                     PurchaseRequest().show(this@GuideSubscribeFragment, vm().sku, "install_sub_page") {
                         initGuide()
                     }

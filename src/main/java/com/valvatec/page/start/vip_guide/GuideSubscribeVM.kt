@@ -14,10 +14,7 @@ class GuideSubscribeVM(context: Context) : TaskVM(context) {
      */
     private val isSubscribeEnableDelegate = lazy { Subscription.instance.isSkuEnabled(sku) }
 
-    @get:JvmName("subscribeEnable")
     val isSubscribeEnable by isSubscribeEnableDelegate
-
-    fun isSubscribeEnable() = isSubscribeEnable
 
     fun genIntroItemList(): List<IntroItem> {
         val itemList = mutableListOf<IntroItem>()

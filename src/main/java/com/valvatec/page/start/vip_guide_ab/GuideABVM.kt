@@ -16,12 +16,9 @@ class GuideABVM(context: Context) : StartVM(context) {
      * Computed once, while sku and price re-read each access; lastPageName therefore never changes
      * afterwards.
      */
-    @get:JvmName("subscribeEnable")
     val isSubscribeEnable: Boolean by lazy {
         Subscription.instance.isAvailable(sku)
     }
-
-    fun isSubscribeEnable() = isSubscribeEnable
 
     val lastPageName: String
         get() = if (isSubscribeEnable) "install_sub_page" else "sub_guide_3_page"

@@ -61,7 +61,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
      */
     private fun fixConfirmPos(){
         if(!canScroll){
-            if(!vm().isSubscribeEnable()){
+            if(!vm().isSubscribeEnable){
                 val screenWidth = ScreenUtil.screenWidth(context)
                 val basePadding = resources.getDimension(R.dimen.qb_px_514)
                 // Bottom margin is a third of the width left after the base dimension; e.g. a
@@ -117,7 +117,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
                 1 -> {
                     // In mode A, or when subscription is possible, page 1 leads on to the
                     // subscribe page; otherwise page 1 is the end of the guide.
-                    if (vm().isSubscribeEnable() || canScroll) {
+                    if (vm().isSubscribeEnable || canScroll) {
                         requireView().findViewById<ViewPager2>(R.id.intro_page).apply { setCurrentItem(currentItem + 1, true) }
                         return@setOnClickListener
                     }
@@ -161,7 +161,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
         // Set before the dialog or navigation so that onResume no longer restores the subscribe
         // layout.
         alreadyClick = true
-        if (!Subscription.isSubscribed() && vm().isSubscribeEnable()){
+        if (!Subscription.isSubscribed() && vm().isSubscribeEnable){
             PersuadeDialog().show(childFragmentManager) { vm().initGuide() }
         }else{
             vm().initGuide()
@@ -195,7 +195,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
     private fun setupSubscribeContinueLayout() {
         cancelAnimate()
         requireView().findViewById<CustomIndicator>(R.id.intro_indicator).hide()
-        val isNormal = vm().isSubscribeEnable()
+        val isNormal = vm().isSubscribeEnable
         // When subscription is unavailable the button keeps whatever text it already had.
         if (isNormal) requireView().findViewById<TextView>(R.id.btn_continue).setText(R.string.start_free_trial)
         if (canScroll.not()) requireView().findViewById<ConstraintLayout>(R.id.layout_continue).apply {
@@ -208,7 +208,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
     }
 
     fun subscribeIfEnable() {
-        if (vm().isSubscribeEnable()){
+        if (vm().isSubscribeEnable){
             PurchaseRequest().showVipDialog(this, vm().sku, "install_sub_page") { initGuide() }
         }else {
             initGuide()
