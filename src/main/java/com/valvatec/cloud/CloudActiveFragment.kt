@@ -83,8 +83,7 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
             return
         }
 
-        val serviceAvailable = isGooglePlayServiceAvailable()
-        if (serviceAvailable) {
+        if (isGooglePlayServiceAvailable()) {
             requestingAccountTracker.logStart("start_link")
             // The loading view stays up until navNext hides it after the sign-in outcome.
             showLoading()
@@ -100,10 +99,8 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
     }
 
     private fun isGooglePlayServiceAvailable(): Boolean {
-        val availability = GooglePlayServices.instance()
-        val result = availability.isAvailable(requireContext())
         // 0 means the services are available
-        return result == 0
+        return GooglePlayServices.instance().isAvailable(requireContext()) == 0
     }
 
     /**
@@ -147,15 +144,11 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
     }
 
     private fun showLoading() {
-        val view = requireView()
-        val targetView = view.findViewById<View>(R.id.layout_loading)
-        targetView.visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.layout_loading).visibility = View.VISIBLE
     }
 
     private fun hideLoading() {
-        val view = requireView()
-        val targetView = view.findViewById<View>(R.id.layout_loading)
-        targetView.visibility = View.GONE
+        requireView().findViewById<View>(R.id.layout_loading).visibility = View.GONE
     }
 
     /**

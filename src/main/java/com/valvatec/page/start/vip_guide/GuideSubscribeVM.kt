@@ -12,9 +12,7 @@ class GuideSubscribeVM(context: Context) : TaskVM(context) {
      * Evaluated once, on first read of isSubscribeEnable; later changes to sku or to the SKU's
      * enabled state are not picked up.
      */
-    private val isSubscribeEnableDelegate = lazy { Subscription.instance.isSkuEnabled(sku) }
-
-    val isSubscribeEnable by isSubscribeEnableDelegate
+    val isSubscribeEnable by lazy { Subscription.instance.isSkuEnabled(sku) }
 
     fun genIntroItemList(): List<IntroItem> {
         val itemList = mutableListOf<IntroItem>()

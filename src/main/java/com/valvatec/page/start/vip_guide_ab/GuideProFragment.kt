@@ -41,7 +41,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
         logOnce()
         setupSubscribe(getParentVM()?.isSubscribeEnable ?: false)
         getParentVM()?.apply {
-            lastPageName?.let { Analytics.logPageShow(it) }
+            Analytics.logPageShow(lastPageName)
         }
         lazyInit()
     }
@@ -82,8 +82,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
             requireView().findViewById<TextView>(R.id.tv_subscribe_desc).hide()
         }
 
-        val continueVisible = scrollable
-        requireView().findViewById<ConstraintLayout>(R.id.layout_continue).visibility = if (continueVisible) View.VISIBLE else View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.layout_continue).visibility = if (scrollable) View.VISIBLE else View.GONE
         setupSubscribe(isPro)
         vm().initFeatureData(isPro)
         inited = true
@@ -179,8 +178,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
             requireView().findViewById<TextView>(R.id.tv_pro).hide()
             requireView().findViewById<TextView>(R.id.tv_subscribe_desc).hide()
         }
-        val continueVisible = scrollable
-        requireView().findViewById<ConstraintLayout>(R.id.layout_continue).visibility = if (continueVisible) View.VISIBLE else View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.layout_continue).visibility = if (scrollable) View.VISIBLE else View.GONE
 
         requireView().findViewById<ConstraintLayout>(R.id.layout_confirm).setOnClickListener {
             (parentFragment as? SubscribeIntroFragment)?.subscribeIfEnable()
