@@ -22,7 +22,7 @@ import shared.GooglePlayServices
 import shared.NetworkUtils
 import shared.SignInResult
 import core.Subscription
-import common.ToastUtil as Toaster
+import common.ToastUtil
 
 class CloudActiveFragment : GuideBaseFragment<StartVM>() {
 
@@ -79,7 +79,7 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
         // Offline taps stop here with a toast, before the start event is logged or the loading
         // view is shown.
         if (!NetworkUtils.isNetworkAvailable(requireContext())) {
-            Toaster.show(requireContext(), R.string.network_error_content)
+            ToastUtil.show(requireContext(), R.string.network_error_content)
             return
         }
 
@@ -92,7 +92,7 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
             requestingAccountTracker.logFailure(
                 "link_failed", "no_google_service"
             )
-            Toaster.show(
+            ToastUtil.show(
                 requireContext(), R.string.google_service_not_available
             )
         }

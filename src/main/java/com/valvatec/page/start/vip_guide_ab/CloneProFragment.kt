@@ -21,9 +21,9 @@ import com.valvatec.page.subscribe.RedeemVipSuccessDialog
 import com.valvatec.page.subscribe.SubscribeSuccessDialog
 import core.AppSettings
 import core.Analytics
-import lib.ui.recycler.binding.RecyclerBinder as BindingBuilder
+import lib.ui.recycler.binding.RecyclerBinder
 import core.DeviceUtil
-import base.event.bus.EventBus as LiveEvents
+import base.event.bus.EventBus
 import core.PurchaseRequest
 import core.SkuItem
 import core.SubscribeCache
@@ -106,7 +106,7 @@ class CloneProFragment : BaseProFragment<CloneProVM>() {
 
 
         // 订阅完成
-        LiveEvents.liveEvent("event_on_subscribe_suc_done").observe(viewLifecycleOwner, {
+        EventBus.liveEvent("event_on_subscribe_suc_done").observe(viewLifecycleOwner, {
             onBackPressed()
         })
 
@@ -196,7 +196,7 @@ class CloneProFragment : BaseProFragment<CloneProVM>() {
 
         recyclerView.isNestedScrollingEnabled = false
         val spaceId = if (isRtl) R.dimen.qb_px_17 else R.dimen.qb_px_13
-        BindingBuilder.Builder()
+        RecyclerBinder.Builder()
             .setRecyclerView(recyclerView)
             .setLayoutManager(layoutManager)
             .addItemDecoration(
@@ -205,10 +205,10 @@ class CloneProFragment : BaseProFragment<CloneProVM>() {
             .bindItems(
                 R.layout.item_guide_subscribe_sku,
                 null,
-                object : BindingBuilder.ItemBinder<SkuItem> {
+                object : RecyclerBinder.ItemBinder<SkuItem> {
                     override fun bind(
                         view: RecyclerView,
-                        dataBinder: BindingBuilder.DataBinder,
+                        dataBinder: RecyclerBinder.DataBinder,
                         item: SkuItem,
                         index: Int
                     ) {
@@ -223,7 +223,7 @@ class CloneProFragment : BaseProFragment<CloneProVM>() {
             )
             .setItemClickListener(
                 object :
-                    BindingBuilder.ItemClickListener<SkuItem> {
+                    RecyclerBinder.ItemClickListener<SkuItem> {
                     override fun onItemClick(
                         view: View,
                         item: SkuItem,

@@ -14,7 +14,7 @@ import com.valvatec.common.hide
 import com.valvatec.common.onSingleClick
 import com.valvatec.common.startScaleAnimation
 import core.Analytics
-import common.ScreenUtils as ScreenUtil
+import common.ScreenUtils
 
 class GuideProFragment : BaseProFragment<BaseProVM>() {
     private var inited = false
@@ -123,7 +123,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
             // The bottom margin is a third of what the screen height exceeds the dimension by. For
             // 2400 and 1000 that is 466.67, which toInt truncates to 466. It is negative when the
             // screen is shorter than the dimension.
-            val margin = (ScreenUtil.getScreenHeight(context) - resources.getDimension(R.dimen.qb_px_514)) / 3
+            val margin = (ScreenUtils.getScreenHeight(context) - resources.getDimension(R.dimen.qb_px_514)) / 3
             val params = requireView().findViewById<ConstraintLayout>(R.id.layout_confirm)
                 .layoutParams as ConstraintLayout.LayoutParams
             params.setMargins(params.marginStart, 0, params.marginEnd, margin.toInt())
@@ -154,7 +154,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
         // 1200, favors 100 and block 200, that gives 600 / 2 = 300. A crowded screen gives a
         // negative margin.
         requireView().findViewById<ConstraintLayout>(R.id.product_raise).doOnPreDraw {
-            val screenHeight = ScreenUtil.getScreenHeight(context)
+            val screenHeight = ScreenUtils.getScreenHeight(context)
             val recyclerViewTop = resources.getDimension(R.dimen.qb_px_164)
             val recyclerView = screenHeight - recyclerViewTop - requireView().findViewById<RecyclerView>(R.id.rv_feature).bottom -
                     requireView().findViewById<TextView>(R.id.tv_favors).height -

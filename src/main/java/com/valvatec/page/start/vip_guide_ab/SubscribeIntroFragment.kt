@@ -25,7 +25,7 @@ import core.Analytics
 import common.AnalyticsEvent
 import core.AppSettings
 import core.PurchaseRequest
-import common.ScreenUtils as ScreenUtil
+import common.ScreenUtils
 import core.Subscription
 
 class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
@@ -62,7 +62,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
     private fun fixConfirmPos(){
         if(!canScroll){
             if(!vm().isSubscribeEnable){
-                val screenWidth = ScreenUtil.screenWidth(context)
+                val screenWidth = ScreenUtils.screenWidth(context)
                 val basePadding = resources.getDimension(R.dimen.qb_px_514)
                 // Bottom margin is a third of the width left after the base dimension; e.g. a
                 // 1080px screen with the dimension at 540px gives a 180px margin.
