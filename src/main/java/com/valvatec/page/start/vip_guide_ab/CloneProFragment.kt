@@ -233,7 +233,7 @@ class CloneProFragment : BaseProFragment<CloneProVM>() {
                     }
                 }
             )
-            .build().also { vm().bind("event_sku_data", it) }
+            .build().also { vm().bind(CloneProVM.EVENT_SKU_DATA, it) }
     }
 
 
