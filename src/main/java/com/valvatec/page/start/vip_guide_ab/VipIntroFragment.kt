@@ -54,7 +54,7 @@ class VipIntroFragment : BaseFragment<TaskVM>() {
             requireView().findViewById<AppCompatImageView>(R.id.top_banner)
                 .setImageResource(R.drawable.img_app_intro_hide_app_a)
         } else {
-            setUpClickB()
+            setUpMulAccountPage()
         }
     }
 
@@ -62,7 +62,7 @@ class VipIntroFragment : BaseFragment<TaskVM>() {
      * Overwrites the title, description and banner from the layout. requireView() means this must
      * run only after the view exists.
      */
-    private fun setUpClickB() {
+    private fun setUpMulAccountPage() {
         requireView().findViewById<TextView>(R.id.tv_title).setText(R.string.mul_account)
         requireView().findViewById<TextView>(R.id.tv_desc).setText(R.string.mul_account_desc)
         requireView().findViewById<AppCompatImageView>(R.id.top_banner).setImageResource(R.drawable.img_app_intro_phone_record_a)
