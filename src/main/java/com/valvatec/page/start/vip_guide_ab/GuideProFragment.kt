@@ -156,12 +156,12 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
         requireView().findViewById<ConstraintLayout>(R.id.product_raise).doOnPreDraw {
             val screenHeight = ScreenUtils.getScreenHeight(context)
             val recyclerViewTop = resources.getDimension(R.dimen.qb_px_164)
-            val recyclerView = screenHeight - recyclerViewTop - requireView().findViewById<RecyclerView>(R.id.rv_feature).bottom -
+            val spaceLeft = screenHeight - recyclerViewTop - requireView().findViewById<RecyclerView>(R.id.rv_feature).bottom -
                     requireView().findViewById<TextView>(R.id.tv_favors).height -
                     requireView().findViewById<ConstraintLayout>(R.id.product_raise).height
             val params = requireView().findViewById<ConstraintLayout>(R.id.product_raise)
                 .layoutParams as ConstraintLayout.LayoutParams
-            params.setMargins(0, (recyclerView / 2).toInt(), 0, 0)
+            params.setMargins(0, (spaceLeft / 2).toInt(), 0, 0)
             requireView().findViewById<ConstraintLayout>(R.id.product_raise).layoutParams = params
         }
 
