@@ -185,7 +185,7 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
             if (variant in 40..69) {
                 navigate(
                     R.id.action_cloudActiveFragment_to_subscribeIntroFragment,
-                    SubscribeIntroFragment.build(1,true)
+                    SubscribeIntroFragment.build(SubscribeIntroFragment.MODE_GUIDE_B,true)
                 )
                 return
             }

@@ -35,7 +35,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
 
     /** Only mode A lets the user swipe through the intro pages. */
     private val canScroll: Boolean
-        get() = args.mode == 0
+        get() = args.mode == MODE_GUIDE_A
 
     fun cancelAnimate(){
         scaleAnimator?.cancel()
