@@ -10,7 +10,6 @@ import androidx.core.content.pm.PackageInfoCompat
  */
 object AppSettings {
     val instance get() = this
-    val prefs get() = this
 
     private fun store(context: Context = CommonEnv.getContext()): SharedPreferences =
         context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
@@ -27,9 +26,6 @@ object AppSettings {
     var disguiseGuideShown: Boolean
         get() = flag("disguise_guide_shown")
         set(value) = putFlag("disguise_guide_shown", value)
-    var firstLaunch: Boolean
-        get() = disguiseGuideShown
-        set(value) { disguiseGuideShown = value }
 
     fun setFlag(flag: Boolean) {
         disguiseGuideShown = flag

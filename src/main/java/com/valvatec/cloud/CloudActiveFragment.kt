@@ -173,7 +173,7 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
             DefaultDisguiseGuideFragment.newInstance(1)
         )
         // The flag is set after navigation is requested.
-        AppSettings.prefs.setFlag(true)
+        AppSettings.disguiseGuideShown = true
     }
 
     override fun onContinue(hasUser: Boolean) {

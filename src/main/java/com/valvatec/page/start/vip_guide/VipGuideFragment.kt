@@ -45,7 +45,7 @@ class VipGuideFragment : GuideBaseFragment<StartVM>() {
         navigate(R.id.action_vipGuideFragment_to_defaultDisguiseGuideFragment,
             DefaultDisguiseGuideFragment.newInstance(1))
 
-        AppSettings.instance.disguiseGuideShown = true
+        AppSettings.disguiseGuideShown = true
     }
 
     override fun toMainFragment() {

@@ -240,7 +240,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
         navigate(R.id.action_subscribeIntroFragment_to_defaultDisguiseGuideFragment,
             DefaultDisguiseGuideFragment.newInstance(1))
         // Set after navigation has been requested.
-        AppSettings.firstLaunch = true
+        AppSettings.disguiseGuideShown = true
     }
 
     /**
