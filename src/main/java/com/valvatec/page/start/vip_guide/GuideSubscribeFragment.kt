@@ -163,9 +163,6 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
             requireView().findViewById<TextView>(R.id.tv_cancel).apply {
                 visibility = View.GONE
             }
-            requireView().findViewById<TextView>(R.id.tv_free_trial).apply {
-                visibility = View.GONE
-            }
         }
         // Start far from the first page so the intro can be scrolled in both directions
         requireView().findViewById<ViewPager2>(R.id.vip_intro_page).setCurrentItem(600, false)
