@@ -22,7 +22,7 @@ import shared.GooglePlayServices
 import shared.NetworkUtils
 import shared.SignInResult
 import core.Subscription
-import common.ToastUtil as Toaster
+import common.ToastUtil
 
 class CloudActiveFragment : GuideBaseFragment<StartVM>() {
 
@@ -79,12 +79,11 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
         // Offline taps stop here with a toast, before the start event is logged or the loading
         // view is shown.
         if (!NetworkUtils.isNetworkAvailable(requireContext())) {
-            Toaster.show(requireContext(), R.string.network_error_content)
+            ToastUtil.show(requireContext(), R.string.network_error_content)
             return
         }
 
-        val serviceAvailable = isGooglePlayServiceAvailable()
-        if (serviceAvailable) {
+        if (isGooglePlayServiceAvailable()) {
             requestingAccountTracker.logStart("start_link")
             // The loading view stays up until navNext hides it after the sign-in outcome.
             showLoading()
@@ -93,17 +92,15 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
             requestingAccountTracker.logFailure(
                 "link_failed", "no_google_service"
             )
-            Toaster.show(
+            ToastUtil.show(
                 requireContext(), R.string.google_service_not_available
             )
         }
     }
 
     private fun isGooglePlayServiceAvailable(): Boolean {
-        val availability = GooglePlayServices.instance()
-        val result = availability.isAvailable(requireContext())
         // 0 means the services are available
-        return result == 0
+        return GooglePlayServices.instance().isAvailable(requireContext()) == 0
     }
 
     /**
@@ -147,15 +144,11 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
     }
 
     private fun showLoading() {
-        val view = requireView()
-        val targetView = view.findViewById<View>(R.id.layout_loading)
-        targetView.visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.layout_loading).visibility = View.VISIBLE
     }
 
     private fun hideLoading() {
-        val view = requireView()
-        val targetView = view.findViewById<View>(R.id.layout_loading)
-        targetView.visibility = View.GONE
+        requireView().findViewById<View>(R.id.layout_loading).visibility = View.GONE
     }
 
     /**
@@ -180,7 +173,7 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
             DefaultDisguiseGuideFragment.newInstance(1)
         )
         // The flag is set after navigation is requested.
-        AppSettings.prefs.setFlag(true)
+        AppSettings.disguiseGuideShown = true
     }
 
     override fun onContinue(hasUser: Boolean) {
@@ -192,7 +185,7 @@ class CloudActiveFragment : GuideBaseFragment<StartVM>() {
             if (variant in 40..69) {
                 navigate(
                     R.id.action_cloudActiveFragment_to_subscribeIntroFragment,
-                    SubscribeIntroFragment.newInstance(1,true)
+                    SubscribeIntroFragment.build(SubscribeIntroFragment.MODE_GUIDE_B,true)
                 )
                 return
             }

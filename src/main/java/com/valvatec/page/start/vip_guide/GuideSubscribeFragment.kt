@@ -66,7 +66,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
     internal fun initGuide() = lifecycleScope.launchWhenResumed {
         AnalyticsEvent.track(true, "guide_use_clicked")
         alreadyClick = true
-        if (!Subscription.isSubscribed() && vm().isSubscribeEnable()) {
+        if (!Subscription.isSubscribed() && vm().isSubscribeEnable) {
             val dialog = PersuadeDialog()
             dialog.show(childFragmentManager) {
                 (parentFragment as? VipGuideFragment)?.getViewModel()?.initGuide()
@@ -120,8 +120,8 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
                 setData(vm().genIntroItemList())
             }
         }
-        if (vm().isSubscribeEnable()) {
-            requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).m(
+        if (vm().isSubscribeEnable) {
+            requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).setViewPager(
                 requireView().findViewById(R.id.vip_intro_page), 4
             )
             // With subscription enabled there is no close button; the page is left through
@@ -150,7 +150,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
                 pageName = "install_sub_page"
             )
         } else {
-            requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).m(
+            requireView().findViewById<CustomIndicator>(R.id.vip_intro_indicator).setViewPager(
                 requireView().findViewById(R.id.vip_intro_page), 3
             )
             requireView().findViewById<TextView>(R.id.intro_title).setText(R.string.five_star_praise)
@@ -161,9 +161,6 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
                 visibility = View.GONE
             }
             requireView().findViewById<TextView>(R.id.tv_cancel).apply {
-                visibility = View.GONE
-            }
-            requireView().findViewById<TextView>(R.id.tv_free_trial).apply {
                 visibility = View.GONE
             }
         }
@@ -202,7 +199,7 @@ class GuideSubscribeFragment : BaseFragment<GuideSubscribeVM>() {
             setDebouncedClickListener {
                 // With subscription enabled, the guide continues only from the purchase callback;
                 // otherwise it continues at once.
-                if (vm().isSubscribeEnable()) {
+                if (vm().isSubscribeEnable) {
                     PurchaseRequest().show(this@GuideSubscribeFragment, vm().sku, "install_sub_page") {
                         initGuide()
                     }

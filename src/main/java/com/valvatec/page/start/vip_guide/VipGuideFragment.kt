@@ -43,9 +43,9 @@ class VipGuideFragment : GuideBaseFragment<StartVM>() {
 
     override fun toDisguiseGuidePage() {
         navigate(R.id.action_vipGuideFragment_to_defaultDisguiseGuideFragment,
-            DefaultDisguiseGuideFragment.argsFor(1))
+            DefaultDisguiseGuideFragment.newInstance(1))
 
-        AppSettings.instance.disguiseGuideShown = true
+        AppSettings.disguiseGuideShown = true
     }
 
     override fun toMainFragment() {
@@ -86,7 +86,7 @@ class VipGuideFragment : GuideBaseFragment<StartVM>() {
         requireView().findViewById<ViewPager2>(R.id.intro_page).let { pager ->
             pager.offscreenPageLimit = 1
             // The 3 equals PageAdapter.getItemCount.
-            requireView().findViewById<CustomIndicator>(R.id.intro_indicator).m(pager, 3)
+            requireView().findViewById<CustomIndicator>(R.id.intro_indicator).setViewPager(pager, 3)
 
             pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageScrolled(
@@ -119,7 +119,7 @@ class VipGuideFragment : GuideBaseFragment<StartVM>() {
             // Page 2 must stay GuideSubscribeFragment; onBackPressed and the indicator visibility
             // both assume that index.
             return if (position in 0..1) {
-                AppIntroFragment.create(position)
+                AppIntroFragment.newInstance(position)
             } else {
                 GuideSubscribeFragment()
             }

@@ -14,7 +14,7 @@ import com.valvatec.common.hide
 import com.valvatec.common.onSingleClick
 import com.valvatec.common.startScaleAnimation
 import core.Analytics
-import common.ScreenUtils as ScreenUtil
+import common.ScreenUtils
 
 class GuideProFragment : BaseProFragment<BaseProVM>() {
     private var inited = false
@@ -41,7 +41,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
         logOnce()
         setupSubscribe(getParentVM()?.isSubscribeEnable ?: false)
         getParentVM()?.apply {
-            lastPageName?.let { Analytics.logPageShow(it) }
+            Analytics.logPageShow(lastPageName)
         }
         lazyInit()
     }
@@ -82,8 +82,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
             requireView().findViewById<TextView>(R.id.tv_subscribe_desc).hide()
         }
 
-        val continueVisible = scrollable
-        requireView().findViewById<ConstraintLayout>(R.id.layout_continue).visibility = if (continueVisible) View.VISIBLE else View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.layout_continue).visibility = if (scrollable) View.VISIBLE else View.GONE
         setupSubscribe(isPro)
         vm().initFeatureData(isPro)
         inited = true
@@ -124,7 +123,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
             // The bottom margin is a third of what the screen height exceeds the dimension by. For
             // 2400 and 1000 that is 466.67, which toInt truncates to 466. It is negative when the
             // screen is shorter than the dimension.
-            val margin = (ScreenUtil.getScreenHeight(context) - resources.getDimension(R.dimen.qb_px_514)) / 3
+            val margin = (ScreenUtils.getScreenHeight(context) - resources.getDimension(R.dimen.qb_px_514)) / 3
             val params = requireView().findViewById<ConstraintLayout>(R.id.layout_confirm)
                 .layoutParams as ConstraintLayout.LayoutParams
             params.setMargins(params.marginStart, 0, params.marginEnd, margin.toInt())
@@ -155,14 +154,14 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
         // 1200, favors 100 and block 200, that gives 600 / 2 = 300. A crowded screen gives a
         // negative margin.
         requireView().findViewById<ConstraintLayout>(R.id.product_raise).doOnPreDraw {
-            val screenHeight = ScreenUtil.getScreenHeight(context)
+            val screenHeight = ScreenUtils.getScreenHeight(context)
             val recyclerViewTop = resources.getDimension(R.dimen.qb_px_164)
-            val recyclerView = screenHeight - recyclerViewTop - requireView().findViewById<RecyclerView>(R.id.rv_feature).bottom -
+            val spaceLeft = screenHeight - recyclerViewTop - requireView().findViewById<RecyclerView>(R.id.rv_feature).bottom -
                     requireView().findViewById<TextView>(R.id.tv_favors).height -
                     requireView().findViewById<ConstraintLayout>(R.id.product_raise).height
             val params = requireView().findViewById<ConstraintLayout>(R.id.product_raise)
                 .layoutParams as ConstraintLayout.LayoutParams
-            params.setMargins(0, (recyclerView / 2).toInt(), 0, 0)
+            params.setMargins(0, (spaceLeft / 2).toInt(), 0, 0)
             requireView().findViewById<ConstraintLayout>(R.id.product_raise).layoutParams = params
         }
 
@@ -179,8 +178,7 @@ class GuideProFragment : BaseProFragment<BaseProVM>() {
             requireView().findViewById<TextView>(R.id.tv_pro).hide()
             requireView().findViewById<TextView>(R.id.tv_subscribe_desc).hide()
         }
-        val continueVisible = scrollable
-        requireView().findViewById<ConstraintLayout>(R.id.layout_continue).visibility = if (continueVisible) View.VISIBLE else View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.layout_continue).visibility = if (scrollable) View.VISIBLE else View.GONE
 
         requireView().findViewById<ConstraintLayout>(R.id.layout_confirm).setOnClickListener {
             (parentFragment as? SubscribeIntroFragment)?.subscribeIfEnable()

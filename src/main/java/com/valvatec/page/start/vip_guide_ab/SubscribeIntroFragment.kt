@@ -25,7 +25,7 @@ import core.Analytics
 import common.AnalyticsEvent
 import core.AppSettings
 import core.PurchaseRequest
-import common.ScreenUtils as ScreenUtil
+import common.ScreenUtils
 import core.Subscription
 
 class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
@@ -35,7 +35,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
 
     /** Only mode A lets the user swipe through the intro pages. */
     private val canScroll: Boolean
-        get() = args.mode == 0
+        get() = args.mode == MODE_GUIDE_A
 
     fun cancelAnimate(){
         scaleAnimator?.cancel()
@@ -50,8 +50,6 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
 
         fun build(mode: Int,onlySub: Boolean = false) = SubscribeIntroFragmentArgs(mode,onlySub).toBundle()
 
-        fun newInstance(mode: Int, onlySub: Boolean) = build(mode, onlySub)
-
 
     }
 
@@ -63,8 +61,8 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
      */
     private fun fixConfirmPos(){
         if(!canScroll){
-            if(!vm().isSubscribeEnable()){
-                val screenWidth = ScreenUtil.screenWidth(context)
+            if(!vm().isSubscribeEnable){
+                val screenWidth = ScreenUtils.screenWidth(context)
                 val basePadding = resources.getDimension(R.dimen.qb_px_514)
                 // Bottom margin is a third of the width left after the base dimension; e.g. a
                 // 1080px screen with the dimension at 540px gives a 180px margin.
@@ -88,7 +86,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
         if (canScroll){
             requireView().findViewById<CustomIndicator>(R.id.intro_indicator).show()
             // The indicator count must match getItemCount: 1 page for onlySub, otherwise 3.
-            requireView().findViewById<CustomIndicator>(R.id.intro_indicator).m(requireView().findViewById<ViewPager2>(R.id.intro_page),if (args.onlySub) 1 else 3
+            requireView().findViewById<CustomIndicator>(R.id.intro_indicator).setViewPager(requireView().findViewById<ViewPager2>(R.id.intro_page),if (args.onlySub) 1 else 3
             )
         }
 
@@ -119,7 +117,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
                 1 -> {
                     // In mode A, or when subscription is possible, page 1 leads on to the
                     // subscribe page; otherwise page 1 is the end of the guide.
-                    if (vm().isSubscribeEnable() || canScroll) {
+                    if (vm().isSubscribeEnable || canScroll) {
                         requireView().findViewById<ViewPager2>(R.id.intro_page).apply { setCurrentItem(currentItem + 1, true) }
                         return@setOnClickListener
                     }
@@ -163,7 +161,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
         // Set before the dialog or navigation so that onResume no longer restores the subscribe
         // layout.
         alreadyClick = true
-        if (!Subscription.isSubscribed() && vm().isSubscribeEnable()){
+        if (!Subscription.isSubscribed() && vm().isSubscribeEnable){
             PersuadeDialog().show(childFragmentManager) { vm().initGuide() }
         }else{
             vm().initGuide()
@@ -197,7 +195,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
     private fun setupSubscribeContinueLayout() {
         cancelAnimate()
         requireView().findViewById<CustomIndicator>(R.id.intro_indicator).hide()
-        val isNormal = vm().isSubscribeEnable()
+        val isNormal = vm().isSubscribeEnable
         // When subscription is unavailable the button keeps whatever text it already had.
         if (isNormal) requireView().findViewById<TextView>(R.id.btn_continue).setText(R.string.start_free_trial)
         if (canScroll.not()) requireView().findViewById<ConstraintLayout>(R.id.layout_continue).apply {
@@ -210,7 +208,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
     }
 
     fun subscribeIfEnable() {
-        if (vm().isSubscribeEnable()){
+        if (vm().isSubscribeEnable){
             PurchaseRequest().showVipDialog(this, vm().sku, "install_sub_page") { initGuide() }
         }else {
             initGuide()
@@ -242,7 +240,7 @@ class SubscribeIntroFragment : GuideBaseFragment<GuideABVM>() {
         navigate(R.id.action_subscribeIntroFragment_to_defaultDisguiseGuideFragment,
             DefaultDisguiseGuideFragment.newInstance(1))
         // Set after navigation has been requested.
-        AppSettings.firstLaunch = true
+        AppSettings.disguiseGuideShown = true
     }
 
     /**
