@@ -34,7 +34,7 @@ class ServerManager {
 
     // The city and proxy of a server that the app chose itself.
     suspend fun resolveQuickServer(context: Context, listServer: ServersList.Server, server: Server): Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>? {
-        val city = CityWithOneServerVo(server.cityId, arrayListOf(listServer), server.cityName, server.nation, server.abbreviation, null, server.groupId == 2, server.groupId)
+        val city = CityWithOneServerVo(server.cityId, arrayListOf(listServer), server.cityName, server.nation, server.abbreviation, null, server.groupId == Server.GROUP_PREMIUM, server.groupId)
         return Triple(ServerSelector.proxyOf(city, listServer), city, listServer)
     }
 

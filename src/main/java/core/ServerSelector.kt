@@ -6,6 +6,7 @@ import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.connection.model.AllServers2
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import com.miderex.sdk.connection.model.ServersList
+import com.miderex.sdk.exposed.model.Server
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
@@ -31,9 +32,9 @@ object ServerSelector {
     suspend fun choose(servers: AllServers2, config: ConnectionConfig?, timeoutMillis: Long): Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>? {
         val group = when {
             config == null || config.groupId == -1 -> if (config?.isPremium == true) servers.premiumServers else servers.normalServers
-            config.groupId == 2 -> servers.premiumServers
-            config.groupId == 3 -> servers.vipServers
-            config.groupId == 4 -> servers.adsServers
+            config.groupId == Server.GROUP_PREMIUM -> servers.premiumServers
+            config.groupId == Server.GROUP_VIP -> servers.vipServers
+            config.groupId == Server.GROUP_ADS -> servers.adsServers
             else -> servers.normalServers
         }
         val cities = group.orEmpty().filter {
@@ -61,7 +62,7 @@ object ServerSelector {
             vpsId = server.serverId
             abbreviation = city.abbreviation
             groupId = city.groupId
-            isPremium = city.groupId == 2
+            isPremium = city.groupId == Server.GROUP_PREMIUM
         }
     }
 
