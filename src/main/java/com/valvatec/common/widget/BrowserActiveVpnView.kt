@@ -115,11 +115,10 @@ class BrowserActiveVpnView @JvmOverloads constructor(
         findViewById<FrameLayout>(R.id.fixBtn).setOnClickListener {
             //开始连接vpn
             showConnecting()
-            val vpnHelper = VpnHelper
             // When already connected, only the mode switch and delayed check run; the permission
             // branch below switches mode without scheduling that check.
-            if (vpnHelper.refreshConnectedState()) {
-                vpnHelper.changeToGlobalMode()
+            if (VpnHelper.refreshConnectedState()) {
+                VpnHelper.changeToGlobalMode()
 
                 if (FeatureSwitch.isVpnCheckEnabled()) {
                     AppScope.getScope().launch {
@@ -132,7 +131,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
                     }
                 }
             } else {
-                vpnHelper.requestVpnPermission(activity) { granted ->
+                VpnHelper.requestVpnPermission(activity) { granted ->
                     if (granted) {
                         VpnHelper.changeToGlobalMode()
                     } else {
