@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import com.valvatec.common.ui.BaseVM
 import com.valvatec.pojo.browser.Bookmark
-import g.a.x0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import core.Analytics
@@ -27,7 +27,7 @@ class BrowserHomeVM(application: Context) :
         // Tracking runs before the delete whatever its outcome, with "null" when the url is
         // missing; the list reloads only when the delete reports success.
         viewModelScope.launch{
-            val result = withContext(x0.b()) {
+            val result = withContext(Dispatchers.IO) {
                 Analytics.track("del",h.url?:"null", "browser_home")
                 BookmarkRepository.delete(h)
             }
@@ -40,7 +40,7 @@ class BrowserHomeVM(application: Context) :
 
     fun initData() {
         viewModelScope.launch {
-            val list = withContext(x0.b()) { BookmarkRepository.loadBookmarks(CommonEnv.getContext()) }
+            val list = withContext(Dispatchers.IO) { BookmarkRepository.loadBookmarks(CommonEnv.getContext()) }
             // The loaded list replaces the whole DATA value rather than merging into it.
             setBindingValue(DATA, list)
         }
