@@ -7,15 +7,13 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import e.f.b.a.a
-import e.f.b.a.d_2
 import org.json.JSONObject
 
 @SuppressLint("JavascriptInterface", "AddJavascriptInterface")
 class BridgeHelper(private val webView: WebView) {
-    private val handlers = HashMap<String, a>()
-    private var defaultHandler: a? = null
-    private val answers = HashMap<String, d_2>()
+    private val handlers = HashMap<String, BridgeHandler>()
+    private var defaultHandler: BridgeHandler? = null
+    private val answers = HashMap<String, CallBackFunction>()
     private var lastId = 0
     private val main = Handler(Looper.getMainLooper())
 
@@ -24,29 +22,29 @@ class BridgeHelper(private val webView: WebView) {
     }
 
     /** Calls a handler of the page. */
-    fun a(handlerName: String, data: String?, cb: d_2?) = toPage(JSONObject().put("handlerName", handlerName), data, cb)
+    fun callHandler(handlerName: String, data: String?, cb: CallBackFunction?) = toPage(JSONObject().put("handlerName", handlerName), data, cb)
 
-    fun a(handler: a) {
+    fun setDefaultHandler(handler: BridgeHandler) {
         defaultHandler = handler
     }
 
-    fun a(handlerName: String, handler: a) {
+    fun registerHandler(handlerName: String, handler: BridgeHandler) {
         handlers[handlerName] = handler
     }
 
-    fun d(handlerName: String) {
+    fun unregisterHandler(handlerName: String) {
         handlers.remove(handlerName)
     }
 
     /** Sends data to the page's default handler. */
-    fun b(data: String, cb: d_2?) = toPage(JSONObject(), data, cb)
+    fun send(data: String, cb: CallBackFunction?) = toPage(JSONObject(), data, cb)
 
     /** The page side of the bridge goes in once the page has loaded. */
     fun onProgressChanged(progress: Int) {
         if (progress == 100) webView.evaluateJavascript(PAGE_SIDE, null)
     }
 
-    private fun toPage(message: JSONObject, data: String?, cb: d_2?) {
+    private fun toPage(message: JSONObject, data: String?, cb: CallBackFunction?) {
         if (cb != null) {
             val id = "native_${++lastId}"
             answers[id] = cb
@@ -62,14 +60,14 @@ class BridgeHelper(private val webView: WebView) {
     private fun fromPage(json: String) {
         val message = JSONObject(json)
         if (message.has("responseId")) {
-            answers.remove(message.getString("responseId"))?.a(message.optString("responseData"))
+            answers.remove(message.getString("responseId"))?.onCallBack(message.optString("responseData"))
             return
         }
         val handler = handlers[message.optString("handlerName")] ?: defaultHandler ?: return
         val callbackId = message.optString("callbackId")
-        val data = message.opt("data")?.takeIf { it != JSONObject.NULL }?.toString()
-        handler.a(data, object : d_2 {
-            override fun a(data: String?) {
+        val data = message.opt("data")?.takeIf { it != JSONObject.NULL }?.toString().orEmpty()
+        handler.handler(data, object : CallBackFunction {
+            override fun onCallBack(data: String) {
                 if (callbackId.isNotEmpty()) send(JSONObject().put("responseId", callbackId).put("responseData", data))
             }
         })

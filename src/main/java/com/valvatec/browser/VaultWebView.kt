@@ -15,11 +15,11 @@ import androidx.core.view.NestedScrollingChildHelper
 import app.common.support.logging.core.output.Logger
 import app.common.web.IntentFactory
 import app.common.web.UrlHelper
+import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.BridgeHelper
-import e.f.b.a.a
-import e.f.b.a.d_2
-import e.f.b.a.f_2
-import e.f.b.a.h_2
+import com.github.lzyzsd.jsbridge.CallBackFunction
+import com.github.lzyzsd.jsbridge.IWebView
+import com.github.lzyzsd.jsbridge.WebViewJavascriptBridge
 import java.net.URISyntaxException
 import kotlin.properties.Delegates
 
@@ -37,7 +37,7 @@ class VaultWebView @JvmOverloads constructor(
         context
     }, attrs, defStyle
 ),
-    f_2, h_2, NestedScrollingChild {
+    WebViewJavascriptBridge, IWebView, NestedScrollingChild {
 
     companion object {
         private const val TAG = "VaultWebView"
@@ -231,24 +231,24 @@ class VaultWebView @JvmOverloads constructor(
 
     }
 
-    fun callHandler(functionName: String, data: String?, callBack: d_2?) {
-        bridgeHelper.a(functionName, data, callBack)
+    fun callHandler(functionName: String, data: String?, callBack: CallBackFunction?) {
+        bridgeHelper.callHandler(functionName, data, callBack)
     }
 
-    fun setDefaultHandler(handler: a) {
-        bridgeHelper.a(handler)
+    fun setDefaultHandler(handler: BridgeHandler) {
+        bridgeHelper.setDefaultHandler(handler)
     }
 
-    fun registerHandler(handlerName: String, handler: a) {
-        bridgeHelper.a(handlerName, handler)
+    fun registerHandler(handlerName: String, handler: BridgeHandler) {
+        bridgeHelper.registerHandler(handlerName, handler)
     }
 
     fun unregisterHandler(handlerName: String) {
-        bridgeHelper.d(handlerName)
+        bridgeHelper.unregisterHandler(handlerName)
     }
 
-    override fun send(data: String, callback: d_2?) {
-        bridgeHelper.b(data, callback)
+    override fun send(data: String, callback: CallBackFunction?) {
+        bridgeHelper.send(data, callback)
     }
 
     override fun send(data: String) {

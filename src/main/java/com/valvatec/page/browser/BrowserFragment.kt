@@ -53,7 +53,7 @@ import base.common.session.SessionHolder
 import core.Analytics
 import lib.app.ui.util.feedback.HapticFeedback
 import base.event.bus.EventBus as LiveBus
-import lib.web.bridge.core.BridgeMessageHandler
+import com.github.lzyzsd.jsbridge.BridgeHandler
 
 class BrowserFragment : BaseFragment<BrowserVM>() {
 
@@ -494,27 +494,27 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         webview.isFocusableInTouchMode = true
 
         val bridgeView = webview
-        webview.registerHandler(REGISTER_GET_ALL_BOOKMARK, BridgeMessageHandler { _, callback ->
+        webview.registerHandler(REGISTER_GET_ALL_BOOKMARK, BridgeHandler { _, callback ->
             Logger.debug(TAG, "getAllBookmark registerHandler")
             if (!isDefPageShown(bridgeView)) {
-                return@BridgeMessageHandler
+                return@BridgeHandler
             }
             vm().getAllShortcutsJson(callback)
         })
 
-        webview.registerHandler(REGISTER_DELETE_BOOKMARK, BridgeMessageHandler { data, callback ->
+        webview.registerHandler(REGISTER_DELETE_BOOKMARK, BridgeHandler { data, callback ->
             Logger.debug(TAG, "deleteBookmark registerHandler")
             if (!isDefPageShown(bridgeView)) {
-                return@BridgeMessageHandler
+                return@BridgeHandler
             }
             Analytics.logEvent("delete_shortcut", "shortcut")
             vm().deleteShortcutById(data.toInt(), callback)
         })
 
-        webview.registerHandler(REGISTER_CLICK_BOOKMARK, BridgeMessageHandler { _, callback ->
+        webview.registerHandler(REGISTER_CLICK_BOOKMARK, BridgeHandler { _, callback ->
             Logger.debug(TAG, "clickBookmark registerHandler")
             Analytics.logEvent("enter_webpage", "shortcut")
-            callback.respond("")
+            callback.onCallBack("")
         })
 
         if (view!!.layout_webview.childCount == 0) {

@@ -12,7 +12,7 @@ import com.valvatec.common.ui.BaseVM
 import com.valvatec.pojo.browser.Bookmark
 import com.valvatec.pojo.browser.SearchHistory
 import com.valvatec.pojo.browser.WebsiteShortcut
-import core.bridge.web.api.BridgeCallback
+import com.github.lzyzsd.jsbridge.CallBackFunction
 import core.app.data.BookmarkRepository
 import base.common.tab.BrowserStateStore
 import base.lib.data.SearchHistoryStore as SearchHistoryRepository
@@ -390,22 +390,22 @@ class BrowserVM(context: Context) : BaseVM(context) {
         }
     }
 
-    fun deleteShortcutById(id: Int, callback: BridgeCallback) {
+    fun deleteShortcutById(id: Int, callback: CallBackFunction) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 ShortcutRepository.deleteById(id)
             }
             // The bridge callback takes a string, so the result is passed as its toString() form.
-            callback.onResult(result.toString())
+            callback.onCallBack(result.toString())
         }
     }
 
-    fun getAllShortcutsJson(callback: BridgeCallback) {
+    fun getAllShortcutsJson(callback: CallBackFunction) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 ShortcutRepository.getAllJson()
             }
-            callback.onResult(result)
+            callback.onCallBack(result)
         }
     }
 
