@@ -14,9 +14,6 @@ data class WebsiteShortcut(
     @SerializedName("deleteable") var deletable: Int = 0
 ) : Parcelable {
 
-    /** The shortcut of a page: [extra] is the address it opens. */
-    constructor(imageUrl: String?, title: String?, extra: String) : this(imageUrl, title, targetUrl = extra)
-
     /**
      * Same order as writeToParcel. Null strings come back as "", so a null imageUrl, title or
      * targetUrl becomes "" after parcelling.
