@@ -124,7 +124,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (vm() as BrowserVM).bindVmEventHandler<String>(
+        vm().bindVmEventHandler<String>(
             this@BrowserFragment,
             "event_url_start"
         ) {
@@ -134,12 +134,12 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             webview.loadUrl(it)
         }
 
-        (vm() as BrowserVM).bindVmEventHandler(this@BrowserFragment, "event_is_bookmark") {
+        vm().bindVmEventHandler(this@BrowserFragment, "event_is_bookmark") {
             Logger.debug(TAG, "EVENT_IS_BOOKMARK: $it")
             view!!.image_bookmark.setImageResource(if (it == true) R.drawable.ic_web_bookmark_fill else R.drawable.ic_web_bookmark)
         }
 
-        (vm() as BrowserVM).bindVmEventHandler<String>(this@BrowserFragment, "event_url_loaded") {
+        vm().bindVmEventHandler<String>(this@BrowserFragment, "event_url_loaded") {
             Logger.debug(TAG, "EVENT_URL_LOADED: $it")
             // 可能Window已被close
             view?.image_forward?.apply {
@@ -148,7 +148,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             view?.edit_website?.setText(it)
         }
 
-        (vm() as BrowserVM).bindVmEventHandler(this@BrowserFragment, "event_tabs_count") {
+        vm().bindVmEventHandler(this@BrowserFragment, "event_tabs_count") {
             view?.text_tab_switcher?.apply {
                 text = (it ?: 1).toString()
             }

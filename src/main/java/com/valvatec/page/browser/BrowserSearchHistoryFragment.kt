@@ -89,9 +89,9 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
                     override fun onItemClick(view: View, data: SearchHistory, position: Int) {
                         Analytics.trackClick("enter_webpage", pageName())
                         HapticFeedback.hideSoftInput(requireContext(), view)
-                        // Records the chosen entry before goToSearch removes this fragment. Both
-                        // the entry and its content must be non-null.
-                        vm().updateSearch(data!!)
+                        // Records the chosen entry before goToSearch removes this fragment. Its
+                        // content must be non-null.
+                        vm().updateSearch(data)
                         goToSearch(data.content!!)
                     }
                 })
