@@ -388,7 +388,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
 
     private fun createNewWebView() {
         webview = VaultWebView(requireActivity())
-        webview.setBackgroundColor(0)
+        webview.setBackgroundColor(Color.TRANSPARENT)
     }
 
     private fun showPopupMore(view: View) {
@@ -534,7 +534,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.blockNetworkImage = false
-        settings.cacheMode = 2
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
         settings.setAppCacheEnabled(true)
@@ -764,7 +764,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
 
         if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            activity.window.decorView.systemUiVisibility = 0
+            activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         }
     }
 

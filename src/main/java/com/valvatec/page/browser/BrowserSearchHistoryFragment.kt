@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.PopupMenu
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -170,7 +171,7 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
                 })
 
             it.setOnEditorActionListener { v, actionId, event ->
-                if (event != null && (2 == actionId || event.action == KeyEvent.ACTION_DOWN) && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event != null && (EditorInfo.IME_ACTION_GO == actionId || event.action == KeyEvent.ACTION_DOWN) && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Submits the trimmed text. Blank input is posted as an empty string.
                     val trim = edit_search.editableText.toString().trim()
                     HapticFeedback.hideSoftInput(requireContext(), v)
