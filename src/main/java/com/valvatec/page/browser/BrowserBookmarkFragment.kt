@@ -23,8 +23,8 @@ import com.valvatec.pojo.browser.Bookmark
 import base.event.bus.EventBus
 import lib.ui.recycler.binding.RecyclerBinder
 import com.valvatec.common.onSingleClick as click
-import com.valvatec.common.show as makeFull
-import com.valvatec.common.hide as makeTop
+import com.valvatec.common.show
+import com.valvatec.common.hide
 import core.Analytics
 
 class BrowserBookmarkFragment : BaseFragment<BrowserBookmarkVM>() {
@@ -77,13 +77,13 @@ class BrowserBookmarkFragment : BaseFragment<BrowserBookmarkVM>() {
         // post these events between onViewCreated and view destruction.
         vm().bindVmEventHandler(this, "_bookmark_no_bookmark") { noBookmark: Boolean? ->
             if (noBookmark!!) {
-                requireView().findViewById<ImageView>(com.valvatec.R.id.image_no_record).makeFull()
+                requireView().findViewById<ImageView>(com.valvatec.R.id.image_no_record).show()
                 requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content).text =
                     getString(R.string.no_bookmark)
-                requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content).makeFull()
+                requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content).show()
             } else {
-                requireView().findViewById<ImageView>(com.valvatec.R.id.image_no_record).makeTop()
-                requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content).makeTop()
+                requireView().findViewById<ImageView>(com.valvatec.R.id.image_no_record).hide()
+                requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content).hide()
             }
         }
 
@@ -92,9 +92,9 @@ class BrowserBookmarkFragment : BaseFragment<BrowserBookmarkVM>() {
             enableEditBar(requireView().findViewById<Toolbar>(com.valvatec.R.id.toolbar), enable)
             (vm().getBinding("_bookmark_data") as RecyclerBinder?)?.notifyDataSetChanged()
             if (enable) {
-                requireView().findViewById<FrameLayout>(com.valvatec.R.id.layout_edit).makeFull()
+                requireView().findViewById<FrameLayout>(com.valvatec.R.id.layout_edit).show()
             } else {
-                requireView().findViewById<FrameLayout>(com.valvatec.R.id.layout_edit).makeTop()
+                requireView().findViewById<FrameLayout>(com.valvatec.R.id.layout_edit).hide()
             }
         }
 
@@ -141,11 +141,11 @@ class BrowserBookmarkFragment : BaseFragment<BrowserBookmarkVM>() {
                 // Outside edit mode the check state is passed as null rather than false, so
                 // selection state only reaches the checkbox while editing.
                 dataBinder.check(R.id.check, if (vm().editing) vm().selector.isSelected(pos) else null, true)
-                textDate.makeTop()
+                textDate.hide()
                 if (vm().editing) {
-                    imageMoreOption.makeTop()
+                    imageMoreOption.hide()
                 } else {
-                    imageMoreOption.makeFull()
+                    imageMoreOption.show()
                 }
                 imageMoreOption.setImageResource(R.drawable.ic_item_more_option)
 
