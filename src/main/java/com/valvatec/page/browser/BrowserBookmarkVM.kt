@@ -38,12 +38,12 @@ class BrowserBookmarkVM(context: Context) : BaseVM(context) {
             if (!value) selector.clear()
         }
 
-    fun deleteBookmark(h: Bookmark) {
+    fun deleteBookmark(bookmark: Bookmark) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                BookmarkRepository.delete(h)
+                BookmarkRepository.delete(bookmark)
             }
-            bookmarks.remove(h)
+            bookmarks.remove(bookmark)
             setBindingValue(DATA, bookmarks)
             if (bookmarks.isEmpty()) fireEvent(NO_BOOKMARK, bookmarks.isEmpty())
         }
@@ -71,17 +71,17 @@ class BrowserBookmarkVM(context: Context) : BaseVM(context) {
         }
     }
 
-    fun editBookmark(h: Bookmark) {
+    fun editBookmark(edited: Bookmark) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                BookmarkRepository.update(h)
+                BookmarkRepository.update(edited)
             }
             // Replace the entry with the same id, or append it if it is new
-            val bookmark = bookmarks.find { it.id == h.id }
+            val bookmark = bookmarks.find { it.id == edited.id }
             if (bookmark != null) {
-                bookmarks[bookmarks.indexOf(bookmark)] = h
+                bookmarks[bookmarks.indexOf(bookmark)] = edited
             } else {
-                bookmarks.add(h)
+                bookmarks.add(edited)
             }
             setBindingValue(DATA, bookmarks)
         }

@@ -70,13 +70,13 @@ class BrowserHistoryVM(context:Context):BaseVM(context){
         return SimpleDateFormat("yyyy.MM.dd").format(time)
     }
 
-    fun deleteHistory(h:Bookmark){
+    fun deleteHistory(history:Bookmark){
         viewModelScope.launch {
             withContext(Dispatchers.IO){
-                BookmarkRepository.delete(h)
+                BookmarkRepository.delete(history)
             }
-            // minus drops only the first element equal to h.
-            historyList = historyList.minus(h)
+            // minus drops only the first element equal to history.
+            historyList = historyList.minus(history)
             val data = toHistoryItems(historyList)
             setBindingValue(DATA, data)
             fireEvent(NO_HISTORY,data.isEmpty())

@@ -171,7 +171,7 @@ class BrowserHomeFragment : BaseFragment<BrowserHomeVM>() {
     }
 
 
-    private fun showPopupMenu(v: View, b: Bookmark) {
+    private fun showPopupMenu(v: View, bookmark: Bookmark) {
         val popupMenu = PopupMenu(context, v)
         popupMenu.inflate(R.menu.browser_home)
         popupMenu.setOnMenuItemClickListener(object :
@@ -183,7 +183,7 @@ class BrowserHomeFragment : BaseFragment<BrowserHomeVM>() {
                 if (item.itemId != R.id.action_menu_remove) {
                     return false;
                 }
-                vm().delBookmark(b)
+                vm().delBookmark(bookmark)
                 return true
             }
 

@@ -23,13 +23,13 @@ class BrowserHomeVM(application: Context) :
 
 
 
-    fun delBookmark(h: Bookmark) {
+    fun delBookmark(bookmark: Bookmark) {
         // Tracking runs before the delete whatever its outcome, with "null" when the url is
         // missing; the list reloads only when the delete reports success.
         viewModelScope.launch{
             val result = withContext(Dispatchers.IO) {
-                Analytics.track("del",h.url?:"null", "browser_home")
-                BookmarkRepository.delete(h)
+                Analytics.track("del",bookmark.url?:"null", "browser_home")
+                BookmarkRepository.delete(bookmark)
             }
             if(result){
                 initData()

@@ -105,8 +105,8 @@ class BrowserVM(context: Context) : BaseVM(context) {
         // With no icon the shortcut gets an empty logo string, not null.
         val logo = curBookmark.icon?.let { ViewUtils.toBase64(it) } ?: ""
         // The label falls back to the URL when the page has no title yet.
-        val url1 = curBookmark.title ?: curBookmark.url ?: ""
-        addShortcut(WebsiteShortcut(logo, url1, targetUrl = curBookmark.url ?: ""))
+        val label = curBookmark.title ?: curBookmark.url ?: ""
+        addShortcut(WebsiteShortcut(logo, label, targetUrl = curBookmark.url ?: ""))
     }
 
     /**
@@ -362,11 +362,11 @@ class BrowserVM(context: Context) : BaseVM(context) {
                 drawColor(Color.WHITE)
                 view.draw(this)
             }
-            val pair = BrowserStateStore.savePreview(context, mBitmap, tabId, uid)
-            Logger.debug("updatePreview", "save 01 $pair")
+            val preview = BrowserStateStore.savePreview(context, mBitmap, tabId, uid)
+            Logger.debug("updatePreview", "save 01 $preview")
             // The tab manager gets the same value that savePreview returned.
-            TabManager.setPreview(tabId, pair)
-            Logger.debug("updatePreview", "save 03 $pair")
+            TabManager.setPreview(tabId, preview)
+            Logger.debug("updatePreview", "save 03 $preview")
         }
     }
 
