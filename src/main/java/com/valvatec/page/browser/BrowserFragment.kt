@@ -642,8 +642,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         chromeClient.setProgressCallback {
             webview.bridgeHelper.onProgressChanged(it)
 
-            val msg = "progress -> $it"
-            Logger.debug(TAG, msg)
+            Logger.debug(TAG, "progress -> $it")
             view?.progressbar?.apply {
                 visibility = if(it == 0 || it == 100) View.GONE else View.VISIBLE
             }

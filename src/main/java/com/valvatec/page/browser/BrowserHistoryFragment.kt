@@ -108,10 +108,9 @@ class BrowserHistoryFragment : BaseFragment<BrowserHistoryVM>() {
                                     R.drawable.ic_web
                                 )
                             } else {
-                                val bitmap = item.history?.icon
                                 dataBinder.bindImg(
                                     R.id.image_website_logo,
-                                    bitmap
+                                    item.history?.icon
                                 )
                             }
                             // 图标
