@@ -126,7 +126,7 @@ class VaultWebView @JvmOverloads constructor(
         var eventY = event.y.toInt()
         // This adds the total distance the view has moved under the nested parent, keeping the
         // WebView's coordinates continuous while it moves.
-        event.offsetLocation(0.toFloat(), mNestedOffsetY.toFloat())
+        event.offsetLocation(0f, mNestedOffsetY.toFloat())
         var result = false
         when (action) {
             MotionEvent.ACTION_DOWN -> {
@@ -149,12 +149,12 @@ class VaultWebView @JvmOverloads constructor(
                     // WebView. mScrollOffset[1] is how far this view shifted in the window.
                     deltaY -= mScrollConsumed[1]
                     mLastY = eventY - mScrollOffset[1]
-                    event.offsetLocation(0.toFloat(), -mScrollOffset[1].toFloat())
+                    event.offsetLocation(0f, -mScrollOffset[1].toFloat())
                     mNestedOffsetY += mScrollOffset[1]
                 }
                 result = super.onTouchEvent(event)
                 if (dispatchNestedScroll(0, mScrollOffset[1], 0, deltaY, mScrollOffset)) {
-                    event.offsetLocation(0.toFloat(), mScrollOffset[1].toFloat())
+                    event.offsetLocation(0f, mScrollOffset[1].toFloat())
                     mNestedOffsetY += mScrollOffset[1]
                     mLastY -= mScrollOffset[1]
                 }
