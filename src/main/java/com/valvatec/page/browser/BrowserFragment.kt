@@ -53,7 +53,7 @@ import base.common.session.SessionHolder
 import core.Analytics
 import lib.app.ui.util.feedback.HapticFeedback
 import base.event.bus.EventBus as LiveBus
-import lib.web.bridge.core.BridgeMessageHandler
+import com.github.lzyzsd.jsbridge.BridgeHandler
 
 class BrowserFragment : BaseFragment<BrowserVM>() {
 
@@ -124,7 +124,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (vm() as BrowserVM).bindVmEventHandler<String>(
+        vm().bindVmEventHandler<String>(
             this@BrowserFragment,
             "event_url_start"
         ) {
@@ -134,12 +134,12 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             webview.loadUrl(it)
         }
 
-        (vm() as BrowserVM).bindVmEventHandler(this@BrowserFragment, "event_is_bookmark") {
+        vm().bindVmEventHandler(this@BrowserFragment, "event_is_bookmark") {
             Logger.debug(TAG, "EVENT_IS_BOOKMARK: $it")
             view!!.image_bookmark.setImageResource(if (it == true) R.drawable.ic_web_bookmark_fill else R.drawable.ic_web_bookmark)
         }
 
-        (vm() as BrowserVM).bindVmEventHandler<String>(this@BrowserFragment, "event_url_loaded") {
+        vm().bindVmEventHandler<String>(this@BrowserFragment, "event_url_loaded") {
             Logger.debug(TAG, "EVENT_URL_LOADED: $it")
             // 可能Window已被close
             view?.image_forward?.apply {
@@ -148,7 +148,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             view?.edit_website?.setText(it)
         }
 
-        (vm() as BrowserVM).bindVmEventHandler(this@BrowserFragment, "event_tabs_count") {
+        vm().bindVmEventHandler(this@BrowserFragment, "event_tabs_count") {
             view?.text_tab_switcher?.apply {
                 text = (it ?: 1).toString()
             }
@@ -388,7 +388,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
 
     private fun createNewWebView() {
         webview = VaultWebView(requireActivity())
-        webview.setBackgroundColor(0)
+        webview.setBackgroundColor(Color.TRANSPARENT)
     }
 
     private fun showPopupMore(view: View) {
@@ -494,27 +494,27 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         webview.isFocusableInTouchMode = true
 
         val bridgeView = webview
-        webview.registerHandler(REGISTER_GET_ALL_BOOKMARK, BridgeMessageHandler { _, callback ->
+        webview.registerHandler(REGISTER_GET_ALL_BOOKMARK, BridgeHandler { _, callback ->
             Logger.debug(TAG, "getAllBookmark registerHandler")
             if (!isDefPageShown(bridgeView)) {
-                return@BridgeMessageHandler
+                return@BridgeHandler
             }
             vm().getAllShortcutsJson(callback)
         })
 
-        webview.registerHandler(REGISTER_DELETE_BOOKMARK, BridgeMessageHandler { data, callback ->
+        webview.registerHandler(REGISTER_DELETE_BOOKMARK, BridgeHandler { data, callback ->
             Logger.debug(TAG, "deleteBookmark registerHandler")
             if (!isDefPageShown(bridgeView)) {
-                return@BridgeMessageHandler
+                return@BridgeHandler
             }
             Analytics.logEvent("delete_shortcut", "shortcut")
             vm().deleteShortcutById(data.toInt(), callback)
         })
 
-        webview.registerHandler(REGISTER_CLICK_BOOKMARK, BridgeMessageHandler { _, callback ->
+        webview.registerHandler(REGISTER_CLICK_BOOKMARK, BridgeHandler { _, callback ->
             Logger.debug(TAG, "clickBookmark registerHandler")
             Analytics.logEvent("enter_webpage", "shortcut")
-            callback.respond("")
+            callback.onCallBack("")
         })
 
         if (view!!.layout_webview.childCount == 0) {
@@ -534,7 +534,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.blockNetworkImage = false
-        settings.cacheMode = 2
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
         settings.setAppCacheEnabled(true)
@@ -642,8 +642,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
         chromeClient.setProgressCallback {
             webview.bridgeHelper.onProgressChanged(it)
 
-            val msg = "progress -> $it"
-            Logger.debug(TAG, msg)
+            Logger.debug(TAG, "progress -> $it")
             view?.progressbar?.apply {
                 visibility = if(it == 0 || it == 100) View.GONE else View.VISIBLE
             }
@@ -764,7 +763,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
 
         if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            activity.window.decorView.systemUiVisibility = 0
+            activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.PopupMenu
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -89,9 +90,9 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
                     override fun onItemClick(view: View, data: SearchHistory, position: Int) {
                         Analytics.trackClick("enter_webpage", pageName())
                         HapticFeedback.hideSoftInput(requireContext(), view)
-                        // Records the chosen entry before goToSearch removes this fragment. Both
-                        // the entry and its content must be non-null.
-                        vm().updateSearch(data!!)
+                        // Records the chosen entry before goToSearch removes this fragment. Its
+                        // content must be non-null.
+                        vm().updateSearch(data)
                         goToSearch(data.content!!)
                     }
                 })
@@ -170,7 +171,7 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
                 })
 
             it.setOnEditorActionListener { v, actionId, event ->
-                if (event != null && (2 == actionId || event.action == KeyEvent.ACTION_DOWN) && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event != null && (EditorInfo.IME_ACTION_GO == actionId || event.action == KeyEvent.ACTION_DOWN) && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Submits the trimmed text. Blank input is posted as an empty string.
                     val trim = edit_search.editableText.toString().trim()
                     HapticFeedback.hideSoftInput(requireContext(), v)
