@@ -220,7 +220,7 @@ class VaultWebView @JvmOverloads constructor(
                     }
                     else -> {
                         CookieManager.getInstance().apply {
-                            Logger.log(TAG, "cookie: ${getCookie(this@run)}")
+                            getCookie(this@run)
                             setAcceptCookie(true)
                         }
                         super.loadUrl(this@run, null)
