@@ -5,7 +5,7 @@ import com.pelvobex.security.CheckApp
 import com.valvatec.feature.feedback.network.FeedbackNetworkManager
 import java.io.File
 import common.IFeedbackProvider
-import app.lib.core.common.service.ServiceLocator as ServiceProvider
+import app.lib.core.common.service.ServiceLocator
 
 open class FeedbackApplication : CheckApp() {
 
@@ -19,7 +19,7 @@ open class FeedbackApplication : CheckApp() {
         super.onCreate()
         instance = this
         // 初始化网络管理器
-        val uploadParams = ServiceProvider.get(IFeedbackProvider::class.java).getUploadParams()
+        val uploadParams = ServiceLocator.get(IFeedbackProvider::class.java).getUploadParams()
         // If the provider returns no upload params, FeedbackNetworkManager is never initialized.
         uploadParams?.let { params ->
             // 初始化网络管理器

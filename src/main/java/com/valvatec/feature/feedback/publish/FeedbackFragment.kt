@@ -39,11 +39,11 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import core.CommonEnv
 import shared.NetworkUtils
-import common.ToastUtil as ToastUtils
+import common.ToastUtil
 import shared.platform.common.core.util.thread.ThreadUtils
 import shared.platform.feature.support.ui.dialog.LoadingDialog
 import shared.platform.feature.support.util.ImageCompressor
-import core.Analytics as PageStatistics
+import core.Analytics
 
 import java.io.File
 import java.util.UUID
@@ -94,13 +94,13 @@ class FeedbackFragment : Fragment() {
         contentView = inflater.inflate(R.layout.feedback_fragment_main, container, false)
         // Falls back to "slidebar" when no FROM argument was passed.
         from = arguments?.getString(FROM) ?: from
-        PageStatistics.report(from, "imp")
+        Analytics.report(from, "imp")
         return contentView!!
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        PageStatistics.report(from, "back")
+        Analytics.report(from, "back")
     }
 
 
@@ -322,7 +322,7 @@ class FeedbackFragment : Fragment() {
                         uploadArray.remove(model)
                     }
                     updateImage()
-                    ToastUtils.show(context, R.string.picture_too_big)
+                    ToastUtil.show(context, R.string.picture_too_big)
                     return
                 }
             }
@@ -356,7 +356,7 @@ class FeedbackFragment : Fragment() {
                     model.isSuccess = true
                     if (retried) fragment.updateImage()
                 } else {
-                    ToastUtils.show(fragment.context, R.string.upload_fail)
+                    ToastUtil.show(fragment.context, R.string.upload_fail)
                     model.isSuccess = false
                     fragment.updateImage()
                 }
@@ -390,9 +390,9 @@ class FeedbackFragment : Fragment() {
         // The thanks toast and the back navigation run right after this call, without waiting for
         // any result.
         FeedbackNetworkManager.commitFeedback(content, contact_info, arrayList)
-        ToastUtils.show(context, R.string.thanks_your)
+        ToastUtil.show(context, R.string.thanks_your)
         activity?.onBackPressed()
-        PageStatistics.report(from, "submit")
+        Analytics.report(from, "submit")
     }
 
     private fun showLoading() {

@@ -10,7 +10,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.annotation.IdRes
 import androidx.navigation.fragment.findNavController
 import app.lib.core.common.service.ServiceLocator
-import core.Analytics as EventTracker
+import core.Analytics
 import com.lib.mvvm.vm.AndroidViewModel
 import com.lib.mvvm.vm.VMFragment
 import com.valvatec.feature.common.widget.AnimatorLayout
@@ -79,6 +79,6 @@ abstract class BasePage<T : AndroidViewModel> : VMFragment<T>() {
 
     override fun onResume() {
         super.onResume()
-        ServiceLocator.get(EventTracker::class.java).track("page_view", mapOf("page" to pageName()))
+        ServiceLocator.get(Analytics::class.java).track("page_view", mapOf("page" to pageName()))
     }
 }
