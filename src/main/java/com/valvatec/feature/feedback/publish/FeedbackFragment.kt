@@ -136,7 +136,7 @@ class FeedbackFragment : Fragment() {
         }
 
         initEvent()
-        updateSubimtStatus()
+        updateSubmitStatus()
     }
 
     fun getStatusBarHeight(context: Context): Int {
@@ -201,7 +201,7 @@ class FeedbackFragment : Fragment() {
         requireView().findViewById<EditText>(R.id.etAdVise).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 requireView().findViewById<TextView>(R.id.tvCurTextNum).text = requireView().findViewById<EditText>(R.id.etAdVise).text.length.toString()
-                updateSubimtStatus()
+                updateSubmitStatus()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -235,7 +235,7 @@ class FeedbackFragment : Fragment() {
     /**
      * Submit stays dimmed and unclickable while the text is empty or whitespace only.
      */
-    private fun updateSubimtStatus() {
+    private fun updateSubmitStatus() {
         val str = requireView().findViewById<EditText>(R.id.etAdVise).text.toString()
         if (TextUtils.isEmpty(str.trim())) {
             val btnSubmit: Button = requireView().findViewById<Button>(R.id.btnSubmit)
@@ -349,7 +349,7 @@ class FeedbackFragment : Fragment() {
          */
         inner class UploadResultTask(private val isSuccess: Boolean, private val path: String?) : Runnable {
             override fun run() {
-                fragment.hidLoading()
+                fragment.hideLoading()
                 if (isSuccess) {
                     val retried = !model.isSuccess
                     model.netPath = path
@@ -405,7 +405,7 @@ class FeedbackFragment : Fragment() {
     /**
      * Dismissal is skipped once the activity is gone or finishing.
      */
-    internal fun hidLoading() {
+    internal fun hideLoading() {
         if (activity != null && !activity!!.isFinishing) {
             loadingDialog?.dismiss()
         }
