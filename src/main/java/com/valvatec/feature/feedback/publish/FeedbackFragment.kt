@@ -448,7 +448,7 @@ class FeedbackFragment : Fragment() {
             offset =  requireContext().resources.getDimensionPixelOffset(R.dimen.dp_14)
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             layoutParams.setMarginStart(offset)
         } else {
             layoutParams.setMargins(offset, 0, 0, 0)
