@@ -1,6 +1,5 @@
 package com.valvatec.feature.feedback
 
-import android.app.Application
 import com.pelvobex.security.CheckApp
 import com.valvatec.feature.feedback.network.FeedbackNetworkManager
 import java.io.File
