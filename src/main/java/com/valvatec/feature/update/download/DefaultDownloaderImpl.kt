@@ -32,10 +32,10 @@ class DefaultDownloaderImpl(val autoInstall: Boolean) : Downloader {
         this.listener = listener
     }
 
-    override fun download(context: Context, d: DownloadInfo) {
+    override fun download(context: Context, info: DownloadInfo) {
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val downloadedFile = File(context.getExternalFilesDir(null), d.fileName)
-        if (downloadedFile.exists() && isDownloaded(downloadManager, d.url, downloadedFile)) {
+        val downloadedFile = File(context.getExternalFilesDir(null), info.fileName)
+        if (downloadedFile.exists() && isDownloaded(downloadManager, info.url, downloadedFile)) {
             if (autoInstall) {
                 ApkInstaller.install(context, downloadedFile.absolutePath)
             }
@@ -45,10 +45,10 @@ class DefaultDownloaderImpl(val autoInstall: Boolean) : Downloader {
         // A leftover that no finished download of this url wrote is fetched again, into its place
         downloadedFile.delete()
 
-        val request = DownloadManager.Request(Uri.parse(d.url))
+        val request = DownloadManager.Request(Uri.parse(info.url))
         request.setTitle(context.getString(R.string.app_name))
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        request.setMimeType(getMimeType(d.url))
+        request.setMimeType(getMimeType(info.url))
         request.setDestinationUri(Uri.fromFile(downloadedFile))
         val downloadId = downloadManager.enqueue(request)
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
