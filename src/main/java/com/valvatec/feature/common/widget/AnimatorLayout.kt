@@ -10,16 +10,12 @@ class AnimatorLayout @JvmOverloads constructor(context: Context, attrs: Attribut
      * Captured once and never refreshed. Before layout, a width of 0 falls back to the screen
      * width.
      */
-    private val widthLazy = lazy {
+    private val animWidth: Int by lazy {
         if (width == 0) resources.displayMetrics.widthPixels else width
     }
-    private val heightLazy = lazy {
+    private val animHeight: Int by lazy {
         if (height == 0) resources.displayMetrics.heightPixels else height
     }
-    private val animWidth: Int
-        get() = widthLazy.value
-    private val animHeight: Int
-        get() = heightLazy.value
 
     fun setCubeLeft(value: Float) {
         // value -1 shifts one full width left and turns -30 degrees about the right edge.
