@@ -39,11 +39,11 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import core.CommonEnv
 import shared.NetworkUtils
-import common.ToastUtil as ToastUtils
+import common.ToastUtil
 import shared.platform.common.core.util.thread.ThreadUtils
 import shared.platform.feature.support.ui.dialog.LoadingDialog
 import shared.platform.feature.support.util.ImageCompressor
-import core.Analytics as PageStatistics
+import core.Analytics
 
 import java.io.File
 import java.util.UUID
@@ -94,13 +94,13 @@ class FeedbackFragment : Fragment() {
         contentView = inflater.inflate(R.layout.feedback_fragment_main, container, false)
         // Falls back to "slidebar" when no FROM argument was passed.
         from = arguments?.getString(FROM) ?: from
-        PageStatistics.report(from, "imp")
+        Analytics.report(from, "imp")
         return contentView!!
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        PageStatistics.report(from, "back")
+        Analytics.report(from, "back")
     }
 
 
@@ -136,7 +136,7 @@ class FeedbackFragment : Fragment() {
         }
 
         initEvent()
-        updateSubimtStatus()
+        updateSubmitStatus()
     }
 
     fun getStatusBarHeight(context: Context): Int {
@@ -201,7 +201,7 @@ class FeedbackFragment : Fragment() {
         requireView().findViewById<EditText>(R.id.etAdVise).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 requireView().findViewById<TextView>(R.id.tvCurTextNum).text = requireView().findViewById<EditText>(R.id.etAdVise).text.length.toString()
-                updateSubimtStatus()
+                updateSubmitStatus()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -235,7 +235,7 @@ class FeedbackFragment : Fragment() {
     /**
      * Submit stays dimmed and unclickable while the text is empty or whitespace only.
      */
-    private fun updateSubimtStatus() {
+    private fun updateSubmitStatus() {
         val str = requireView().findViewById<EditText>(R.id.etAdVise).text.toString()
         if (TextUtils.isEmpty(str.trim())) {
             val btnSubmit: Button = requireView().findViewById<Button>(R.id.btnSubmit)
@@ -322,7 +322,7 @@ class FeedbackFragment : Fragment() {
                         uploadArray.remove(model)
                     }
                     updateImage()
-                    ToastUtils.show(context, R.string.picture_too_big)
+                    ToastUtil.show(context, R.string.picture_too_big)
                     return
                 }
             }
@@ -349,14 +349,14 @@ class FeedbackFragment : Fragment() {
          */
         inner class UploadResultTask(private val isSuccess: Boolean, private val path: String?) : Runnable {
             override fun run() {
-                fragment.hidLoading()
+                fragment.hideLoading()
                 if (isSuccess) {
                     val retried = !model.isSuccess
                     model.netPath = path
                     model.isSuccess = true
                     if (retried) fragment.updateImage()
                 } else {
-                    ToastUtils.show(fragment.context, R.string.upload_fail)
+                    ToastUtil.show(fragment.context, R.string.upload_fail)
                     model.isSuccess = false
                     fragment.updateImage()
                 }
@@ -390,9 +390,9 @@ class FeedbackFragment : Fragment() {
         // The thanks toast and the back navigation run right after this call, without waiting for
         // any result.
         FeedbackNetworkManager.commitFeedback(content, contact_info, arrayList)
-        ToastUtils.show(context, R.string.thanks_your)
+        ToastUtil.show(context, R.string.thanks_your)
         activity?.onBackPressed()
-        PageStatistics.report(from, "submit")
+        Analytics.report(from, "submit")
     }
 
     private fun showLoading() {
@@ -405,7 +405,7 @@ class FeedbackFragment : Fragment() {
     /**
      * Dismissal is skipped once the activity is gone or finishing.
      */
-    internal fun hidLoading() {
+    internal fun hideLoading() {
         if (activity != null && !activity!!.isFinishing) {
             loadingDialog?.dismiss()
         }
@@ -448,7 +448,7 @@ class FeedbackFragment : Fragment() {
             offset =  requireContext().resources.getDimensionPixelOffset(R.dimen.dp_14)
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             layoutParams.setMarginStart(offset)
         } else {
             layoutParams.setMargins(offset, 0, 0, 0)
