@@ -11,7 +11,7 @@ import com.valvatec.feature.player.ui.publish.PlayerView
 import lib.feature.player.core.base.util.LanguageManager
 import lib.feature.player.core.base.util.ToolkitAction
 import lib.feature.player.core.media.model.PlayerUiParams
-import base.event.bus.EventBus as EventDispatcher
+import base.event.bus.EventBus
 
 class PlayerActivity : Activity() {
     override fun attachBaseContext(newBase: Context?) {
@@ -26,7 +26,7 @@ class PlayerActivity : Activity() {
         // The back event is posted and default back handling runs only when the view did not
         // consume the press.
         if (!playerView.handleBackPressed()) {
-            EventDispatcher.getDefault().post("player_activity_back")
+            EventBus.getDefault().post("player_activity_back")
             try {
                 super.onBackPressed()
             } catch (ignore : Exception) {

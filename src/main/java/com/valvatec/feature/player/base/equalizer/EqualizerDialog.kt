@@ -26,7 +26,7 @@ import com.valvatec.feature.player.base.widget.VideoCatchLinearLayout
 
 import common.AnalyticsEvent
 import common.ColorResolver
-import core.Analytics as CountEvents
+import core.Analytics
 import common.EqualizerContract
 import common.EqualizerPresenter
 import common.EqualizerPresets
@@ -406,7 +406,7 @@ class EqualizerDialog(
         // At most one "equalizer" event per dismiss, with state "3"; hasChanged is reset so a
         // later dismiss does not send it again.
         if (hasChanged) {
-            CountEvents.record("equalizer_count")
+            Analytics.record("equalizer_count")
             AnalyticsEvent.create("play_action")
                 .put("type", "video")
                 .put("from", analyticsFrom)

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import common.LayoutDirections as LocaleUtils
+import common.LayoutDirections
 import common.ScreenUtils
 import kotlin.properties.Delegates
 
@@ -46,7 +46,7 @@ class TipImageVIew @JvmOverloads constructor(
             // follows the drawable's scaling and cropping.
             canvas?.concat(imageMatrix)
             // In RTL the dot sits inside the top-left corner; otherwise inside the top-right corner.
-            if (LocaleUtils.isRtl(context)) {
+            if (LayoutDirections.isRtl(context)) {
                 canvas?.drawCircle(
                     (drawable.bounds.left + mTipWidth / 2).toFloat(),
                     (drawable.bounds.top + mTipWidth / 2).toFloat(),

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import lib.feature.player.core.base.util.ToolkitAction
 import lib.feature.player.core.media.control.PlayerController
-import android.text.TextUtils as TextUtil
+import android.text.TextUtils
 
 class NotificationReceiver : BroadcastReceiver() {
     private var context: Context? = null
@@ -15,7 +15,7 @@ class NotificationReceiver : BroadcastReceiver() {
         this.context = context
         val userAction = intent.action
         // lastAction is set only while empty, so it keeps the first action this instance received.
-        if (TextUtil.isEmpty(lastAction)) {
+        if (TextUtils.isEmpty(lastAction)) {
             lastAction = userAction
         }
         // An intent without an action throws here.

@@ -13,9 +13,9 @@ import android.widget.TextView
 import com.player.ui.R
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.math.round as rint
+import kotlin.math.round
 import common.AnalyticsEvent
-import lib.shared.framework.remote.config.ConfigCenter as ConfigManager
+import lib.shared.framework.remote.config.ConfigCenter
 import z1.FrameLoadRequest
 import z1.ImageLoader
 import z1.PlayerPresenter
@@ -47,7 +47,7 @@ class ABRepeatView @JvmOverloads constructor(
     private var needsRedraw = true
 
     init {
-        val s = ConfigManager.getStore("player_ui", "abrepeat")
+        val s = ConfigCenter.getStore("player_ui", "abrepeat")
         // The stored value is in seconds and the field is in ms. The fallback 60000 ms is passed
         // as 60 and multiplied back to 60000.
         defaultDuration = s.getLong("defalut_duration", defaultDuration / 1000) * 1000
@@ -78,7 +78,7 @@ class ABRepeatView @JvmOverloads constructor(
                 controlsView?.setAlpha(1f)
                 handler?.removeCallbacks(hideRunnable)
                 // Rounded to whole seconds: from 10000 to 25600 ms gives 15.6, which becomes 16.
-                val d = rint(((to - from) / 1000f).toDouble()).toFloat().toInt()
+                val d = round(((to - from) / 1000f).toDouble()).toFloat().toInt()
                 showSelectDuration(d)
                 if (hasBar == 0) {
                     seekPlayer(from)
@@ -281,7 +281,7 @@ class ABRepeatView @JvmOverloads constructor(
                 val vcv = findViewById<VideoCliperView>(R.id.videoClipView)
                 vcv.setClipZone(vcv.startDuration, vcv.endDuration)
                 // setupClipView showed the default length; the kept clip's length is shown again.
-                showSelectDuration(rint(((vcv.endDuration - vcv.startDuration) / 1000f).toDouble()).toInt())
+                showSelectDuration(round(((vcv.endDuration - vcv.startDuration) / 1000f).toDouble()).toInt())
                 seekPlayer(currentPos)
             }
         }

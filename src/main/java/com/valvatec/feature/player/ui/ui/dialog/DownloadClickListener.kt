@@ -2,7 +2,7 @@ package com.valvatec.feature.player.ui.ui.dialog
 
 import android.view.View
 import z1.DownloadService
-import app.lib.core.common.service.ServiceLocator as ServiceManager
+import app.lib.core.common.service.ServiceLocator
 
 class DownloadClickListener : View.OnClickListener {
   companion object {
@@ -11,7 +11,7 @@ class DownloadClickListener : View.OnClickListener {
 
   override fun onClick(v: View?) {
     // When no DownloadService is registered, the click does nothing.
-    val downloadService = ServiceManager.get(DownloadService::class.java)
+    val downloadService = ServiceLocator.get(DownloadService::class.java)
     downloadService?.onClickDownload()
   }
 }

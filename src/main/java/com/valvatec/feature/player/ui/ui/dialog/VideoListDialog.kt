@@ -13,7 +13,7 @@ import com.valvatec.feature.player.base.dialog.BaseMenuDialog
 import com.valvatec.feature.player.ui.ui.adapter.VideoListAdapter
 import kotlin.jvm.JvmOverloads
 import common.AnalyticsEvent
-import common.LayoutDirections as LayoutUtils
+import common.LayoutDirections
 import z1.PlayerPresenter
 import z1.PlayerView
 import z1.PlaylistView
@@ -166,7 +166,7 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
     findViewById<TextView>(R.id.tvLoop).text = tips
     // The icon sits at the trailing end of the text: on the left in right-to-left layouts and on
     // the right otherwise.
-    if(LayoutUtils.isRtl(context)){
+    if(LayoutDirections.isRtl(context)){
       findViewById<TextView>(R.id.tvLoop).setCompoundDrawables(loopModeDrawable, null, null, null)
     }else{
       findViewById<TextView>(R.id.tvLoop).setCompoundDrawables(null, null, loopModeDrawable, null)

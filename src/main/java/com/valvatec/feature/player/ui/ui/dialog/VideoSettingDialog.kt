@@ -24,7 +24,7 @@ import common.PlayerFeatureConfig
 import common.PlayerUiCallback
 import common.ProgressDrawables
 import common.ScreenUtils
-import app.lib.core.common.service.ServiceLocator as ServiceProvider
+import app.lib.core.common.service.ServiceLocator
 import common.SleepTimer
 import common.ToastUtil
 import kotlinx.android.synthetic.main.player_dialog_video_setting.*
@@ -258,7 +258,7 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
         })
 
         // With no PlayerFeatureConfig registered, every optional feature stays shown.
-        val cfg = ServiceProvider.get(PlayerFeatureConfig::class.java)
+        val cfg = ServiceLocator.get(PlayerFeatureConfig::class.java)
         showEqualizer = cfg?.isEqualizerEnabled ?: true
         showABRepeat = cfg?.isAbRepeatEnabled ?: true
         showSleepTimer = cfg?.isSleepTimerEnabled ?: true
