@@ -107,7 +107,7 @@ class EqualizerDialog(
                 .put("from", analyticsFrom)
                 .put("act", "equalizer")
                 .put("state", state)
-                .send()
+                .report()
             // Dims the panel and shows the blocking view while the effect is off.
             setDisableViewStatus(isChecked)
         }
@@ -175,7 +175,7 @@ class EqualizerDialog(
             0,
             0,
             0,
-            ColorResolver.resolveColor(context, R.color.colorAccent),
+            ColorResolver.getColor(context, R.color.colorAccent),
             0
         )
         findViewById<AppCompatSeekBar>(R.id.seekVirtualizer).progressDrawable = ProgressDrawables.createProgressDrawable(
@@ -183,7 +183,7 @@ class EqualizerDialog(
             0,
             0,
             0,
-            ColorResolver.resolveColor(context, R.color.colorAccent),
+            ColorResolver.getColor(context, R.color.colorAccent),
             0
         )
     }
@@ -412,7 +412,7 @@ class EqualizerDialog(
                 .put("from", analyticsFrom)
                 .put("act", "equalizer")
                 .put("state", "3")
-                .send()
+                .report()
             hasChanged = false
         }
     }

@@ -86,12 +86,12 @@ class ABRepeatView @JvmOverloads constructor(
                     startProgressTimer()
                     showControls()
                     if (holderD) AnalyticsEvent.create("AB_repeat")
-                        .param("act", "drag_length")
-                        .param("duration", d.toString())
+                        .put("act", "drag_length")
+                        .put("duration", d.toString())
                         .report()
                     else AnalyticsEvent.create("AB_repeat")
-                        .param("act", "drag_bar")
-                        .param("duration", d.toString())
+                        .put("act", "drag_bar")
+                        .put("duration", d.toString())
                         .report()
                 } else stopProgressTimer()
             }
@@ -104,7 +104,7 @@ class ABRepeatView @JvmOverloads constructor(
                 seekPlayer(from)
                 startProgressTimer()
                 showControls()
-                AnalyticsEvent.create("AB_repeat").param("act", "drag_pos").param("duration", (from / 1000).toString()).report()
+                AnalyticsEvent.create("AB_repeat").put("act", "drag_pos").put("duration", (from / 1000).toString()).report()
             } else stopProgressTimer()
         }
         // Only a fully opaque overlay counts as shown. A tap during a fade shows the controls
@@ -171,7 +171,7 @@ class ABRepeatView @JvmOverloads constructor(
             e.printStackTrace()
         }
         if (repeatListener != null) repeatListener!!.onExit()
-        AnalyticsEvent.create("play_action").param("type", "video").param("from", "video_play").param("act", "exit_AB_repeat").report()
+        AnalyticsEvent.create("play_action").put("type", "video").put("from", "video_play").put("act", "exit_AB_repeat").report()
         // Reset so that the clip zone set on the next enterRepeat only updates the labels.
         needsRedraw = true
     }
@@ -194,7 +194,7 @@ class ABRepeatView @JvmOverloads constructor(
         // video.
         findViewById<VideoCliperView>(R.id.videoClipView).setClipZone(currentPlayPos, if (currentPlayPos + defaultDuration < videoDuration) currentPlayPos + defaultDuration else videoDuration)
         seekPlayer(currentPlayPos)
-        AnalyticsEvent.create("play_action").param("type", "video").param("from", "video_play").param("act", "enter_AB_repeat").report()
+        AnalyticsEvent.create("play_action").put("type", "video").put("from", "video_play").put("act", "enter_AB_repeat").report()
     }
 
     /**

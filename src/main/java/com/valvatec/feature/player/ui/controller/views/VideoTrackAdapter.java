@@ -118,7 +118,7 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         .put("from", "video_play")
                                         .put("act", "audio_track")
                                         .put("state", "1")
-                                        .send();
+                                        .report();
                             }
                             // Tracks are matched by id, not by index. If several entries share the
                             // clicked id, all are selected and isFirst follows the last match.

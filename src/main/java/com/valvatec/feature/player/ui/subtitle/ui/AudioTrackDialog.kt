@@ -106,7 +106,7 @@ class AudioTrackDialog : BaseChildDialog, View.OnClickListener {
         AnalyticsEvent.create("audiotrack_action")
             .put("act", "sync_adjust")
             .put("sync_duration", curOffsetTime.toString())
-            .send()
+            .report()
     }
 
     private fun updateTimeText() {
@@ -165,7 +165,7 @@ class AudioTrackDialog : BaseChildDialog, View.OnClickListener {
                                 .put("act", "chang_track")
                                 .put("count", (mVideoTrackList.size - 1).toString())
                                 .put("state", if (position == 0) "0" else if (track.id == "-1") "2" else "1")
-                                .send()
+                                .report()
                         }
                     }
                 }

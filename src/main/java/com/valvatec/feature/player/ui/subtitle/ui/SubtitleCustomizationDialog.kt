@@ -122,7 +122,7 @@ class SubtitleCustomizationDialog(
     val bufferColor = ColorResolver.getColor(context, R.color.colorAccent)
     val secondaryProgressColor = 0
     seekBar.progressDrawable =
-      ProgressDrawables.create(
+      ProgressDrawables.createProgressDrawable(
         progressBackgroundColor, cornerRadius, progressColor,
         height, bufferColor, secondaryProgressColor
       )

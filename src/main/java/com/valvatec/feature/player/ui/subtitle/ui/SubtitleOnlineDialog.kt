@@ -26,7 +26,7 @@ import java.io.File
 class SubtitleOnlineDialog(context: Context, notFullScreen: Boolean, private val sessionTag: String) :
     BaseMenuDialog(context, !notFullScreen) {
     private val presenter: PlayerPresenter =
-        if (notFullScreen) PresenterProvider.instance.getPresenter() else PlayerPresenter.create(sessionTag)
+        if (notFullScreen) PresenterProvider.getPresenter() else PlayerPresenter.getInstance(sessionTag)
     private val results = object : BaseQuickAdapter<File, BaseViewHolder>(R.layout.item_file) {
         override fun convert(helper: BaseViewHolder, item: File) {
             helper.setText(R.id.tvName, item.name)

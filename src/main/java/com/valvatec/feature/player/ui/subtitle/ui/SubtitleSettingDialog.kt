@@ -41,7 +41,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
     private val mPresenter : PlayerPresenter by lazy {
         // Fullscreen creates a presenter for this session tag; otherwise the shared presenter is
         // used. Being lazy, it is only built on first use.
-        if(fullScreen)PlayerPresenter.create(sessionTag)else PresenterProvider.instance.getPresenter()
+        if(fullScreen)PlayerPresenter.getInstance(sessionTag)else PresenterProvider.getPresenter()
     }
     /**
      * A mutable copy, so addSubtitleType can extend the accepted types without changing the

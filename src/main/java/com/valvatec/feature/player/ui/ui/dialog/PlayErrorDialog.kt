@@ -27,16 +27,16 @@ class PlayErrorDialog(context: Context, var cancelListener: () -> Unit,
    */
   var isGofeedback = false;
   override fun initView(savedInstanceState: Bundle?) {
-    AnalyticsEvent.start("playback_error")
+    AnalyticsEvent.create("playback_error")
         .put("act", "imp")
-        .send()
+        .report()
     findViewById<TextView>(R.id.tvGotIt).setOnClickListener(
         object : View.OnClickListener {
           override fun onClick(view: View?) {
             dismiss()
-            AnalyticsEvent.start("playback_error")
+            AnalyticsEvent.create("playback_error")
                 .put("act", "gotit")
-                .send()
+                .report()
           }
         }
     )
@@ -48,9 +48,9 @@ class PlayErrorDialog(context: Context, var cancelListener: () -> Unit,
             isGofeedback = true
             dismiss()
             feedbackListener()
-            AnalyticsEvent.start("playback_error")
+            AnalyticsEvent.create("playback_error")
                 .put("act", "feedback")
-                .send()
+                .report()
           }
         }
     )

@@ -20,7 +20,7 @@ import common.ScreenUtils
 class VideoDecoderDialog(context: Context, dialog: BaseDialog) :
   BaseChildDialog(context, dialog) {
 
-  private var mPresenter: DecoderContract.Presenter = DecoderPresenters.shared.create()
+  private var mPresenter: DecoderContract.Presenter = DecoderPresenters.create()
 
   /**
    * In portrait this is a full-width sheet that wraps its content. In landscape it is a side panel
@@ -43,9 +43,9 @@ class VideoDecoderDialog(context: Context, dialog: BaseDialog) :
       // Screens with density 1.5 or lower get the wider 280 dp panel, and denser screens get 256
       // dp.
       if (context.resources.displayMetrics.density <= 1.5) {
-        ScreenUtils.dp(context, 280f)
+        ScreenUtils.dp2px(context, 280f)
       } else {
-        ScreenUtils.dp(context, 256f)
+        ScreenUtils.dp2px(context, 256f)
       }
     }
   }
@@ -75,12 +75,12 @@ class VideoDecoderDialog(context: Context, dialog: BaseDialog) :
           mPresenter.setDecoderType(1)
           action = 2
         }
-        AnalyticsEvent.start("play_action")
+        AnalyticsEvent.create("play_action")
           .put("type", "video")
           .put("from", "video_play")
           .put("act", "decoder")
           .put("state", "${action}")
-          .send()
+          .report()
       })
   }
 }

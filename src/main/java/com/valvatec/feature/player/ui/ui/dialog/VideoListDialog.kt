@@ -40,7 +40,7 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
   /**
    * 可以全屏播放和竖屏播放，全屏播放使用 PlayerPresenter
    */
-  private val mPresenter: PlayerPresenter by lazy { if (fullScreen) PlayerPresenter.create(tag) else PresenterProvider.shared.create() }
+  private val mPresenter: PlayerPresenter by lazy { if (fullScreen) PlayerPresenter.getInstance(tag) else PresenterProvider.getPresenter() }
 
   override fun getLayoutId(): Int = R.layout.dialog_video_list
 
@@ -54,9 +54,9 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
       ViewGroup.LayoutParams.MATCH_PARENT
     } else {
       if (context.resources.displayMetrics.density <= 1.5) {
-        ScreenUtils.screenWidth(context) / 2 + ScreenUtils.dp(context, 20f)
+        ScreenUtils.getScreenWidth(context) / 2 + ScreenUtils.dp2px(context, 20f)
       } else {
-        ScreenUtils.screenWidth(context) / 2
+        ScreenUtils.getScreenWidth(context) / 2
       }
     }
   }
@@ -64,7 +64,7 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
   override fun getHeight(): Int {
     return if (isPortrait()) {
       // In portrait the list takes the lower half of the screen height.
-      ScreenUtils.screenHeight(context) / 2
+      ScreenUtils.getScreenHeight(context) / 2
     } else {
       ViewGroup.LayoutParams.MATCH_PARENT
     }
@@ -83,11 +83,11 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
     mAdapter?.setOnItemClickListener { _, _, position ->
       if (mAdapter!!.currentPlayingPosition != position) {
         mPresenter.playAt(position)
-        AnalyticsEvent.start("play_action")
+        AnalyticsEvent.create("play_action")
           .put("act", "playlist_next")
           .put("type", "video")
           .put("from", mPresenter.getSource())
-          .send()
+          .report()
       }
     }
   }
@@ -162,7 +162,7 @@ class VideoListDialog @JvmOverloads constructor(context: Context, fullscreen: Bo
         loopModeDrawable = context.resources.getDrawable(R.drawable.video_ic_loop_shuffle)
       }
     }
-    loopModeDrawable.setBounds(0, 0, ScreenUtils.dp(context, 24f), ScreenUtils.dp(context, 24f))
+    loopModeDrawable.setBounds(0, 0, ScreenUtils.dp2px(context, 24f), ScreenUtils.dp2px(context, 24f))
     findViewById<TextView>(R.id.tvLoop).text = tips
     // The icon sits at the trailing end of the text: on the left in right-to-left layouts and on
     // the right otherwise.

@@ -88,8 +88,8 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
     override fun getLayoutId(): Int = R.layout.player_dialog_video_setting
 
     override fun initView(savedInstanceState: Bundle?) {
-        val dp16 = ScreenUtils.dpToPx(context, 16f)
-        val dp10 = ScreenUtils.dpToPx(context, 10f)
+        val dp16 = ScreenUtils.dp2px(context, 16f)
+        val dp10 = ScreenUtils.dp2px(context, 10f)
         // Screens at density 1.5 or lower get 3 columns and 10dp padding; denser screens get 4
         // columns and 16dp.
         if (context.resources.displayMetrics.density <= 1.5) {
@@ -123,14 +123,14 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
         rbHW.setTextColor(
             ProgressDrawables.createTextColor(
                 context,
-                ColorResolver.resolve(context, R.color.colorPrimary),
+                ColorResolver.getColor(context, R.color.colorPrimary),
                 -0x1
             )
         )
         rbSW.setTextColor(
             ProgressDrawables.createTextColor(
                 context,
-                ColorResolver.resolve(context, R.color.colorPrimary),
+                ColorResolver.getColor(context, R.color.colorPrimary),
                 -0x1
             )
         )
@@ -141,7 +141,7 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
             0,
             0,
             0,
-            ColorResolver.resolve(context, R.color.colorAccent),
+            ColorResolver.getColor(context, R.color.colorAccent),
             0
         )
     }
@@ -236,13 +236,13 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
                     if (mPlayerPresenter.getVideoList() == null) {
                         return
                     }
-                    AnalyticsEvent.create("play_action").param("type", "video").param(
+                    AnalyticsEvent.create("play_action").put("type", "video").put(
                         "from",
                         mPlayerPresenter.getSource()
-                    ).param("act", "cast").report()
+                    ).put("act", "cast").report()
                     // The casting flag is set before the cast starts.
                     mPlayerPresenter.setCasting(true)
-                    CastManager.instance.castVideos(
+                    CastManager.castVideos(
                         context,
                         mPlayerPresenter.getVideoList(),
                         mPlayerPresenter.getCurrentIndex(),
@@ -308,10 +308,10 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
                     state = "2"
                     DecoderSettings.instance.decoderType = 1
                 }
-                AnalyticsEvent.create("play_action").param("type", "video").param(
+                AnalyticsEvent.create("play_action").put("type", "video").put(
                     "from",
                     "video_play"
-                ).param("act", "decoder").param("state", state).report()
+                ).put("act", "decoder").put("state", state).report()
             }
             if (mPlayerPresenter.isHardwareDecoderAvailable) {
                 rbHW.alpha = 1f
@@ -325,9 +325,9 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
         }
         if (showSleepTimer) {
             llTimer.visibility = View.VISIBLE
-            if (!SleepTimer.isActive) {
+            if (!SleepTimer.isRunning()) {
                 rbTurnOff.setTextColor(
-                    ColorResolver.resolve(
+                    ColorResolver.getColor(
                         context,
                         R.color.colorPrimary
                     )
@@ -337,7 +337,7 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
                 // Only a remaining time of exactly 15, 30, 45 or 60 minutes (900000 to 3600000 ms)
                 // marks a preset. Any other value, including a preset that has partly run down,
                 // marks Custom.
-                val sleepTime = SleepTimer.instance.remainingTime()
+                val sleepTime = SleepTimer.remainingTime()
                 (if (sleepTime == 900000L) {
                     rbMin15
                 } else if (sleepTime == 1800000L) {
@@ -349,7 +349,7 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
                 } else {
                     rbCustom
                 }).setTextColor(
-                    ColorResolver.resolve(
+                    ColorResolver.getColor(
                         context,
                         R.color.colorPrimary
                     )
@@ -385,9 +385,9 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
         } else if (context.resources.displayMetrics.density <= 1.5) {
             // In landscape the dialog takes half the screen. On density 1.5 or lower it gets 20dp
             // more: an 800px-wide screen at 1.5 gives 400 + 30 = 430px.
-            ScreenUtils.screenWidth(context) / 2 + ScreenUtils.dpToPx(context, 20F)
+            ScreenUtils.getScreenWidth(context) / 2 + ScreenUtils.dp2px(context, 20F)
         } else {
-            ScreenUtils.screenWidth(context) / 2
+            ScreenUtils.getScreenWidth(context) / 2
         }
     }
 
@@ -416,7 +416,7 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
 
     private fun startSleep(time: Long) {
         SleepTimer.start(time)
-        ToastUtil.showToast(com.valvatec.feature.player.base.R.string.player_ui_sleep_is_set)
+        ToastUtil.show(com.valvatec.feature.player.base.R.string.player_ui_sleep_is_set)
     }
 
     override fun onClick(v: View?) {
@@ -435,9 +435,9 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
             // with state 0 by then.
             sleepDialog = SleepCustomDialog(context, this, fullScreen) { time, fullScreen ->
                 videoSettingListener?.onSleepTimerSet()
-                AnalyticsEvent.create("play_action").param("type", "video")
-                    .param("from", mPlayerPresenter.getSource()).param("act", "sleep_timer")
-                    .param("state", "5").param("duration", (time / 1000).toString()).report()
+                AnalyticsEvent.create("play_action").put("type", "video")
+                    .put("from", mPlayerPresenter.getSource()).put("act", "sleep_timer")
+                    .put("state", "5").put("duration", (time / 1000).toString()).report()
             }
             sleepDialog!!.show()
             // This dialog closes once the custom picker is shown.
@@ -460,10 +460,10 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
             videoSettingListener?.onSleepTimerSet()
         }
         // This is reported on every click, including Custom before any time has been chosen.
-        AnalyticsEvent.create("play_action").param("type", "video").param(
+        AnalyticsEvent.create("play_action").put("type", "video").put(
             "from",
             mPlayerPresenter.getSource()
-        ).param("act", "sleep_timer").param("state", sleepState.toString()).report()
+        ).put("act", "sleep_timer").put("state", sleepState.toString()).report()
     }
 
     override fun onCurrentCore(currCore: Int) {
