@@ -2,5 +2,5 @@ package z1
 
 object Constants {
     /** Subtitle file extensions the subtitle picker accepts. */
-    val SUBTILE_FILE_TYPE = arrayOf("srt", "ass", "ssa", "vtt", "smi", "sub")
+    val SUBTITLE_FILE_TYPE = arrayOf("srt", "ass", "ssa", "vtt", "smi", "sub")
 }

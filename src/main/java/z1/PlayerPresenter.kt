@@ -97,15 +97,15 @@ class PlayerPresenter private constructor(private val sessionTag: String) {
     /** A subtitle file for the current video (an empty path removes it), with its offset in ms. */
     fun setSubtitle(path: String, offsetMs: Long) {
         currentVideoInfo()?.apply {
-            subbtitlePath = path
-            subbtitleOffset = offsetMs
+            subtitlePath = path
+            subtitleOffset = offsetMs
         }
         engine.subtitlePath = path
         engine.subtitleOffset = offsetMs
     }
 
     fun setSubtitleOffset(offsetMs: Long) {
-        currentVideoInfo()?.subbtitleOffset = offsetMs
+        currentVideoInfo()?.subtitleOffset = offsetMs
         engine.subtitleOffset = offsetMs
     }
 

@@ -8,6 +8,6 @@ class VideoInfo(
     val durationTime: Long = 0,
     val title: String? = null,
     val originalPath: String? = null,
-    var subbtitlePath: String? = null,
-    var subbtitleOffset: Long = 0,
+    var subtitlePath: String? = null,
+    var subtitleOffset: Long = 0,
 ) : Serializable

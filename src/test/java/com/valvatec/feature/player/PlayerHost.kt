@@ -14,7 +14,7 @@ import z1.VideoInfo
 object PlayerHost {
     fun videos(dir: String = "/sdcard/Movies") = listOf(
         VideoInfo("$dir/first.mp4", durationTime = 600_000),
-        VideoInfo("$dir/second.mp4", durationTime = 300_000, subbtitlePath = "$dir/second.srt", subbtitleOffset = 1500),
+        VideoInfo("$dir/second.mp4", durationTime = 300_000, subtitlePath = "$dir/second.srt", subtitleOffset = 1500),
     )
 
     fun intent(tag: String, index: Int = 0, videos: List<VideoInfo> = videos()) =

@@ -57,9 +57,9 @@ class SleepAndEqualizerTest {
         sleep.findViewById<View>(R.id.tvCustom).performClick()
         val custom = ShadowDialog.getLatestDialog() as SleepCustomDialog
         assertEquals(listOf("00", "01", "02", "03"), custom.hourList)
-        assertEquals("05", custom.minList[custom.findViewById<WheelView>(R.id.wvMin).getSeletedIndex()])
-        custom.findViewById<WheelView>(R.id.wvHour).setSeletion(2)
-        custom.findViewById<WheelView>(R.id.wvMin).setSeletion(6)
+        assertEquals("05", custom.minList[custom.findViewById<WheelView>(R.id.wvMin).getSelectedIndex()])
+        custom.findViewById<WheelView>(R.id.wvHour).setSelection(2)
+        custom.findViewById<WheelView>(R.id.wvMin).setSelection(6)
         custom.findViewById<View>(R.id.tvConfim).performClick()
         assertEquals(9_000_000L, SleepTimer.instance.remainingTime())
         assertEquals(listOf(1_800_000L to false, 9_000_000L to true), picked)
@@ -101,12 +101,12 @@ class SleepAndEqualizerTest {
         panel.show()
         panel.findViewById<View>(com.player.ui.R.id.rbCustom).performClick()
         val custom = ShadowDialog.getLatestDialog() as SleepCustomDialog
-        custom.findViewById<WheelView>(R.id.wvMin).setSeletion(0)
+        custom.findViewById<WheelView>(R.id.wvMin).setSelection(0)
         custom.findViewById<View>(R.id.tvConfim).performClick()
         assertTrue(custom.isShowing && !SleepTimer.isRunning())
 
         val toasts = ShadowToast.shownToastCount()
-        custom.findViewById<WheelView>(R.id.wvMin).setSeletion(3)
+        custom.findViewById<WheelView>(R.id.wvMin).setSelection(3)
         custom.findViewById<View>(R.id.tvConfim).performClick()
         assertEquals(toasts + 1, ShadowToast.shownToastCount())
         assertEquals(1, set)

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import com.valvatec.feature.player.PlayerHost
-import com.valvatec.feature.player.base.widget.TipImageVIew
+import com.valvatec.feature.player.base.widget.TipImageView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class TipImageViewTest {
     /** A 40 px icon with 10 px side padding; the dot (4 px wide) is read at its top row. */
     private fun draw(tip: Boolean): Bitmap {
-        val view = TipImageVIew(PlayerHost.open("f24").get())
+        val view = TipImageView(PlayerHost.open("f24").get())
         view.setImageDrawable(ColorDrawable(Color.WHITE))
         view.setPadding(10, 0, 10, 0)
         view.needTip = tip

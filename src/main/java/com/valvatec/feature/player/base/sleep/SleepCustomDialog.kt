@@ -50,7 +50,7 @@ internal class SleepCustomDialog(context: Context, dialog: BaseDialog? = null, f
         var wvMin = findViewById<WheelView>(R.id.wvMin)
         wvMin.setItems(minList)
         // Preselects the second minute entry, "05".
-        findViewById<WheelView>(R.id.wvMin).setSeletion(1)
+        findViewById<WheelView>(R.id.wvMin).setSelection(1)
     }
 
 
@@ -77,8 +77,8 @@ internal class SleepCustomDialog(context: Context, dialog: BaseDialog? = null, f
         }
         findViewById<TextView>(R.id.tvConfim).setOnClickListener {
             // Example: "02" hours and "30" minutes give 7,200,000 + 1,800,000 = 9,000,000 ms.
-            var hour = hourList.get(findViewById<WheelView>(R.id.wvHour).getSeletedIndex()).toInt() * 60 * 60 * 1000L
-            var min = minList.get(findViewById<WheelView>(R.id.wvMin).getSeletedIndex()).toInt() * 60 * 1000L
+            var hour = hourList.get(findViewById<WheelView>(R.id.wvHour).getSelectedIndex()).toInt() * 60 * 60 * 1000L
+            var min = minList.get(findViewById<WheelView>(R.id.wvMin).getSelectedIndex()).toInt() * 60 * 1000L
             var millis = hour + min
             // A choice of 00:00 is ignored and the dialog stays open.
             if (millis > 0) {

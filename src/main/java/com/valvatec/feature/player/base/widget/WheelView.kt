@@ -18,9 +18,9 @@ class WheelView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         wrapSelectorWheel = false
     }
 
-    fun setSeletion(index: Int) {
+    fun setSelection(index: Int) {
         value = index
     }
 
-    fun getSeletedIndex() = value
+    fun getSelectedIndex() = value
 }

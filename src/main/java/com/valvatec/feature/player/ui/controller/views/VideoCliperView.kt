@@ -23,7 +23,7 @@ class VideoCliperView @JvmOverloads constructor(
         private set
     var endDuration = 0L
         private set//截取的持续时间
-    private var mClipMaxVideoDurtion: Long = 0
+    private var mClipMaxVideoDuration: Long = 0
     private var mItemDuration: Long = 0
     private var mItemCount = 0
 
@@ -41,7 +41,7 @@ class VideoCliperView @JvmOverloads constructor(
     }
 
     /**
-     * Sizes items so that one usable width holds mClipMaxVideoDurtion. E.g. width 1000,
+     * Sizes items so that one usable width holds mClipMaxVideoDuration. E.g. width 1000,
      * cursorWidth 50, item 90 gives 10 items of 1000 ms for a 10000 ms maximum, so a 25000 ms
      * video gets 25 items.
      */
@@ -51,7 +51,7 @@ class VideoCliperView @JvmOverloads constructor(
             val queSize: Float = (measuredWidth - cursorWidth * 2).toFloat() / mItemWidth
 
             //获取每一个子项的视频长度 1秒的item个数  每一个满宽度的item个数
-            val moneyItemDuration: Float = mClipMaxVideoDurtion / queSize
+            val moneyItemDuration: Float = mClipMaxVideoDuration / queSize
 
             // 当前视频的item总个数
             return (mVideoDuration / moneyItemDuration).toInt()
@@ -108,7 +108,7 @@ class VideoCliperView @JvmOverloads constructor(
      * Returns false and applies nothing until the view is measured and the rates exist. The first
      * onMeasure calls this again so an earlier setClipZone takes effect.
      */
-    private fun updateZoneDurtion(): Boolean {
+    private fun updateZoneDuration(): Boolean {
         if (measuredWidth == 0 || mToWidthRate == 0.0 || mVideoDuration == 0L) {
             return false
         }
@@ -123,7 +123,7 @@ class VideoCliperView @JvmOverloads constructor(
         this.mVideoCliperBuilder = builder
         mVideoDuration = mVideoCliperBuilder.getVideoDuration()
         mItemWidth = mVideoCliperBuilder.getItemWidth2()
-        mClipMaxVideoDurtion = mVideoCliperBuilder.getClipMaxDuration()
+        mClipMaxVideoDuration = mVideoCliperBuilder.getClipMaxDuration()
         initAdapter()
     }
 
@@ -134,14 +134,14 @@ class VideoCliperView @JvmOverloads constructor(
         if (isFirstMeasure) {
             isFirstMeasure = false
             initAdapter()
-            updateZoneDurtion()
+            updateZoneDuration()
         }
     }
 
     fun setClipZone(startDuration: Long, endDuration: Long) {
         this.startDuration = startDuration
         this.endDuration = endDuration
-        updateZoneDurtion()
+        updateZoneDuration()
     }
 
     /**

@@ -47,7 +47,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
      * A mutable copy, so addSubtitleType can extend the accepted types without changing the
      * constant.
      */
-    private val subtitleTypeList = ArrayList(Constants.SUBTILE_FILE_TYPE.toList())
+    private val subtitleTypeList = ArrayList(Constants.SUBTITLE_FILE_TYPE.toList())
 
     override fun onClick(v: View?) {
         when (v?.id) {
@@ -139,7 +139,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             dismiss()
             return
         }
-        val subtitlePath = info.subbtitlePath
+        val subtitlePath = info.subtitlePath
         if(subtitlePath != null && subtitlePath.isNotEmpty()){
             val file = File(subtitlePath)
             if(file.exists()){
@@ -150,7 +150,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             findViewById<ImageView>(R.id.ivClose).visibility = View.VISIBLE
             // The stored offset is in milliseconds and the dialog works in seconds, e.g. 1500
             // becomes 1.5.
-            curOffsetTime = info.subbtitleOffset/1000f
+            curOffsetTime = info.subtitleOffset/1000f
             updateTimeText()
             // Shows every child from line2 to the end; for a non-fullscreen dialog the line2 to
             // line4 range is hidden again just after, so this order matters.
@@ -174,7 +174,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
     private fun openFileSelector(){
         val videoInfo = mPresenter.currentVideoInfo()!!
         // Use the subtitle's own path when one is set, else the video's path.
-        val path = if(videoInfo.subbtitlePath.isNullOrEmpty()) videoInfo.path else videoInfo.subbtitlePath
+        val path = if(videoInfo.subtitlePath.isNullOrEmpty()) videoInfo.path else videoInfo.subtitlePath
         val file = File(path)
         // The folder to open is the parent of originalPath when set, else the parent of the path
         // above if that file exists, else an empty path.
@@ -184,7 +184,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             File(videoInfo.originalPath).parentFile.absolutePath
         }
 
-        val selectDialog = FileSelectorDialog(context, loadPath,videoInfo.subbtitlePath, subtitleTypeList.toTypedArray(),{
+        val selectDialog = FileSelectorDialog(context, loadPath,videoInfo.subtitlePath, subtitleTypeList.toTypedArray(),{
             AnalyticsEvent.create("subtitle_action").put("act", "select_file").report()
             // A newly picked file keeps the offset currently shown, converted to milliseconds.
             mPresenter.setSubtitle(it.absolutePath,(curOffsetTime*1000).toLong())

@@ -25,7 +25,7 @@ class PlayErrorDialog(context: Context, var cancelListener: () -> Unit,
    * Records that the dialog closed through the feedback button, so the dismiss listener can skip
    * cancelListener.
    */
-  var isGofeedback = false;
+  var isGoFeedback = false;
   override fun initView(savedInstanceState: Bundle?) {
     AnalyticsEvent.create("playback_error")
         .put("act", "imp")
@@ -45,7 +45,7 @@ class PlayErrorDialog(context: Context, var cancelListener: () -> Unit,
           override fun onClick(view: View?) {
             // This must be set before dismiss(), because dismissing runs the dismiss listener
             // right away.
-            isGofeedback = true
+            isGoFeedback = true
             dismiss()
             feedbackListener()
             AnalyticsEvent.create("playback_error")
@@ -58,7 +58,7 @@ class PlayErrorDialog(context: Context, var cancelListener: () -> Unit,
     // Any dismissal other than feedback, including the got-it button, counts as a cancel. Feedback
     // runs only feedbackListener.
     setOnDismissListener {
-      if (!isGofeedback) {
+      if (!isGoFeedback) {
         cancelListener()
       }
     }

@@ -9,7 +9,7 @@ import common.LayoutDirections
 import common.ScreenUtils
 import kotlin.properties.Delegates
 
-class TipImageVIew @JvmOverloads constructor(
+class TipImageView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
