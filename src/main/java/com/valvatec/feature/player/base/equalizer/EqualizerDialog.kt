@@ -51,7 +51,7 @@ class EqualizerDialog(
 
     private lateinit var mEqualizerAdapter: EqualizerAdapter
     private var mEqualizerStyles: List<EqualizerStyleAdapter.StyleItem> = ArrayList<EqualizerStyleAdapter.StyleItem>()
-    internal val presetReverb: Array<String> = context.resources.getStringArray(R.array.player_reverb)
+    internal val reverbNames: Array<String> = context.resources.getStringArray(R.array.player_reverb)
     internal var reverbDialog: ReverbDialog? = null
     internal var hasChanged = false
     private var minEQLevel: Short = 0
@@ -305,7 +305,7 @@ class EqualizerDialog(
     }
 
     override fun onPresetReverbSetUp(selectedPosition: Int) {
-        findViewById<TextView>(R.id.tvSpinner).text = presetReverb.get(selectedPosition)
+        findViewById<TextView>(R.id.tvSpinner).text = reverbNames.get(selectedPosition)
         findViewById<LinearLayout>(R.id.llSpinner).setOnClickListener(ReverbSpinnerClickListener(this@EqualizerDialog))
     }
 

@@ -14,12 +14,12 @@ internal class ReverbSpinnerClickListener(private val equalizerDialog: Equalizer
     override fun onClick(view: View) {
         val context = equalizerDialog.context
         val llSpinner = equalizerDialog.findViewById<LinearLayout>(R.id.llSpinner)
-        val presetReverb = equalizerDialog.presetReverb
+        val reverbNames = equalizerDialog.reverbNames
         val fullScreen = equalizerDialog.fullScreen
-        equalizerDialog.reverbDialog = ReverbDialog(context, llSpinner, presetReverb, fullScreen)
+        equalizerDialog.reverbDialog = ReverbDialog(context, llSpinner, reverbNames, fullScreen)
         equalizerDialog.reverbDialog!!.setOnItemClickListener { position ->
             equalizerDialog.hasChanged = true
-            equalizerDialog.findViewById<TextView>(R.id.tvSpinner).text = equalizerDialog.presetReverb.get(position)
+            equalizerDialog.findViewById<TextView>(R.id.tvSpinner).text = equalizerDialog.reverbNames.get(position)
             // Position 0 turns reverb off. Any other position enables it, and the position is
             // passed to the effect as its preset number.
             equalizerDialog.mPresenter.presetReverb?.enabled = position != 0.toShort().toInt()

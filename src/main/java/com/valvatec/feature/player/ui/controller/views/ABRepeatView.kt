@@ -54,7 +54,7 @@ class ABRepeatView @JvmOverloads constructor(
         handler = Handler()
         controlsView = LayoutInflater.from(context).inflate(R.layout.player_ui_ab_layout, this, true)
         findViewById<ImageView>(R.id.ivAbRepeatClose).setOnClickListener { exitRepeat() }
-        findViewById<VideoCliperView>(R.id.videoClipView).setVideoClipListener { from, to, duration, hasBar, holderD ->
+        findViewById<VideoCliperView>(R.id.videoClipView).setVideoClipListener { from, to, duration, dragX, resized ->
             findViewById<TextView?>(R.id.tvStartTime)?.let { it.setText(formatTime((from / 1000).toInt())) }
             findViewById<TextView?>(R.id.tvEndTime)?.let { it.setText(formatTime((to / 1000).toInt())) }
             // Center the time labels under the clip handles, keeping them apart and inside the view
@@ -78,33 +78,33 @@ class ABRepeatView @JvmOverloads constructor(
                 controlsView?.setAlpha(1f)
                 handler?.removeCallbacks(hideRunnable)
                 // Rounded to whole seconds: from 10000 to 25600 ms gives 15.6, which becomes 16.
-                val d = round(((to - from) / 1000f).toDouble()).toFloat().toInt()
-                showSelectDuration(d)
-                if (hasBar == 0) {
+                val seconds = round(((to - from) / 1000f).toDouble()).toFloat().toInt()
+                showSelectDuration(seconds)
+                if (dragX == 0) {
                     seekPlayer(from)
                     setVideoCurProgress(from)
                     startProgressTimer()
                     showControls()
-                    if (holderD) AnalyticsEvent.create("AB_repeat")
+                    if (resized) AnalyticsEvent.create("AB_repeat")
                         .put("act", "drag_length")
-                        .put("duration", d.toString())
+                        .put("duration", seconds.toString())
                         .report()
                     else AnalyticsEvent.create("AB_repeat")
                         .put("act", "drag_bar")
-                        .put("duration", d.toString())
+                        .put("duration", seconds.toString())
                         .report()
                 } else stopProgressTimer()
             }
             needsRedraw = false
         }
-        findViewById<VideoCliperView>(R.id.videoClipView).setVideoPlayIndexListener { from, to, duration, holderD, hasBar ->
+        findViewById<VideoCliperView>(R.id.videoClipView).setVideoPlayIndexListener { current, start, end, total, dragX ->
             controlsView?.setAlpha(1f)
             handler?.removeCallbacks(hideRunnable)
-            if (hasBar == 0) {
-                seekPlayer(from)
+            if (dragX == 0) {
+                seekPlayer(current)
                 startProgressTimer()
                 showControls()
-                AnalyticsEvent.create("AB_repeat").put("act", "drag_pos").put("duration", (from / 1000).toString()).report()
+                AnalyticsEvent.create("AB_repeat").put("act", "drag_pos").put("duration", (current / 1000).toString()).report()
             } else stopProgressTimer()
         }
         // Only a fully opaque overlay counts as shown. A tap during a fade shows the controls
@@ -128,22 +128,22 @@ class ABRepeatView @JvmOverloads constructor(
     }
 
     private fun setupClipView() {
-        val ht = mPlayerPresenter.getVideoInfo()
-        val path = ht.path
+        val videoInfo = mPlayerPresenter.getVideoInfo()
+        val path = videoInfo.path
         selectedDuration =
-            if (maxDuration < ht.durationTime) maxDuration else ht.durationTime
+            if (maxDuration < videoInfo.durationTime) maxDuration else videoInfo.durationTime
         setVisibility(View.VISIBLE)
         findViewById<VideoCliperView>(R.id.videoClipView).buildClipZone(object : VideoCliperView.VideoCliperBuilder() {
-            override fun bindItem(holder: View, d: Int, currentShowItemTime: Long) {
+            override fun bindItem(itemView: View, position: Int, currentShowItemTime: Long) {
                 ImageLoader.with(context)
-                    .load(FrameLoadRequest(path, currentShowItemTime, d, mPlayerPresenter.getSessionTag()))
-                    .into(holder.findViewById<ImageView>(R.id.imageView))
-                holder.findViewById<TextView>(R.id.textView).setText(d.toString())
+                    .load(FrameLoadRequest(path, currentShowItemTime, position, mPlayerPresenter.getSessionTag()))
+                    .into(itemView.findViewById<ImageView>(R.id.imageView))
+                itemView.findViewById<TextView>(R.id.textView).setText(position.toString())
             }
 
-            override fun getLayoutId2(viewType: Int): Int = R.layout.layout_item_frame
+            override fun getLayoutId(viewType: Int): Int = R.layout.layout_item_frame
 
-            override fun getItemWidth2(): Int = ScreenUtils.dp2px(context, 48f)
+            override fun getItemWidth(): Int = ScreenUtils.dp2px(context, 48f)
 
             override fun getClipMaxDuration(): Long = selectedDuration
 
@@ -152,12 +152,12 @@ class ABRepeatView @JvmOverloads constructor(
         stopProgressTimer()
         startProgressTimer()
         showControls()
-        var dd = defaultDuration
+        var shownDuration = defaultDuration
         val currentPos = if (repeatListener != null) repeatListener!!.getCurrPosition() else 0L
         // Shortened to what remains after the current position: a video of 100000 ms at 70000 ms
         // with a 60000 ms default shows 30 s.
-        if (currentPos + dd > videoDuration) dd = videoDuration - currentPos
-        showSelectDuration((dd / 1000).toInt())
+        if (currentPos + shownDuration > videoDuration) shownDuration = videoDuration - currentPos
+        showSelectDuration((shownDuration / 1000).toInt())
     }
 
     fun exitRepeat() {
@@ -178,12 +178,12 @@ class ABRepeatView @JvmOverloads constructor(
 
     fun enterRepeat(listener: RepeatListener) {
         this.repeatListener = listener
-        val ht = mPlayerPresenter.getVideoInfo()
+        val videoInfo = mPlayerPresenter.getVideoInfo()
         // Set before setupClipView, which reads videoDuration for the clip builder and the
         // duration clamp.
-        videoDuration = ht.durationTime
+        videoDuration = videoInfo.durationTime
         try {
-            mPlayerPresenter.load(ht.path)
+            mPlayerPresenter.load(videoInfo.path)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -245,11 +245,11 @@ class ABRepeatView @JvmOverloads constructor(
         }
     }
 
-    private fun showSelectDuration(d: Int) {
-        var dd = d
+    private fun showSelectDuration(seconds: Int) {
+        var shown = seconds
         // Zero or negative seconds are shown as 1 s.
-        if (dd <= 0) dd = 1 else if (dd > maxDuration / 1000) dd = (maxDuration / 1000).toInt()
-        findViewById<TextView>(R.id.tvSelectDuration).setText(formatDuration(dd))
+        if (shown <= 0) shown = 1 else if (shown > maxDuration / 1000) shown = (maxDuration / 1000).toInt()
+        findViewById<TextView>(R.id.tvSelectDuration).setText(formatDuration(shown))
     }
 
     fun onProgressTick() {

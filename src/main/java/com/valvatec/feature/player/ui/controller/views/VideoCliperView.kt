@@ -48,13 +48,13 @@ class VideoCliperView @JvmOverloads constructor(
     private fun computeAdapterItemCount(): Int {
         // 最多多少 item
         if (mItemWidth > 0) {
-            val queSize: Float = (measuredWidth - cursorWidth * 2).toFloat() / mItemWidth
+            val itemsPerWidth: Float = (measuredWidth - cursorWidth * 2).toFloat() / mItemWidth
 
             //获取每一个子项的视频长度 1秒的item个数  每一个满宽度的item个数
-            val moneyItemDuration: Float = mClipMaxVideoDuration / queSize
+            val durationPerItem: Float = mClipMaxVideoDuration / itemsPerWidth
 
             // 当前视频的item总个数
-            return (mVideoDuration / moneyItemDuration).toInt()
+            return (mVideoDuration / durationPerItem).toInt()
         }
         // Zero until the builder supplies an item width, which leaves the rates unset.
         return 0
@@ -63,7 +63,7 @@ class VideoCliperView @JvmOverloads constructor(
     private fun createAdapter() {
         adapter = object : ZoneAdapter() {
             override fun getLayoutId(viewType: Int): Int {
-                return mVideoCliperBuilder.getLayoutId2(viewType)
+                return mVideoCliperBuilder.getLayoutId(viewType)
             }
 
             override fun convert(itemView: View, position: Int, viewType: Int) {
@@ -122,7 +122,7 @@ class VideoCliperView @JvmOverloads constructor(
     fun buildClipZone(builder: VideoCliperBuilder) {
         this.mVideoCliperBuilder = builder
         mVideoDuration = mVideoCliperBuilder.getVideoDuration()
-        mItemWidth = mVideoCliperBuilder.getItemWidth2()
+        mItemWidth = mVideoCliperBuilder.getItemWidth()
         mClipMaxVideoDuration = mVideoCliperBuilder.getClipMaxDuration()
         initAdapter()
     }
@@ -151,14 +151,14 @@ class VideoCliperView @JvmOverloads constructor(
         clipListener: (
             ((
                 startDuration: Long, endDuration: Long, totalDuration: Long, curDragX: Int,
-                inAction: Boolean
+                resized: Boolean
             ) -> Unit)
         )? = null
     ) {
         // Zone positions arrive in pixels. Listeners get clamped ms values, and
         // startDuration/endDuration are also updated from them.
         setOnClipZoneChangeListener(clipListener?.let { clipLis ->
-            { startDuration, endDuration, mode, distanceX, inAction ->
+            { startDuration, endDuration, mode, distanceX, resized ->
                 this.startDuration = (startDuration * mToDurationRate).toLong()
                 this.endDuration = (endDuration * mToDurationRate).toLong()
                 checkDuration()
@@ -167,7 +167,7 @@ class VideoCliperView @JvmOverloads constructor(
                     this.endDuration,
                     mVideoDuration,
                     distanceX,
-                    inAction
+                    resized
                 )
             }
         })
@@ -185,11 +185,11 @@ class VideoCliperView @JvmOverloads constructor(
         ((
         currDuration: Long, startDuration: Long, endDuration: Long,
         totalDuration: Long,
-        currPosition: Int
+        curDragX: Int
     ) -> Unit)
     )? = null) {
         setOnIndexChangeListener(playerIndexListener?.let { playerListener ->
-            { currIndex, startIndex, endIndex, totalCount, currPosition ->
+            { currIndex, startIndex, endIndex, totalCount, curDragX ->
                 val currDuration = (currIndex * mToDurationRate).toLong()
                 this.startDuration = (startIndex * mToDurationRate).toLong()
                 this.endDuration = (endIndex * mToDurationRate).toLong()
@@ -198,15 +198,15 @@ class VideoCliperView @JvmOverloads constructor(
                     currDuration,
                     this.startDuration,
                     this.endDuration,
-                    mVideoDuration, currPosition
+                    mVideoDuration, curDragX
                 )
             }
         })
     }
 
     abstract class VideoCliperBuilder {
-        abstract fun getLayoutId2(viewType: Int): Int
-        abstract fun getItemWidth2(): Int
+        abstract fun getLayoutId(viewType: Int): Int
+        abstract fun getItemWidth(): Int
         abstract fun getVideoDuration(): Long
         abstract fun bindItem(itemView: View, position: Int, duration: Long)
         abstract fun getClipMaxDuration(): Long

@@ -30,11 +30,11 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         mList = playLists;
     }
 
-    public OnVideoTrackListener getOnVideoFileListener() {
+    public OnVideoTrackListener getOnVideoTrackListener() {
         return mOnVideoTrack;
     }
 
-    public void setOnVideoFileListener(OnVideoTrackListener onVideoTrack) {
+    public void setOnVideoTrackListener(OnVideoTrackListener onVideoTrack) {
         mOnVideoTrack = onVideoTrack;
     }
 

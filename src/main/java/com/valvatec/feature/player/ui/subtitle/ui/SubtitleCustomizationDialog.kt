@@ -28,10 +28,10 @@ import kotlin.math.roundToInt
 class SubtitleCustomizationDialog(
   context: Context,
   parentDialog: BaseDialog? = null,
-  cancelable: Boolean = true,
+  fullScreen: Boolean = true,
   var customizationListener: ((SubtitleCustomization) -> Unit)? = null,
   var tag: String
-) : BaseChildDialog(context, parentDialog, cancelable) {
+) : BaseChildDialog(context, parentDialog, fullScreen) {
   /**
    * Bounds for the text-size slider; the stored size is clamped into this range before the slider
    * is positioned.

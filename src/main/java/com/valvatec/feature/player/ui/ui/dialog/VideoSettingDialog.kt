@@ -433,7 +433,7 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
             // The custom dialog reports its own event with state "5" and the duration in seconds,
             // for example 1500000 ms becomes "1500". The generic event below has already been sent
             // with state 0 by then.
-            sleepDialog = SleepCustomDialog(context, this, fullScreen) { time, fullScreen ->
+            sleepDialog = SleepCustomDialog(context, this, fullScreen) { time, isCustom ->
                 videoSettingListener?.onSleepTimerSet()
                 AnalyticsEvent.create("play_action").put("type", "video")
                     .put("from", mPlayerPresenter.getSource()).put("act", "sleep_timer")

@@ -223,7 +223,7 @@ class SubtitleDialogsTest {
         val list = RecyclerView(activity).apply { layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity) }
         var chosen: Pair<String, Boolean>? = null
         list.adapter = VideoTrackAdapter(tracks).apply {
-            setOnVideoFileListener(object : OnVideoTrackListener {
+            setOnVideoTrackListener(object : OnVideoTrackListener {
                 override fun onVideoTrackSelected(track: VideoTrack, isFirst: Boolean) {
                     chosen = track.id to isFirst
                 }
