@@ -2,6 +2,7 @@ package com.valvatec.feature.player.ui.subtitle.ui
 
 import android.content.Context
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -154,10 +155,10 @@ class SubtitleCustomizationDialog(
   }
 
   /**
-   * Portrait uses half the screen height, landscape half the width; -1 is passed for the other
-   * side.
+   * Portrait uses half the screen height, landscape half the width; the other side matches the
+   * parent.
    */
-  override fun getWidth(): Int = if (isPortrait()) -1 else ScreenUtils.getScreenWidth(context) / 2
+  override fun getWidth(): Int = if (isPortrait()) ViewGroup.LayoutParams.MATCH_PARENT else ScreenUtils.getScreenWidth(context) / 2
 
-  override fun getHeight(): Int = if (isPortrait()) ScreenUtils.getScreenHeight(context) / 2 else -1
+  override fun getHeight(): Int = if (isPortrait()) ScreenUtils.getScreenHeight(context) / 2 else ViewGroup.LayoutParams.MATCH_PARENT
 }

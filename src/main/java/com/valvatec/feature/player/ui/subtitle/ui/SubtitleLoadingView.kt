@@ -75,7 +75,7 @@ class SubtitleLoadingView @JvmOverloads constructor(
         width - paint.strokeWidth,
         height - paint.strokeWidth
       )
-      arcPath.addArc(rectF, -90f, 360f)
+      arcPath.addArc(rectF, baseAngle, 360f)
       checkPath.moveTo(width * 0.27f, height * 0.5f)
       checkPath.lineTo(width * 0.44f, height * 0.7f)
       checkPath.lineTo(width * 0.7f, height * 0.3f)

@@ -3,6 +3,7 @@ package com.valvatec.feature.player.ui.subtitle.ui
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -214,16 +215,16 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
         //字幕时间增加
         findViewById<LongPressView>(R.id.pvPlus).setOnActionListener {
             plusTime()
-            // Only action codes 0 and 3 push the offset to the listener and the player; other
+            // Only ACTION_DOWN and ACTION_CANCEL push the offset to the listener and the player; other
             // codes only change the displayed value.
-            if(it == 0 || it == 3){
+            if(it == MotionEvent.ACTION_DOWN || it == MotionEvent.ACTION_CANCEL){
                 updateSubtitleSyncDuration()
             }
         }
         //字幕时间减少
         findViewById<LongPressView>(R.id.pvSub).setOnActionListener {
             subTime()
-            if(it == 0 || it == 3){
+            if(it == MotionEvent.ACTION_DOWN || it == MotionEvent.ACTION_CANCEL){
                 updateSubtitleSyncDuration()
             }
         }

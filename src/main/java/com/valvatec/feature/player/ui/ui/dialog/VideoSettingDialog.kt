@@ -124,14 +124,14 @@ class VideoSettingDialog(context: Context) : BaseMenuDialog(context), PlayerUiCa
             ProgressDrawables.createTextColor(
                 context,
                 ColorResolver.getColor(context, R.color.colorPrimary),
-                -0x1
+                Color.WHITE
             )
         )
         rbSW.setTextColor(
             ProgressDrawables.createTextColor(
                 context,
                 ColorResolver.getColor(context, R.color.colorPrimary),
-                -0x1
+                Color.WHITE
             )
         )
 
