@@ -90,8 +90,7 @@ class EqualizerDialog(
 
     override fun initEvent() {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { onBackPressed() }
-        val switch = findViewById<SwitchCompat>(R.id.switchEqualizer)
-        switch.setOnCheckedChangeListener { _, isChecked ->
+        findViewById<SwitchCompat>(R.id.switchEqualizer).setOnCheckedChangeListener { _, isChecked ->
             mPresenter.setEqualizerEnabled(isChecked)
             // Analytics state: "1" means switched on, "2" means switched off.
             val state: String
@@ -118,8 +117,7 @@ class EqualizerDialog(
         // dialog.
         mPresenter.setView(this)
         mPresenter.bind()
-        val switchView = findViewById<SwitchCompat>(R.id.switchEqualizer)
-        switchView.isChecked = mPresenter.isEnabled
+        findViewById<SwitchCompat>(R.id.switchEqualizer).isChecked = mPresenter.isEnabled
         setDisableViewStatus(mPresenter.isEnabled)
         findViewById<TextView>(R.id.tvSwitch).text = if (mPresenter.isEnabled) context.getString(
             R.string.video_on
@@ -193,8 +191,7 @@ class EqualizerDialog(
         // 0..1000 is the strength range of Android's Virtualizer and BassBoost, so
         // progress.toShort() never overflows.
         seekBarVirtualizer.max = 1000
-        val seekBarVirtualizerProgress = mSharedPreferences.getInt("virslider", 0)
-        seekBarVirtualizer.progress = seekBarVirtualizerProgress
+        seekBarVirtualizer.progress = mSharedPreferences.getInt("virslider", 0)
         //设置SeekBar变化的监听器
         seekBarVirtualizer.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -255,8 +252,7 @@ class EqualizerDialog(
     override fun onEqualizerSetup(equalizerStyles: List<EqualizerStyleAdapter.StyleItem>, selectedPosition: Int) {
         mEqualizerStyles = equalizerStyles
         mEqualizerAdapter = EqualizerAdapter()
-        val rvEqualizer = findViewById<RecyclerView>(R.id.rvEqualizer)
-        rvEqualizer.adapter = mEqualizerAdapter
+        findViewById<RecyclerView>(R.id.rvEqualizer).adapter = mEqualizerAdapter
         // Needs a non-null equalizer. minEQLevel must be set before refreshEqualizer(), which
         // subtracts it from each band level.
         minEQLevel = mPresenter.equalizer!!.bandLevelRange[0]

@@ -35,8 +35,7 @@ internal class SleepCustomDialog(context: Context, dialog: BaseDialog? = null, f
                 hourList.add(i.toString())
             }
         }
-        var wvHour = findViewById<WheelView>(R.id.wvHour)
-        wvHour.setItems(hourList)
+        findViewById<WheelView>(R.id.wvHour).setItems(hourList)
 
         minList = ArrayList<String>()
         for (i in 0..55 step 5) {
@@ -47,8 +46,7 @@ internal class SleepCustomDialog(context: Context, dialog: BaseDialog? = null, f
             }
         }
 
-        var wvMin = findViewById<WheelView>(R.id.wvMin)
-        wvMin.setItems(minList)
+        findViewById<WheelView>(R.id.wvMin).setItems(minList)
         // Preselects the second minute entry, "05".
         findViewById<WheelView>(R.id.wvMin).setSelection(1)
     }

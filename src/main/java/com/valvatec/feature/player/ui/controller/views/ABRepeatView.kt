@@ -47,10 +47,9 @@ class ABRepeatView @JvmOverloads constructor(
     private var needsRedraw = true
 
     init {
-        val s = ConfigCenter.getStore("player_ui", "abrepeat")
         // The stored value is in seconds and the field is in ms. The fallback 60000 ms is passed
         // as 60 and multiplied back to 60000.
-        defaultDuration = s.getLong("defalut_duration", defaultDuration / 1000) * 1000
+        defaultDuration = ConfigCenter.getStore("player_ui", "abrepeat").getLong("defalut_duration", defaultDuration / 1000) * 1000
         handler = Handler()
         controlsView = LayoutInflater.from(context).inflate(R.layout.player_ui_ab_layout, this, true)
         findViewById<ImageView>(R.id.ivAbRepeatClose).setOnClickListener { exitRepeat() }
@@ -78,7 +77,7 @@ class ABRepeatView @JvmOverloads constructor(
                 controlsView?.setAlpha(1f)
                 handler?.removeCallbacks(hideRunnable)
                 // Rounded to whole seconds: from 10000 to 25600 ms gives 15.6, which becomes 16.
-                val seconds = round(((to - from) / 1000f).toDouble()).toFloat().toInt()
+                val seconds = round((to - from) / 1000f).toInt()
                 showSelectDuration(seconds)
                 if (dragX == 0) {
                     seekPlayer(from)
@@ -281,7 +280,7 @@ class ABRepeatView @JvmOverloads constructor(
                 val vcv = findViewById<VideoCliperView>(R.id.videoClipView)
                 vcv.setClipZone(vcv.startDuration, vcv.endDuration)
                 // setupClipView showed the default length; the kept clip's length is shown again.
-                showSelectDuration(round(((vcv.endDuration - vcv.startDuration) / 1000f).toDouble()).toInt())
+                showSelectDuration(round((vcv.endDuration - vcv.startDuration) / 1000f).toInt())
                 seekPlayer(currentPos)
             }
         }

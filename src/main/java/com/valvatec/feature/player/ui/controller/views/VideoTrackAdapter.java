@@ -69,10 +69,9 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 TrackViewHolder h = (TrackViewHolder) holder;
                 VideoTrack entity = mList.get(position);
                 Context context = h.trackLabel.getContext();
-                String string = context.getString(R.string.language);
                 // For the second row this builds the language label, then "2: " and the name. An
                 // empty or null name shows as "-".
-                StringBuilder text = new StringBuilder(string);
+                StringBuilder text = new StringBuilder(context.getString(R.string.language));
                 text.append(position + 1);
                 text.append(": ");
                 if (TextUtils.isEmpty(entity.name)) {
@@ -96,7 +95,7 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public TrackViewHolder(View itemView) {
             super(itemView);
-            trackLabel = (TextView) itemView.findViewById(R.id.txt_video_track);
+            trackLabel = itemView.findViewById(R.id.txt_video_track);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -101,8 +101,7 @@ class AudioTrackDialog : BaseChildDialog, View.OnClickListener {
 
     private fun updateSyncDuration() {
         // Seconds to ms, e.g. 0.3 s gives 300.
-        val time = (curOffsetTime * 1000).toLong()
-        onTrackOffsetListener.invoke(time)
+        onTrackOffsetListener.invoke((curOffsetTime * 1000).toLong())
         AnalyticsEvent.create("audiotrack_action")
             .put("act", "sync_adjust")
             .put("sync_duration", curOffsetTime.toString())
@@ -114,7 +113,7 @@ class AudioTrackDialog : BaseChildDialog, View.OnClickListener {
             // Rounds to one decimal through the Float's string form and stores the result back.
             // This happens only when tvSyncTime exists.
             curOffsetTime = BigDecimal(curOffsetTime.toString()).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-            setText("${curOffsetTime.toString()}s")
+            setText("${curOffsetTime}s")
         }
     }
 

@@ -115,17 +115,11 @@ class SubtitleCustomizationDialog(
     }
 
     val seekBar = findViewById<SeekBar>(R.id.seekBar)
-    // This value fits in Int; 0x99FFFFFF below does not, so it is a Long and needs toInt().
-    val progressBackgroundColor = 0x66FFFFFF
-    val cornerRadius: Int = 0
-    val progressColor = 0x99FFFFFF.toInt()
-    val height: Int = 0
-    val bufferColor = ColorResolver.getColor(context, R.color.colorAccent)
-    val secondaryProgressColor = 0
+    // 0x66FFFFFF fits in Int; 0x99FFFFFF does not, so it is a Long and needs toInt().
     seekBar.progressDrawable =
       ProgressDrawables.createProgressDrawable(
-        progressBackgroundColor, cornerRadius, progressColor,
-        height, bufferColor, secondaryProgressColor
+        0x66FFFFFF, 0, 0x99FFFFFF.toInt(),
+        0, ColorResolver.getColor(context, R.color.colorAccent), 0
       )
     seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
       override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {

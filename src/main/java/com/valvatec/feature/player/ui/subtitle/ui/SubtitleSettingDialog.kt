@@ -76,12 +76,11 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             }
             // 字幕在线搜索
             R.id.tvOnLineSubtitle ->{
-                val dialog = SubtitleOnlineDialog(
+                SubtitleOnlineDialog(
                     context,
                     !fullScreen,
                     sessionTag
-                )
-                dialog.show()
+                ).show()
                 dismiss()
             }
             //新字幕翻译，启动字幕翻译弹框
@@ -89,16 +88,14 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
                 LanguageModelViewModel.markTranslateRead(context)
                 // Any running translation is stopped before the translate dialog opens.
                 mPresenter.stopSubtitleTranslate()
-                val dialog = SubtitleTranslateDialog(context, sessionTag)
-                dialog.show()
+                SubtitleTranslateDialog(context, sessionTag).show()
                 AnalyticsEvent.create("subtitle_translate")
                     .put("item_src", SessionTagUtils.getItemSrc(sessionTag)).put("act", "translate").report()
                 dismiss()
             }
             //字幕翻译帮助文档弹框
             R.id.translateQuestionMarkIv -> {
-                val dialog = SubtitleTranslateHelpDialog(context, sessionTag)
-                dialog.setShowSubtitleSettingDialog(true).show()
+                SubtitleTranslateHelpDialog(context, sessionTag).setShowSubtitleSettingDialog(true).show()
                 AnalyticsEvent.create("subtitle_translate")
                     .put("item_src", SessionTagUtils.getItemSrc(sessionTag)).put("act", "help").report()
                 dismiss()
@@ -185,13 +182,12 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             File(videoInfo.originalPath).parentFile.absolutePath
         }
 
-        val selectDialog = FileSelectorDialog(context, loadPath,videoInfo.subtitlePath, subtitleTypeList.toTypedArray(),{
+        FileSelectorDialog(context, loadPath,videoInfo.subtitlePath, subtitleTypeList.toTypedArray(),{
             AnalyticsEvent.create("subtitle_action").put("act", "select_file").report()
             // A newly picked file keeps the offset currently shown, converted to milliseconds.
             mPresenter.setSubtitle(it.absolutePath,(curOffsetTime*1000).toLong())
             updateOffsetListener?.invoke((curOffsetTime*1000).toLong())
-        },fullScreen)
-        selectDialog.show()
+        },fullScreen).show()
         dismiss()
     }
 

@@ -35,8 +35,7 @@ class VideoRateDialog(
     override fun getHeight(): Int {
         val mWindowManager =
             context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val defaultDisplay = mWindowManager.defaultDisplay
-        val rotation = defaultDisplay.rotation
+        val rotation = mWindowManager.defaultDisplay.rotation
         if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             return WindowManager.LayoutParams.WRAP_CONTENT
         } else {
@@ -47,8 +46,7 @@ class VideoRateDialog(
     override fun getWidth(): Int {
         val mWindowManager =
             context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val defaultDisplay = mWindowManager.defaultDisplay
-        val rotation = defaultDisplay.rotation
+        val rotation = mWindowManager.defaultDisplay.rotation
         if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             return WindowManager.LayoutParams.MATCH_PARENT
         } else {
