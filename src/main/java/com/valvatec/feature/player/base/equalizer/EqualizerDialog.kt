@@ -26,7 +26,7 @@ import com.valvatec.feature.player.base.widget.VideoCatchLinearLayout
 
 import common.AnalyticsEvent
 import common.ColorResolver
-import core.Analytics as CountEvents
+import core.Analytics
 import common.EqualizerContract
 import common.EqualizerPresenter
 import common.EqualizerPresets
@@ -51,7 +51,7 @@ class EqualizerDialog(
 
     private lateinit var mEqualizerAdapter: EqualizerAdapter
     private var mEqualizerStyles: List<EqualizerStyleAdapter.StyleItem> = ArrayList<EqualizerStyleAdapter.StyleItem>()
-    internal val presetReverb: Array<String> = context.resources.getStringArray(R.array.player_reverb)
+    internal val reverbNames: Array<String> = context.resources.getStringArray(R.array.player_reverb)
     internal var reverbDialog: ReverbDialog? = null
     internal var hasChanged = false
     private var minEQLevel: Short = 0
@@ -90,8 +90,7 @@ class EqualizerDialog(
 
     override fun initEvent() {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { onBackPressed() }
-        val switch = findViewById<SwitchCompat>(R.id.switchEqualizer)
-        switch.setOnCheckedChangeListener { _, isChecked ->
+        findViewById<SwitchCompat>(R.id.switchEqualizer).setOnCheckedChangeListener { _, isChecked ->
             mPresenter.setEqualizerEnabled(isChecked)
             // Analytics state: "1" means switched on, "2" means switched off.
             val state: String
@@ -107,7 +106,7 @@ class EqualizerDialog(
                 .put("from", analyticsFrom)
                 .put("act", "equalizer")
                 .put("state", state)
-                .send()
+                .report()
             // Dims the panel and shows the blocking view while the effect is off.
             setDisableViewStatus(isChecked)
         }
@@ -118,8 +117,7 @@ class EqualizerDialog(
         // dialog.
         mPresenter.setView(this)
         mPresenter.bind()
-        val switchView = findViewById<SwitchCompat>(R.id.switchEqualizer)
-        switchView.isChecked = mPresenter.isEnabled
+        findViewById<SwitchCompat>(R.id.switchEqualizer).isChecked = mPresenter.isEnabled
         setDisableViewStatus(mPresenter.isEnabled)
         findViewById<TextView>(R.id.tvSwitch).text = if (mPresenter.isEnabled) context.getString(
             R.string.video_on
@@ -175,7 +173,7 @@ class EqualizerDialog(
             0,
             0,
             0,
-            ColorResolver.resolveColor(context, R.color.colorAccent),
+            ColorResolver.getColor(context, R.color.colorAccent),
             0
         )
         findViewById<AppCompatSeekBar>(R.id.seekVirtualizer).progressDrawable = ProgressDrawables.createProgressDrawable(
@@ -183,7 +181,7 @@ class EqualizerDialog(
             0,
             0,
             0,
-            ColorResolver.resolveColor(context, R.color.colorAccent),
+            ColorResolver.getColor(context, R.color.colorAccent),
             0
         )
     }
@@ -193,8 +191,7 @@ class EqualizerDialog(
         // 0..1000 is the strength range of Android's Virtualizer and BassBoost, so
         // progress.toShort() never overflows.
         seekBarVirtualizer.max = 1000
-        val seekBarVirtualizerProgress = mSharedPreferences.getInt("virslider", 0)
-        seekBarVirtualizer.progress = seekBarVirtualizerProgress
+        seekBarVirtualizer.progress = mSharedPreferences.getInt("virslider", 0)
         //设置SeekBar变化的监听器
         seekBarVirtualizer.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -255,8 +252,7 @@ class EqualizerDialog(
     override fun onEqualizerSetup(equalizerStyles: List<EqualizerStyleAdapter.StyleItem>, selectedPosition: Int) {
         mEqualizerStyles = equalizerStyles
         mEqualizerAdapter = EqualizerAdapter()
-        val rvEqualizer = findViewById<RecyclerView>(R.id.rvEqualizer)
-        rvEqualizer.adapter = mEqualizerAdapter
+        findViewById<RecyclerView>(R.id.rvEqualizer).adapter = mEqualizerAdapter
         // Needs a non-null equalizer. minEQLevel must be set before refreshEqualizer(), which
         // subtracts it from each band level.
         minEQLevel = mPresenter.equalizer!!.bandLevelRange[0]
@@ -305,7 +301,7 @@ class EqualizerDialog(
     }
 
     override fun onPresetReverbSetUp(selectedPosition: Int) {
-        findViewById<TextView>(R.id.tvSpinner).text = presetReverb.get(selectedPosition)
+        findViewById<TextView>(R.id.tvSpinner).text = reverbNames.get(selectedPosition)
         findViewById<LinearLayout>(R.id.llSpinner).setOnClickListener(ReverbSpinnerClickListener(this@EqualizerDialog))
     }
 
@@ -406,13 +402,13 @@ class EqualizerDialog(
         // At most one "equalizer" event per dismiss, with state "3"; hasChanged is reset so a
         // later dismiss does not send it again.
         if (hasChanged) {
-            CountEvents.record("equalizer_count")
+            Analytics.record("equalizer_count")
             AnalyticsEvent.create("play_action")
                 .put("type", "video")
                 .put("from", analyticsFrom)
                 .put("act", "equalizer")
                 .put("state", "3")
-                .send()
+                .report()
             hasChanged = false
         }
     }

@@ -35,8 +35,7 @@ internal class SleepCustomDialog(context: Context, dialog: BaseDialog? = null, f
                 hourList.add(i.toString())
             }
         }
-        var wvHour = findViewById<WheelView>(R.id.wvHour)
-        wvHour.setItems(hourList)
+        findViewById<WheelView>(R.id.wvHour).setItems(hourList)
 
         minList = ArrayList<String>()
         for (i in 0..55 step 5) {
@@ -47,10 +46,9 @@ internal class SleepCustomDialog(context: Context, dialog: BaseDialog? = null, f
             }
         }
 
-        var wvMin = findViewById<WheelView>(R.id.wvMin)
-        wvMin.setItems(minList)
+        findViewById<WheelView>(R.id.wvMin).setItems(minList)
         // Preselects the second minute entry, "05".
-        findViewById<WheelView>(R.id.wvMin).setSeletion(1)
+        findViewById<WheelView>(R.id.wvMin).setSelection(1)
     }
 
 
@@ -77,8 +75,8 @@ internal class SleepCustomDialog(context: Context, dialog: BaseDialog? = null, f
         }
         findViewById<TextView>(R.id.tvConfim).setOnClickListener {
             // Example: "02" hours and "30" minutes give 7,200,000 + 1,800,000 = 9,000,000 ms.
-            var hour = hourList.get(findViewById<WheelView>(R.id.wvHour).getSeletedIndex()).toInt() * 60 * 60 * 1000L
-            var min = minList.get(findViewById<WheelView>(R.id.wvMin).getSeletedIndex()).toInt() * 60 * 1000L
+            var hour = hourList.get(findViewById<WheelView>(R.id.wvHour).getSelectedIndex()).toInt() * 60 * 60 * 1000L
+            var min = minList.get(findViewById<WheelView>(R.id.wvMin).getSelectedIndex()).toInt() * 60 * 1000L
             var millis = hour + min
             // A choice of 00:00 is ignored and the dialog stays open.
             if (millis > 0) {

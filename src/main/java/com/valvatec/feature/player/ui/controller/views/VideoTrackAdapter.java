@@ -30,11 +30,11 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         mList = playLists;
     }
 
-    public OnVideoTrackListener getOnVideoFileListener() {
+    public OnVideoTrackListener getOnVideoTrackListener() {
         return mOnVideoTrack;
     }
 
-    public void setOnVideoFileListener(OnVideoTrackListener onVideoTrack) {
+    public void setOnVideoTrackListener(OnVideoTrackListener onVideoTrack) {
         mOnVideoTrack = onVideoTrack;
     }
 
@@ -69,10 +69,9 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 TrackViewHolder h = (TrackViewHolder) holder;
                 VideoTrack entity = mList.get(position);
                 Context context = h.trackLabel.getContext();
-                String string = context.getString(R.string.language);
                 // For the second row this builds the language label, then "2: " and the name. An
                 // empty or null name shows as "-".
-                StringBuilder text = new StringBuilder(string);
+                StringBuilder text = new StringBuilder(context.getString(R.string.language));
                 text.append(position + 1);
                 text.append(": ");
                 if (TextUtils.isEmpty(entity.name)) {
@@ -96,7 +95,7 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public TrackViewHolder(View itemView) {
             super(itemView);
-            trackLabel = (TextView) itemView.findViewById(R.id.txt_video_track);
+            trackLabel = itemView.findViewById(R.id.txt_video_track);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -118,7 +117,7 @@ public class VideoTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         .put("from", "video_play")
                                         .put("act", "audio_track")
                                         .put("state", "1")
-                                        .send();
+                                        .report();
                             }
                             // Tracks are matched by id, not by index. If several entries share the
                             // clicked id, all are selected and isFirst follows the last match.

@@ -2,6 +2,7 @@ package com.valvatec.feature.player.ui.subtitle.ui
 
 import android.content.Context
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -28,10 +29,10 @@ import kotlin.math.roundToInt
 class SubtitleCustomizationDialog(
   context: Context,
   parentDialog: BaseDialog? = null,
-  cancelable: Boolean = true,
+  fullScreen: Boolean = true,
   var customizationListener: ((SubtitleCustomization) -> Unit)? = null,
   var tag: String
-) : BaseChildDialog(context, parentDialog, cancelable) {
+) : BaseChildDialog(context, parentDialog, fullScreen) {
   /**
    * Bounds for the text-size slider; the stored size is clamped into this range before the slider
    * is positioned.
@@ -114,17 +115,11 @@ class SubtitleCustomizationDialog(
     }
 
     val seekBar = findViewById<SeekBar>(R.id.seekBar)
-    // This value fits in Int; 0x99FFFFFF below does not, so it is a Long and needs toInt().
-    val progressBackgroundColor = 0x66FFFFFF
-    val cornerRadius: Int = 0
-    val progressColor = 0x99FFFFFF.toInt()
-    val height: Int = 0
-    val bufferColor = ColorResolver.getColor(context, R.color.colorAccent)
-    val secondaryProgressColor = 0
+    // 0x66FFFFFF fits in Int; 0x99FFFFFF does not, so it is a Long and needs toInt().
     seekBar.progressDrawable =
-      ProgressDrawables.create(
-        progressBackgroundColor, cornerRadius, progressColor,
-        height, bufferColor, secondaryProgressColor
+      ProgressDrawables.createProgressDrawable(
+        0x66FFFFFF, 0, 0x99FFFFFF.toInt(),
+        0, ColorResolver.getColor(context, R.color.colorAccent), 0
       )
     seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
       override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -154,10 +149,10 @@ class SubtitleCustomizationDialog(
   }
 
   /**
-   * Portrait uses half the screen height, landscape half the width; -1 is passed for the other
-   * side.
+   * Portrait uses half the screen height, landscape half the width; the other side matches the
+   * parent.
    */
-  override fun getWidth(): Int = if (isPortrait()) -1 else ScreenUtils.getScreenWidth(context) / 2
+  override fun getWidth(): Int = if (isPortrait()) ViewGroup.LayoutParams.MATCH_PARENT else ScreenUtils.getScreenWidth(context) / 2
 
-  override fun getHeight(): Int = if (isPortrait()) ScreenUtils.getScreenHeight(context) / 2 else -1
+  override fun getHeight(): Int = if (isPortrait()) ScreenUtils.getScreenHeight(context) / 2 else ViewGroup.LayoutParams.MATCH_PARENT
 }

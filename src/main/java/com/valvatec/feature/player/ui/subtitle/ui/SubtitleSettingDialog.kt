@@ -3,6 +3,7 @@ package com.valvatec.feature.player.ui.subtitle.ui
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -41,13 +42,13 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
     private val mPresenter : PlayerPresenter by lazy {
         // Fullscreen creates a presenter for this session tag; otherwise the shared presenter is
         // used. Being lazy, it is only built on first use.
-        if(fullScreen)PlayerPresenter.create(sessionTag)else PresenterProvider.instance.getPresenter()
+        if(fullScreen)PlayerPresenter.getInstance(sessionTag)else PresenterProvider.getPresenter()
     }
     /**
      * A mutable copy, so addSubtitleType can extend the accepted types without changing the
      * constant.
      */
-    private val subtitleTypeList = ArrayList(Constants.SUBTILE_FILE_TYPE.toList())
+    private val subtitleTypeList = ArrayList(Constants.SUBTITLE_FILE_TYPE.toList())
 
     override fun onClick(v: View?) {
         when (v?.id) {
@@ -75,12 +76,11 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             }
             // 字幕在线搜索
             R.id.tvOnLineSubtitle ->{
-                val dialog = SubtitleOnlineDialog(
+                SubtitleOnlineDialog(
                     context,
                     !fullScreen,
                     sessionTag
-                )
-                dialog.show()
+                ).show()
                 dismiss()
             }
             //新字幕翻译，启动字幕翻译弹框
@@ -88,16 +88,14 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
                 LanguageModelViewModel.markTranslateRead(context)
                 // Any running translation is stopped before the translate dialog opens.
                 mPresenter.stopSubtitleTranslate()
-                val dialog = SubtitleTranslateDialog(context, sessionTag)
-                dialog.show()
+                SubtitleTranslateDialog(context, sessionTag).show()
                 AnalyticsEvent.create("subtitle_translate")
                     .put("item_src", SessionTagUtils.getItemSrc(sessionTag)).put("act", "translate").report()
                 dismiss()
             }
             //字幕翻译帮助文档弹框
             R.id.translateQuestionMarkIv -> {
-                val dialog = SubtitleTranslateHelpDialog(context, sessionTag)
-                dialog.setShowSubtitleSettingDialog(true).show()
+                SubtitleTranslateHelpDialog(context, sessionTag).setShowSubtitleSettingDialog(true).show()
                 AnalyticsEvent.create("subtitle_translate")
                     .put("item_src", SessionTagUtils.getItemSrc(sessionTag)).put("act", "help").report()
                 dismiss()
@@ -139,7 +137,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             dismiss()
             return
         }
-        val subtitlePath = info.subbtitlePath
+        val subtitlePath = info.subtitlePath
         if(subtitlePath != null && subtitlePath.isNotEmpty()){
             val file = File(subtitlePath)
             if(file.exists()){
@@ -150,7 +148,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             findViewById<ImageView>(R.id.ivClose).visibility = View.VISIBLE
             // The stored offset is in milliseconds and the dialog works in seconds, e.g. 1500
             // becomes 1.5.
-            curOffsetTime = info.subbtitleOffset/1000f
+            curOffsetTime = info.subtitleOffset/1000f
             updateTimeText()
             // Shows every child from line2 to the end; for a non-fullscreen dialog the line2 to
             // line4 range is hidden again just after, so this order matters.
@@ -174,7 +172,7 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
     private fun openFileSelector(){
         val videoInfo = mPresenter.currentVideoInfo()!!
         // Use the subtitle's own path when one is set, else the video's path.
-        val path = if(videoInfo.subbtitlePath.isNullOrEmpty()) videoInfo.path else videoInfo.subbtitlePath
+        val path = if(videoInfo.subtitlePath.isNullOrEmpty()) videoInfo.path else videoInfo.subtitlePath
         val file = File(path)
         // The folder to open is the parent of originalPath when set, else the parent of the path
         // above if that file exists, else an empty path.
@@ -184,13 +182,12 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
             File(videoInfo.originalPath).parentFile.absolutePath
         }
 
-        val selectDialog = FileSelectorDialog(context, loadPath,videoInfo.subbtitlePath, subtitleTypeList.toTypedArray(),{
+        FileSelectorDialog(context, loadPath,videoInfo.subtitlePath, subtitleTypeList.toTypedArray(),{
             AnalyticsEvent.create("subtitle_action").put("act", "select_file").report()
             // A newly picked file keeps the offset currently shown, converted to milliseconds.
             mPresenter.setSubtitle(it.absolutePath,(curOffsetTime*1000).toLong())
             updateOffsetListener?.invoke((curOffsetTime*1000).toLong())
-        },fullScreen)
-        selectDialog.show()
+        },fullScreen).show()
         dismiss()
     }
 
@@ -214,16 +211,16 @@ class SubtitleSettingDialog @JvmOverloads constructor(context : Context,dialog: 
         //字幕时间增加
         findViewById<LongPressView>(R.id.pvPlus).setOnActionListener {
             plusTime()
-            // Only action codes 0 and 3 push the offset to the listener and the player; other
+            // Only ACTION_DOWN and ACTION_CANCEL push the offset to the listener and the player; other
             // codes only change the displayed value.
-            if(it == 0 || it == 3){
+            if(it == MotionEvent.ACTION_DOWN || it == MotionEvent.ACTION_CANCEL){
                 updateSubtitleSyncDuration()
             }
         }
         //字幕时间减少
         findViewById<LongPressView>(R.id.pvSub).setOnActionListener {
             subTime()
-            if(it == 0 || it == 3){
+            if(it == MotionEvent.ACTION_DOWN || it == MotionEvent.ACTION_CANCEL){
                 updateSubtitleSyncDuration()
             }
         }
