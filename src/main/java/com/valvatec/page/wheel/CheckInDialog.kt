@@ -12,9 +12,9 @@ import com.valvatec.R
 import com.valvatec.common.dialog.BaseDialog
 import com.valvatec.common.widget.CheckInItemView
 import core.Analytics
-import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.onSingleClick
 import app.common.support.logging.core.output.Logger
-import common.ToastUtil as ToastUtils
+import common.ToastUtil
 import kotlinx.android.synthetic.main.dialog_check_in.view.*
 
 class CheckInDialog : BaseDialog() {
@@ -109,11 +109,11 @@ class CheckInDialog : BaseDialog() {
                 checkInItemView.setChecked()
             }
         }
-        view.btn_close.click {
+        view.btn_close.onSingleClick {
             dismiss()
         }
         view.btn_check.isEnabled = viewModel.checkInStatus == CheckInVM.STATUS_CAN_CHECK
-        view.btn_check.click {
+        view.btn_check.onSingleClick {
             // Blocks repeat taps while the time check runs; only the network-error path makes it
             // clickable again.
             view.btn_check.isClickable = false
@@ -162,7 +162,7 @@ class CheckInDialog : BaseDialog() {
     private fun showNetErrorToast() {
         clearAnimator()
         view!!.btn_check.isClickable = true
-        ToastUtils.show(requireActivity(), R.string.toast_check_fail)
+        ToastUtil.show(requireActivity(), R.string.toast_check_fail)
         Analytics.track("check_net_error")
     }
 

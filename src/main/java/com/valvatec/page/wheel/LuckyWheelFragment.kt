@@ -15,11 +15,11 @@ import com.pelvobex.cal.privacy.R
 import com.valvatec.common.ui.BaseFragment
 import com.valvatec.logic.ShareHelper
 import lib.app.ads.InterstitialAdManager
-import com.valvatec.common.onSingleClick as clickDebounce
+import com.valvatec.common.onSingleClick
 import app.lib.helper.data.time.common.checkin.CheckInHelper
 import app.common.support.logging.core.output.Logger
 import shared.NetworkUtils
-import common.ToastUtil as ToastUtils
+import common.ToastUtil
 import core.AppSettings
 import core.Analytics
 import kotlinx.android.synthetic.main.fragment_lucky_wheel.*
@@ -63,26 +63,26 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         credits_value.text = vm().getCurrentCredits().toString()
         tv_success_invited.text = getString(R.string.successful_invited, vm().getInviteCount())
         tv_credits_cost.text = getString(R.string.credits_cost, 5000)
-        iv_back.clickDebounce {
+        iv_back.onSingleClick {
             Analytics.trackUserAction("close", "home_page", credits = vm().getCurrentCredits())
             super.onBackPressed()
         }
-        btn_go.clickDebounce {
+        btn_go.onSingleClick {
             showLotteryAnimator()
         }
-        layout_credits.clickDebounce {
+        layout_credits.onSingleClick {
             toRedeemPage()
         }
-        card_vip.clickDebounce {
+        card_vip.onSingleClick {
             toRedeemPage()
         }
-        layout_watch_video.clickDebounce {
+        layout_watch_video.onSingleClick {
             showRewardVideo()
         }
-        layout_check_in.clickDebounce {
+        layout_check_in.onSingleClick {
             showCheckInDialog(true)
         }
-        layout_invite.clickDebounce {
+        layout_invite.onSingleClick {
             shareApp()
         }
         Analytics.trackUserAction("imp", "home_page")
@@ -159,7 +159,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         // The spin check comes first, so no network dialog appears during a spin.
         if (isLottery || !checkNetwork()) return
         if (vm().skipRotate()) {
-            ToastUtils.show(requireContext(), R.string.rotate_reach_limit)
+            ToastUtil.show(requireContext(), R.string.rotate_reach_limit)
             return
         }
 

@@ -9,7 +9,7 @@ import com.valvatec.R
 import com.valvatec.common.ui.BaseFragment
 import shared.NetworkUtils
 import core.Analytics
-import com.valvatec.common.onSingleClick as setOnClickAction
+import com.valvatec.common.onSingleClick
 import kotlinx.coroutines.delay
 
 class RedeemFragment : BaseFragment<RedeemVM>() {
@@ -123,15 +123,15 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
         setupCredits()
         // The close button goes through onBackPressed so it logs the same close event as the back
         // key.
-        requireView().findViewById<AppCompatImageView>(R.id.btn_close).setOnClickAction {
+        requireView().findViewById<AppCompatImageView>(R.id.btn_close).onSingleClick {
             onBackPressed()
         }
 
-        requireView().findViewById<TextView>(R.id.btn_redeem_fake_account).setOnClickAction {
+        requireView().findViewById<TextView>(R.id.btn_redeem_fake_account).onSingleClick {
             showRedeemDialog(2000)
         }
 
-        requireView().findViewById<TextView>(R.id.btn_redeem_premium).setOnClickAction {
+        requireView().findViewById<TextView>(R.id.btn_redeem_premium).onSingleClick {
             showRedeemDialog(5000)
         }
 

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lib.mvvm.vm.VMFactory
 import com.valvatec.R
 import com.valvatec.common.dialog.BaseDialog
-import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.onSingleClick
 import core.Analytics
 import kotlinx.coroutines.launch
 
@@ -74,10 +74,10 @@ class RedeemProcessDialog: BaseDialog() {
         val noIconContent = requireView().findViewById<TextView>(R.id.no_icon_content)
         noIconContent.text =
             getString(com.pelvobex.cal.privacy.R.string.redeem_confirm_content, credits)
-        requireView().findViewById<TextView>(R.id.action_left).click {
+        requireView().findViewById<TextView>(R.id.action_left).onSingleClick {
             dismiss()
         }
-        requireView().findViewById<TextView>(R.id.action_right).click {
+        requireView().findViewById<TextView>(R.id.action_right).onSingleClick {
             // The result arrives later through "event_redeem_finish", which is bound in onCreate.
             // Until then the spinner is shown.
             viewModel.checkRedeem()
@@ -142,12 +142,12 @@ class RedeemProcessDialog: BaseDialog() {
                 getString(com.pelvobex.cal.privacy.R.string.get_credits)
         requireView().findViewById<TextView>(R.id.action_right).text =
                 getString(com.pelvobex.cal.privacy.R.string.action_done)
-        requireView().findViewById<TextView>(R.id.action_left).click {
+        requireView().findViewById<TextView>(R.id.action_left).onSingleClick {
             // Only this button sets backToWheel, and dismiss passes the flag to dismissCallback.
             backToWheel = true
             dismiss()
         }
-        requireView().findViewById<TextView>(R.id.action_right).click {
+        requireView().findViewById<TextView>(R.id.action_right).onSingleClick {
             dismiss()
         }
     }
@@ -286,7 +286,7 @@ class RedeemProcessDialog: BaseDialog() {
             }
         }
         // The done button closes the dialog in every state.
-        requireView().findViewById<TextView>(R.id.action_done).click {
+        requireView().findViewById<TextView>(R.id.action_done).onSingleClick {
             dismiss()
         }
     }
