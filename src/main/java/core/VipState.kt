@@ -6,7 +6,6 @@ package core
  */
 object VipState {
     val instance get() = this
-    val state get() = this
 
     private fun now() = System.currentTimeMillis()
 

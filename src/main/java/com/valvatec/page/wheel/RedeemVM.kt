@@ -7,7 +7,7 @@ import e.l.e.ViewUtils
 import app.common.support.logging.core.output.Logger
 import core.AppSettings
 import lib.shared.store.CreditsManager
-import core.VipState as VipStatus
+import core.VipState
 import e.l.l.TaskRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +47,7 @@ class RedeemVM(context: Context) : BaseVM(context) {
     val isExpire: Boolean
         get() {
             var expire = false
-            if (!VipStatus.state.isExpired() && !VipStatus.state.isPremiumExpired() && AppSettings.hasExpireFlag(context)) {
+            if (!VipState.isExpired() && !VipState.isPremiumExpired() && AppSettings.hasExpireFlag(context)) {
                 AppSettings.setExpireFlag(context, false)
                 expire = true
             }
@@ -65,9 +65,9 @@ class RedeemVM(context: Context) : BaseVM(context) {
         return ceil(1.0 * (expireTime - now) / (1000 * 60 * 60 * 24)).toInt()
     }
 
-    val accountEnable get() = !(moreThanMaxRedeemCount() || VipStatus.state.isAccountBlocked())
+    val accountEnable get() = !(moreThanMaxRedeemCount() || VipState.isAccountBlocked())
 
-    val premiumEnable get() = !(moreThanMaxRedeemCount() || VipStatus.state.isPremiumBlocked())
+    val premiumEnable get() = !(moreThanMaxRedeemCount() || VipState.isPremiumBlocked())
 
     /**
      * Compares calendar year and month in the device's default time zone, so the same month in
