@@ -10,7 +10,6 @@ import android.view.ViewGroup
 object InterstitialAdManager {
     private val ready = HashSet<String>()
     private val flags = HashMap<String, Boolean>()
-    val instance get() = this
 
     /** For tests: the ad of [placement] has loaded. */
     fun makeReady(placement: String) {

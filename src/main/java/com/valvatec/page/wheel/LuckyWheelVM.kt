@@ -80,7 +80,7 @@ class LuckyWheelVM(context: Context) : BaseVM(context) {
     fun getTargetAddRotation(originIndex: Int): Int {
         // Returns a full turn when the ad is ready. Otherwise it shifts back one slot with
         // probability 1 - nullRatio.
-        val rotation = if (InterstitialAdManager.instance.isReady("lucky_spin_interstitial")) 360
+        val rotation = if (InterstitialAdManager.isReady("lucky_spin_interstitial")) 360
         else if (Math.random() > nullRatio) originIndex - 45
         else originIndex
         Logger.log(TAG, "getTargetAddRotation: $rotation, ori = $originIndex")
