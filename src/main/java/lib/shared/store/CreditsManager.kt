@@ -12,8 +12,6 @@ object CreditsManager {
 
     fun getCurrentCredits() = AppSettings.getCredits(context)
 
-    fun current() = getCurrentCredits()
-
     /** How many invitees have been paid for. */
     fun getInviteCount() = AppSettings.getInviteCount(context)
 

@@ -35,7 +35,7 @@ class RedeemVM(context: Context) : BaseVM(context) {
 
 
     val currentCredits: Int
-        get() = CreditsManager.current()
+        get() = CreditsManager.getCurrentCredits()
 
     val accountRemain: Int?
         get() = getRemainDay(AppSettings.getAccountExpireTime(context))

@@ -108,7 +108,7 @@ class RedeemTest {
         AppSettings.setPremiumExpireTime(app, now + 10 * day)
         vm.redeemAward(5000)
         assertEquals(now + 40 * day, AppSettings.getPremiumExpireTime(app))
-        assertEquals(15000, CreditsManager.current())
+        assertEquals(15000, CreditsManager.getCurrentCredits())
         assertTrue(AppSettings.hasExpireFlag(app))
 
         AppSettings.setAccountExpireTime(app, now - day) // run out: the award counts from now
