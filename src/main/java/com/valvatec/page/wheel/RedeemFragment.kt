@@ -91,7 +91,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
     private fun showRedeemDialog(credits: Int) {
         // Network is checked before balance, so an offline user gets style 3 even with enough
         // credits.
-        if (!NetworkUtils.isNetworkConnected(context)){
+        if (!NetworkUtils.isNetworkAvailable(context)){
             RedeemProcessDialog().setDialogStyle(3).show(childFragmentManager)
             Analytics.logEvent("imp", "net_error_dialog", "credits_shop_page")
         } else if (vm().currentCredits < credits) {
