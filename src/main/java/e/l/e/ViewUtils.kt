@@ -15,8 +15,7 @@ import java.util.Locale
 object ViewUtils {
     fun formatDate(time: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(time))
 
-    fun setClickListener(view: View, action: () -> Unit) = view.onSingleClick { action() }
-    fun setOnClick(view: View, action: () -> Unit) = setClickListener(view, action)
+    fun setOnClick(view: View, action: () -> Unit) = view.onSingleClick { action() }
     fun show(view: View) = view.show()
     fun hide(view: View) = view.hide()
 

@@ -69,7 +69,7 @@ class RewardInfoDialog : AppCompatDialogFragment() {
 
 
 
-        ViewUtils.setClickListener(requireView().findViewById<TextView>(R.id.btn_got_it)) {
+        ViewUtils.setOnClick(requireView().findViewById<TextView>(R.id.btn_got_it)) {
             dismiss()
         }
     }
