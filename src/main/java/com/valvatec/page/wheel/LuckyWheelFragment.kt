@@ -258,7 +258,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         // Credits are added only when the dialog is dismissed, so nothing is granted if the
         // fragment is not resumed.
         if (!isResumed) return
-        RewardInfoDialog().addFileCount(credits)
+        RewardInfoDialog().setCredits(credits)
             .setDismissCallback {
                 vm().addCredits(credits)
                 if (isRewardVideo) {

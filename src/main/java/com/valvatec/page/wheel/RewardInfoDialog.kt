@@ -14,13 +14,13 @@ import e.l.e.ViewUtils
 class RewardInfoDialog : AppCompatDialogFragment() {
 
     private var dismissCallback: (() -> Unit)? = null
-    private var count: Int = 0
+    private var credits: Int = 0
 
     /**
      * Returns this so calls can be chained. A count of 0 shows the no-reward texts.
      */
-    fun addFileCount(count: Int): RewardInfoDialog {
-        this.count = count
+    fun setCredits(credits: Int): RewardInfoDialog {
+        this.credits = credits
         return this
     }
 
@@ -55,7 +55,7 @@ class RewardInfoDialog : AppCompatDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Zero means nothing was won. The title, gain line, content and button text are replaced,
         // and the spacer is hidden.
-        if (count == 0) {
+        if (credits == 0) {
             requireView().findViewById<TextView>(R.id.tv_title).text = getString(com.pelvobex.cal.privacy.R.string.unfortunately)
             requireView().findViewById<TextView>(R.id.tv_gain_count).text = getString(com.pelvobex.cal.privacy.R.string.thanks)
             requireView().findViewById<TextView>(R.id.tv_space).visibility = View.GONE
@@ -63,8 +63,8 @@ class RewardInfoDialog : AppCompatDialogFragment() {
             requireView().findViewById<TextView>(R.id.btn_got_it).text = getString(com.pelvobex.cal.privacy.R.string.action_done)
         } else {
             // credits_add takes the count as a string, while gain_reward_text gets the Int.
-            requireView().findViewById<TextView>(R.id.tv_gain_count).text = getString(com.pelvobex.cal.privacy.R.string.credits_add, count.toString())
-            requireView().findViewById<TextView>(R.id.tv_content).text = getString(com.pelvobex.cal.privacy.R.string.gain_reward_text, count)
+            requireView().findViewById<TextView>(R.id.tv_gain_count).text = getString(com.pelvobex.cal.privacy.R.string.credits_add, credits.toString())
+            requireView().findViewById<TextView>(R.id.tv_content).text = getString(com.pelvobex.cal.privacy.R.string.gain_reward_text, credits)
         }
 
 
