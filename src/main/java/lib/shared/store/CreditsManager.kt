@@ -17,7 +17,7 @@ object CreditsManager {
 
     /** Records [inviteCount] invitees as paid for, with the balance that pays them. */
     @Synchronized
-    fun updateInviteLimit(inviteCount: Int, newCredits: Int) {
+    fun updateInviteCredits(inviteCount: Int, newCredits: Int) {
         AppSettings.setInviteCount(context, inviteCount)
         AppSettings.setCredits(context, newCredits)
     }

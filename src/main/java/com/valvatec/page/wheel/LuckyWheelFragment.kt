@@ -115,7 +115,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         super.onCreate(savedInstanceState)
         vm().bindVmEventHandler(this, "event_credits_change") {
             credits_value.text = it.toString()
-            Logger.log("LuckyWheel", "limitChange: limit = $it")
+            Logger.log("LuckyWheel", "creditsChange: credits = $it")
         }
         vm().bindVmEventHandler(this, "net_finish") { inviteNum ->
             tv_success_invited.text = getString(R.string.successful_invited, inviteNum)

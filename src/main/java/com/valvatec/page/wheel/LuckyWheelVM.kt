@@ -102,12 +102,12 @@ class LuckyWheelVM(context: Context) : BaseVM(context) {
         if (inviteCount <= lastCount) {
             return
         }
-        val lastLimit = getCurrentCredits()
-        // Every new invite raises the credit limit by 1000
-        CreditsManager.updateInviteLimit(inviteCount, lastLimit + (inviteCount - lastCount) * 1_000)
+        val lastCredits = getCurrentCredits()
+        // Every new invite adds 1000 credits
+        CreditsManager.updateInviteCredits(inviteCount, lastCredits + (inviteCount - lastCount) * 1_000)
         Logger.log(
             TAG,
-            "lastLimit = $lastLimit, curLimit = ${getCurrentCredits()}"
+            "lastCredits = $lastCredits, curCredits = ${getCurrentCredits()}"
         )
         fireEvent(EVENT_CREDITS_CHANGE, getCurrentCredits())
     }
