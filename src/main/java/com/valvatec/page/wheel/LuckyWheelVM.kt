@@ -77,13 +77,13 @@ class LuckyWheelVM(context: Context) : BaseVM(context) {
         return Triple(addRotation - index * 45f, index * 45, rewardInfo[index])
     }
 
-    fun getTargetAddRotation(originIndex: Int): Int {
+    fun getTargetAddRotation(originRotation: Int): Int {
         // Returns a full turn when the ad is ready. Otherwise it shifts back one slot with
         // probability 1 - nullRatio.
         val rotation = if (InterstitialAdManager.isReady("lucky_spin_interstitial")) 360
-        else if (Math.random() > nullRatio) originIndex - 45
-        else originIndex
-        Logger.log(TAG, "getTargetAddRotation: $rotation, ori = $originIndex")
+        else if (Math.random() > nullRatio) originRotation - 45
+        else originRotation
+        Logger.log(TAG, "getTargetAddRotation: $rotation, ori = $originRotation")
         return rotation
     }
 
