@@ -42,9 +42,9 @@ class RewardInfoDialog : AppCompatDialogFragment() {
     override fun onStart() {
         super.onStart()
         // dialog can be null here, so window setup is skipped rather than failing.
-        val window = dialog ?: return
-        window.setCanceledOnTouchOutside(false)
-        window.window?.apply {
+        val dialog = dialog ?: return
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.window?.apply {
             setBackgroundDrawableResource(android.R.color.transparent)
             setWindowAnimations(com.pelvobex.cal.privacy.R.style.animate_dialog)
         }
