@@ -170,7 +170,7 @@ class CheckInDialog : BaseDialog() {
         dismissAllowingStateLoss()
         RedeemProcessDialog()
             .setDialogStyle(
-                5
+                RedeemProcessDialog.STYLE_CHECK_TIME_ERROR
             ).show(parentFragmentManager)
         Analytics.track("check_time_error")
     }

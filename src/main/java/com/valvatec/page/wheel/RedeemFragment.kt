@@ -89,13 +89,13 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
     }
 
     private fun showRedeemDialog(credits: Int) {
-        // Network is checked before balance, so an offline user gets style 3 even with enough
+        // Network is checked before balance, so an offline user gets STYLE_ERROR even with enough
         // credits.
         if (!NetworkUtils.isNetworkAvailable(context)){
-            RedeemProcessDialog().setDialogStyle(3).show(childFragmentManager)
+            RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_ERROR).show(childFragmentManager)
             Analytics.logEvent("imp", "net_error_dialog", "credits_shop_page")
         } else if (vm().currentCredits < credits) {
-            RedeemProcessDialog().setDialogStyle(6)
+            RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_NO_ENOUGH)
                 .setDismissCallback { routeGetCredits ->
                     if (routeGetCredits) {
                         navigate(com.pelvobex.cal.privacy.R.id.action_redeemFragment_to_luckyWheelFragment)
@@ -138,7 +138,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
 
 
         if (vm().isExpire) {
-            RedeemProcessDialog().setDialogStyle(4)
+            RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_EXPIRED)
                 .show(childFragmentManager)
             Analytics.logEvent("imp", "permission_denied_dialog")
         }
