@@ -62,7 +62,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         btn_check_in.text = getString(R.string.check_in_credits, "50", "100")
         credits_value.text = vm().getCurrentCredits().toString()
         tv_success_invited.text = getString(R.string.successful_invited, vm().getInviteCount())
-        tv_credits_cost.text = getString(R.string.credits_cost, 5000)
+        tv_credits_cost.text = getString(R.string.credits_cost, RedeemVM.AWARD_MONTHLY_VIP)
         iv_back.onSingleClick {
             Analytics.trackUserAction("close", "home_page", credits = vm().getCurrentCredits())
             super.onBackPressed()

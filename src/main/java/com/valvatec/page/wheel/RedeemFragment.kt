@@ -69,14 +69,13 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
             vm().accountEnable
         requireView().findViewById<TextView>(R.id.btn_redeem_premium).isEnabled =
             vm().premiumEnable
-        // With no remaining days, the cost is shown instead; 2000 and 5000 must match the amounts
-        // passed to showRedeemDialog.
+        // With no remaining days, the cost is shown instead.
         vm().accountRemain?.let {
             requireView().findViewById<TextView>(R.id.account_describe).text =
                 getString(com.pelvobex.cal.privacy.R.string.remain_day, it)
         } ?: run {
             requireView().findViewById<TextView>(R.id.account_describe).text =
-                getString(com.pelvobex.cal.privacy.R.string.credits_cost, 2000)
+                getString(com.pelvobex.cal.privacy.R.string.credits_cost, RedeemVM.AWARD_FAKE_ACCOUNT)
         }
 
         vm().premiumRemain?.let {
@@ -84,7 +83,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
                 getString(com.pelvobex.cal.privacy.R.string.remain_day, it)
         } ?: run {
             requireView().findViewById<TextView>(R.id.premium_describe).text =
-                getString(com.pelvobex.cal.privacy.R.string.credits_cost, 5000)
+                getString(com.pelvobex.cal.privacy.R.string.credits_cost, RedeemVM.AWARD_MONTHLY_VIP)
         }
     }
 
@@ -108,7 +107,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
                 setupCredits()
             }.show(childFragmentManager)
             // Only 2000 maps to "fake_account"; any other amount is logged as "privary_premium".
-            val key = if (credits == 2000){
+            val key = if (credits == RedeemVM.AWARD_FAKE_ACCOUNT){
                 "fake_account"
             } else {
                 "privary_premium"
@@ -128,11 +127,11 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
         }
 
         requireView().findViewById<TextView>(R.id.btn_redeem_fake_account).onSingleClick {
-            showRedeemDialog(2000)
+            showRedeemDialog(RedeemVM.AWARD_FAKE_ACCOUNT)
         }
 
         requireView().findViewById<TextView>(R.id.btn_redeem_premium).onSingleClick {
-            showRedeemDialog(5000)
+            showRedeemDialog(RedeemVM.AWARD_MONTHLY_VIP)
         }
 
 
@@ -148,7 +147,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
             // Waits until resumed, then 100 * 4 = 400 ms, before opening the premium dialog.
             lifecycleScope.launchWhenResumed {
                 delay(100 * 4)
-                showRedeemDialog(5000)
+                showRedeemDialog(RedeemVM.AWARD_MONTHLY_VIP)
             }
         }
     }

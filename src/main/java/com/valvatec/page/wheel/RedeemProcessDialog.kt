@@ -59,7 +59,7 @@ class RedeemProcessDialog: BaseDialog() {
         lifecycleScope.launch {
             viewModel.redeemAward(type)
             setupDone()
-            val redeemType = if (type == 2000) {
+            val redeemType = if (type == RedeemVM.AWARD_FAKE_ACCOUNT) {
                 "fake_account"
             } else {
                 "privary_premium"
