@@ -378,8 +378,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         }
         // Callers abort their action when this returns false. The dialog is the only feedback the
         // user gets.
-        val dialog = RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_ERROR)
-        dialog.show(childFragmentManager)
+        RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_ERROR).show(childFragmentManager)
         Analytics.trackUserAction("imp", "net_error_dialog", "home_page")
         return false
     }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
@@ -111,13 +110,12 @@ class RedeemProcessDialog: BaseDialog() {
         dialogStyle = STYLE_LOADING
         val redeemLoading = requireView().findViewById<AppCompatImageView>(R.id.redeem_loading)
         setupVisibility(redeemLoading)
-        val loadingView: ImageView = requireView().findViewById<AppCompatImageView>(R.id.redeem_loading)
         val loadingAnim =
             AnimationUtils.loadAnimation(activity, com.pelvobex.cal.privacy.R.anim.rotate_360)
         // A cubic Bezier with control points (0.42, 0.10) and (0.58, 0.90) makes each turn ease in
         // and out.
         loadingAnim.interpolator = PathInterpolatorCompat.create(0.42f, 0.10f, 0.58f, 0.90f)
-        loadingView.startAnimation(loadingAnim)
+        redeemLoading.startAnimation(loadingAnim)
     }
 
     private fun setupNetError() {
