@@ -144,9 +144,9 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
         Analytics.logEvent("imp", "credits_shop_page")
 
         if (from == "remove_ad"){
-            // Waits until resumed, then 100 * 4 = 400 ms, before opening the premium dialog.
+            // Waits until resumed, then 400 ms, before opening the premium dialog.
             lifecycleScope.launchWhenResumed {
-                delay(100 * 4)
+                delay(400)
                 showRedeemDialog(RedeemVM.AWARD_MONTHLY_VIP)
             }
         }

@@ -96,7 +96,7 @@ class RedeemVM(context: Context) : BaseVM(context) {
         return isSameMonth(lastRedeemTime) && redeemCount >= 3
     }
 
-    fun checkRedeem() = viewModelScope.launch(block = {
+    fun checkRedeem() = viewModelScope.launch {
         withContext(Dispatchers.IO) {
             val detail = TaskRepository.fetchAccStatus()
             val blocked = detail?.bean?.getBlocked()
@@ -107,7 +107,7 @@ class RedeemVM(context: Context) : BaseVM(context) {
             fireEvent(EVENT_REDEEM_FINISH, blocked)
         }
 
-    })
+    }
 
     suspend fun redeemAward(credits: Int) {
         CreditsManager.spend(credits)
