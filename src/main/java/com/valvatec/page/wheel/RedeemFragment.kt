@@ -103,7 +103,7 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
         } else {
             // Refreshes balance, button states and descriptions on every dismiss, whatever flag
             // the dialog passes.
-            RedeemProcessDialog().setCredits(credits).setDismissCallback { doRedeem ->
+            RedeemProcessDialog().setCredits(credits).setDismissCallback {
                 setupCredits()
             }.show(childFragmentManager)
             // Only 2000 maps to "fake_account"; any other amount is logged as "privary_premium".
