@@ -12,14 +12,12 @@ object CreditsManager {
 
     fun getCurrentCredits() = AppSettings.getCredits(context)
 
-    fun current() = getCurrentCredits()
-
     /** How many invitees have been paid for. */
     fun getInviteCount() = AppSettings.getInviteCount(context)
 
     /** Records [inviteCount] invitees as paid for, with the balance that pays them. */
     @Synchronized
-    fun updateInviteLimit(inviteCount: Int, newCredits: Int) {
+    fun updateInviteCredits(inviteCount: Int, newCredits: Int) {
         AppSettings.setInviteCount(context, inviteCount)
         AppSettings.setCredits(context, newCredits)
     }

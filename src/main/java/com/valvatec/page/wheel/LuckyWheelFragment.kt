@@ -15,11 +15,11 @@ import com.pelvobex.cal.privacy.R
 import com.valvatec.common.ui.BaseFragment
 import com.valvatec.logic.ShareHelper
 import lib.app.ads.InterstitialAdManager
-import com.valvatec.common.onSingleClick as clickDebounce
+import com.valvatec.common.onSingleClick
 import app.lib.helper.data.time.common.checkin.CheckInHelper
 import app.common.support.logging.core.output.Logger
 import shared.NetworkUtils
-import common.ToastUtil as ToastUtils
+import common.ToastUtil
 import core.AppSettings
 import core.Analytics
 import kotlinx.android.synthetic.main.fragment_lucky_wheel.*
@@ -62,27 +62,27 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         btn_check_in.text = getString(R.string.check_in_credits, "50", "100")
         credits_value.text = vm().getCurrentCredits().toString()
         tv_success_invited.text = getString(R.string.successful_invited, vm().getInviteCount())
-        tv_credits_cost.text = getString(R.string.credits_cost, 5000)
-        iv_back.clickDebounce {
+        tv_credits_cost.text = getString(R.string.credits_cost, RedeemVM.AWARD_MONTHLY_VIP)
+        iv_back.onSingleClick {
             Analytics.trackUserAction("close", "home_page", credits = vm().getCurrentCredits())
             super.onBackPressed()
         }
-        btn_go.clickDebounce {
+        btn_go.onSingleClick {
             showLotteryAnimator()
         }
-        layout_credits.clickDebounce {
+        layout_credits.onSingleClick {
             toRedeemPage()
         }
-        card_vip.clickDebounce {
+        card_vip.onSingleClick {
             toRedeemPage()
         }
-        layout_watch_video.clickDebounce {
+        layout_watch_video.onSingleClick {
             showRewardVideo()
         }
-        layout_check_in.clickDebounce {
+        layout_check_in.onSingleClick {
             showCheckInDialog(true)
         }
-        layout_invite.clickDebounce {
+        layout_invite.onSingleClick {
             shareApp()
         }
         Analytics.trackUserAction("imp", "home_page")
@@ -115,7 +115,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         super.onCreate(savedInstanceState)
         vm().bindVmEventHandler(this, "event_credits_change") {
             credits_value.text = it.toString()
-            Logger.log("LuckyWheel", "limitChange: limit = $it")
+            Logger.log("LuckyWheel", "creditsChange: credits = $it")
         }
         vm().bindVmEventHandler(this, "net_finish") { inviteNum ->
             tv_success_invited.text = getString(R.string.successful_invited, inviteNum)
@@ -159,7 +159,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         // The spin check comes first, so no network dialog appears during a spin.
         if (isLottery || !checkNetwork()) return
         if (vm().skipRotate()) {
-            ToastUtils.show(requireContext(), R.string.rotate_reach_limit)
+            ToastUtil.show(requireContext(), R.string.rotate_reach_limit)
             return
         }
 
@@ -258,7 +258,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         // Credits are added only when the dialog is dismissed, so nothing is granted if the
         // fragment is not resumed.
         if (!isResumed) return
-        RewardInfoDialog().addFileCount(credits)
+        RewardInfoDialog().setCredits(credits)
             .setDismissCallback {
                 vm().addCredits(credits)
                 if (isRewardVideo) {
@@ -378,8 +378,7 @@ class LuckyWheelFragment : BaseFragment<LuckyWheelVM>() {
         }
         // Callers abort their action when this returns false. The dialog is the only feedback the
         // user gets.
-        val dialog = RedeemProcessDialog().setDialogStyle(3)
-        dialog.show(childFragmentManager)
+        RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_ERROR).show(childFragmentManager)
         Analytics.trackUserAction("imp", "net_error_dialog", "home_page")
         return false
     }

@@ -77,13 +77,13 @@ class LuckyWheelVM(context: Context) : BaseVM(context) {
         return Triple(addRotation - index * 45f, index * 45, rewardInfo[index])
     }
 
-    fun getTargetAddRotation(originIndex: Int): Int {
+    fun getTargetAddRotation(originRotation: Int): Int {
         // Returns a full turn when the ad is ready. Otherwise it shifts back one slot with
         // probability 1 - nullRatio.
-        val rotation = if (InterstitialAdManager.instance.isReady("lucky_spin_interstitial")) 360
-        else if (Math.random() > nullRatio) originIndex - 45
-        else originIndex
-        Logger.log(TAG, "getTargetAddRotation: $rotation, ori = $originIndex")
+        val rotation = if (InterstitialAdManager.isReady("lucky_spin_interstitial")) 360
+        else if (Math.random() > nullRatio) originRotation - 45
+        else originRotation
+        Logger.log(TAG, "getTargetAddRotation: $rotation, ori = $originRotation")
         return rotation
     }
 
@@ -102,12 +102,12 @@ class LuckyWheelVM(context: Context) : BaseVM(context) {
         if (inviteCount <= lastCount) {
             return
         }
-        val lastLimit = getCurrentCredits()
-        // Every new invite raises the credit limit by 1000
-        CreditsManager.updateInviteLimit(inviteCount, lastLimit + (inviteCount - lastCount) * 1_000)
+        val lastCredits = getCurrentCredits()
+        // Every new invite adds 1000 credits
+        CreditsManager.updateInviteCredits(inviteCount, lastCredits + (inviteCount - lastCount) * 1_000)
         Logger.log(
             TAG,
-            "lastLimit = $lastLimit, curLimit = ${getCurrentCredits()}"
+            "lastCredits = $lastCredits, curCredits = ${getCurrentCredits()}"
         )
         fireEvent(EVENT_CREDITS_CHANGE, getCurrentCredits())
     }

@@ -9,7 +9,7 @@ import com.valvatec.R
 import com.valvatec.common.ui.BaseFragment
 import shared.NetworkUtils
 import core.Analytics
-import com.valvatec.common.onSingleClick as setOnClickAction
+import com.valvatec.common.onSingleClick
 import kotlinx.coroutines.delay
 
 class RedeemFragment : BaseFragment<RedeemVM>() {
@@ -69,14 +69,13 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
             vm().accountEnable
         requireView().findViewById<TextView>(R.id.btn_redeem_premium).isEnabled =
             vm().premiumEnable
-        // With no remaining days, the cost is shown instead; 2000 and 5000 must match the amounts
-        // passed to showRedeemDialog.
+        // With no remaining days, the cost is shown instead.
         vm().accountRemain?.let {
             requireView().findViewById<TextView>(R.id.account_describe).text =
                 getString(com.pelvobex.cal.privacy.R.string.remain_day, it)
         } ?: run {
             requireView().findViewById<TextView>(R.id.account_describe).text =
-                getString(com.pelvobex.cal.privacy.R.string.credits_cost, 2000)
+                getString(com.pelvobex.cal.privacy.R.string.credits_cost, RedeemVM.AWARD_FAKE_ACCOUNT)
         }
 
         vm().premiumRemain?.let {
@@ -84,18 +83,18 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
                 getString(com.pelvobex.cal.privacy.R.string.remain_day, it)
         } ?: run {
             requireView().findViewById<TextView>(R.id.premium_describe).text =
-                getString(com.pelvobex.cal.privacy.R.string.credits_cost, 5000)
+                getString(com.pelvobex.cal.privacy.R.string.credits_cost, RedeemVM.AWARD_MONTHLY_VIP)
         }
     }
 
     private fun showRedeemDialog(credits: Int) {
-        // Network is checked before balance, so an offline user gets style 3 even with enough
+        // Network is checked before balance, so an offline user gets STYLE_ERROR even with enough
         // credits.
-        if (!NetworkUtils.isNetworkConnected(context)){
-            RedeemProcessDialog().setDialogStyle(3).show(childFragmentManager)
+        if (!NetworkUtils.isNetworkAvailable(context)){
+            RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_ERROR).show(childFragmentManager)
             Analytics.logEvent("imp", "net_error_dialog", "credits_shop_page")
         } else if (vm().currentCredits < credits) {
-            RedeemProcessDialog().setDialogStyle(6)
+            RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_NO_ENOUGH)
                 .setDismissCallback { routeGetCredits ->
                     if (routeGetCredits) {
                         navigate(com.pelvobex.cal.privacy.R.id.action_redeemFragment_to_luckyWheelFragment)
@@ -104,11 +103,11 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
         } else {
             // Refreshes balance, button states and descriptions on every dismiss, whatever flag
             // the dialog passes.
-            RedeemProcessDialog().setCredits(credits).setDismissCallback { doRedeem ->
+            RedeemProcessDialog().setCredits(credits).setDismissCallback {
                 setupCredits()
             }.show(childFragmentManager)
             // Only 2000 maps to "fake_account"; any other amount is logged as "privary_premium".
-            val key = if (credits == 2000){
+            val key = if (credits == RedeemVM.AWARD_FAKE_ACCOUNT){
                 "fake_account"
             } else {
                 "privary_premium"
@@ -123,32 +122,32 @@ class RedeemFragment : BaseFragment<RedeemVM>() {
         setupCredits()
         // The close button goes through onBackPressed so it logs the same close event as the back
         // key.
-        requireView().findViewById<AppCompatImageView>(R.id.btn_close).setOnClickAction {
+        requireView().findViewById<AppCompatImageView>(R.id.btn_close).onSingleClick {
             onBackPressed()
         }
 
-        requireView().findViewById<TextView>(R.id.btn_redeem_fake_account).setOnClickAction {
-            showRedeemDialog(2000)
+        requireView().findViewById<TextView>(R.id.btn_redeem_fake_account).onSingleClick {
+            showRedeemDialog(RedeemVM.AWARD_FAKE_ACCOUNT)
         }
 
-        requireView().findViewById<TextView>(R.id.btn_redeem_premium).setOnClickAction {
-            showRedeemDialog(5000)
+        requireView().findViewById<TextView>(R.id.btn_redeem_premium).onSingleClick {
+            showRedeemDialog(RedeemVM.AWARD_MONTHLY_VIP)
         }
 
 
 
         if (vm().isExpire) {
-            RedeemProcessDialog().setDialogStyle(4)
+            RedeemProcessDialog().setDialogStyle(RedeemProcessDialog.STYLE_EXPIRED)
                 .show(childFragmentManager)
             Analytics.logEvent("imp", "permission_denied_dialog")
         }
         Analytics.logEvent("imp", "credits_shop_page")
 
         if (from == "remove_ad"){
-            // Waits until resumed, then 100 * 4 = 400 ms, before opening the premium dialog.
+            // Waits until resumed, then 400 ms, before opening the premium dialog.
             lifecycleScope.launchWhenResumed {
-                delay(100 * 4)
-                showRedeemDialog(5000)
+                delay(400)
+                showRedeemDialog(RedeemVM.AWARD_MONTHLY_VIP)
             }
         }
     }

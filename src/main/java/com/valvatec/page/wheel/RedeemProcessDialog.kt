@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
@@ -17,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lib.mvvm.vm.VMFactory
 import com.valvatec.R
 import com.valvatec.common.dialog.BaseDialog
-import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.onSingleClick
 import core.Analytics
 import kotlinx.coroutines.launch
 
@@ -59,7 +58,7 @@ class RedeemProcessDialog: BaseDialog() {
         lifecycleScope.launch {
             viewModel.redeemAward(type)
             setupDone()
-            val redeemType = if (type == 2000) {
+            val redeemType = if (type == RedeemVM.AWARD_FAKE_ACCOUNT) {
                 "fake_account"
             } else {
                 "privary_premium"
@@ -74,10 +73,10 @@ class RedeemProcessDialog: BaseDialog() {
         val noIconContent = requireView().findViewById<TextView>(R.id.no_icon_content)
         noIconContent.text =
             getString(com.pelvobex.cal.privacy.R.string.redeem_confirm_content, credits)
-        requireView().findViewById<TextView>(R.id.action_left).click {
+        requireView().findViewById<TextView>(R.id.action_left).onSingleClick {
             dismiss()
         }
-        requireView().findViewById<TextView>(R.id.action_right).click {
+        requireView().findViewById<TextView>(R.id.action_right).onSingleClick {
             // The result arrives later through "event_redeem_finish", which is bound in onCreate.
             // Until then the spinner is shown.
             viewModel.checkRedeem()
@@ -111,13 +110,12 @@ class RedeemProcessDialog: BaseDialog() {
         dialogStyle = STYLE_LOADING
         val redeemLoading = requireView().findViewById<AppCompatImageView>(R.id.redeem_loading)
         setupVisibility(redeemLoading)
-        val loadingView: ImageView = requireView().findViewById<AppCompatImageView>(R.id.redeem_loading)
         val loadingAnim =
             AnimationUtils.loadAnimation(activity, com.pelvobex.cal.privacy.R.anim.rotate_360)
         // A cubic Bezier with control points (0.42, 0.10) and (0.58, 0.90) makes each turn ease in
         // and out.
         loadingAnim.interpolator = PathInterpolatorCompat.create(0.42f, 0.10f, 0.58f, 0.90f)
-        loadingView.startAnimation(loadingAnim)
+        redeemLoading.startAnimation(loadingAnim)
     }
 
     private fun setupNetError() {
@@ -142,12 +140,12 @@ class RedeemProcessDialog: BaseDialog() {
                 getString(com.pelvobex.cal.privacy.R.string.get_credits)
         requireView().findViewById<TextView>(R.id.action_right).text =
                 getString(com.pelvobex.cal.privacy.R.string.action_done)
-        requireView().findViewById<TextView>(R.id.action_left).click {
+        requireView().findViewById<TextView>(R.id.action_left).onSingleClick {
             // Only this button sets backToWheel, and dismiss passes the flag to dismissCallback.
             backToWheel = true
             dismiss()
         }
-        requireView().findViewById<TextView>(R.id.action_right).click {
+        requireView().findViewById<TextView>(R.id.action_right).onSingleClick {
             dismiss()
         }
     }
@@ -286,7 +284,7 @@ class RedeemProcessDialog: BaseDialog() {
             }
         }
         // The done button closes the dialog in every state.
-        requireView().findViewById<TextView>(R.id.action_done).click {
+        requireView().findViewById<TextView>(R.id.action_done).onSingleClick {
             dismiss()
         }
     }
