@@ -17,7 +17,7 @@ import base.kit.file.FileResolver
 import base.kit.file.MimeTypes
 import base.kit.io.FileUtils
 import app.common.support.logging.core.output.Logger
-import core.Analytics as StatsReporter
+import core.Analytics
 import com.pelvobex.cal.privacy.R
 import com.valvatec.common.VaultPermissions
 import com.valvatec.pojo.file.HiFile
@@ -90,7 +90,7 @@ object ShareHelper {
             var time = System.currentTimeMillis()
             FileUtils.copyFile(context, encFile, decrypt)
             // Reported in whole seconds by integer division, so 1999 ms reports 1.
-            StatsReporter.report((System.currentTimeMillis() - time) / 1000, "share_copy")
+            Analytics.report((System.currentTimeMillis() - time) / 1000, "share_copy")
         }
         return decrypt
     }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import com.pelvobex.cal.privacy.R
 import com.valvatec.page.activity.MainActivity
 import app.common.support.logging.core.output.Logger
-import core.FgBgOb as ForegroundMonitor
+import core.FgBgOb
 import vault.common.task.ProgressTask
 import vault.common.task.TaskHub
 import java.util.concurrent.ExecutorService
@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Shows a progress notification while a pending task is processed in the background.
  */
-class VaultForegroundService : Service(), ForegroundMonitor.Listener {
+class VaultForegroundService : Service(), FgBgOb.Listener {
 
     /**
      * A single thread, so submitted tasks run one at a time in submission order.
@@ -47,7 +47,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
         super.onDestroy()
         Logger.info(TAG, "onDestroy")
         stopForeground(true)
-        ForegroundMonitor.instance.unregister(this)
+        FgBgOb.instance.unregister(this)
         // A task in flight still runs to its end; then the worker thread ends.
         executor.shutdown()
     }
@@ -55,7 +55,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
     override fun onCreate() {
         super.onCreate()
         Logger.info(TAG, "onCreate")
-        ForegroundMonitor.instance.register(this)
+        FgBgOb.instance.register(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -71,7 +71,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
 
         // While the app is visible no foreground notification is shown. onForegroundChanged adds
         // it if the app leaves the foreground mid-task.
-        if (!ForegroundMonitor.instance.isForeground()) {
+        if (!FgBgOb.instance.isForeground()) {
             startForegroundNotification(0, 0)
         }
         // Runs on the single worker thread. When the block finishes, the notification is removed
@@ -123,7 +123,7 @@ class VaultForegroundService : Service(), ForegroundMonitor.Listener {
         Logger.debug(TAG, "updateNotifiProcess max=$max progress=$progress")
         // Skipped while visible so that notify does not bring back the notification that
         // onForegroundChanged removed.
-        if (ForegroundMonitor.instance.isForeground()) {
+        if (FgBgOb.instance.isForeground()) {
             return
         }
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -10,12 +10,12 @@ import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.Observer
 import com.valvatec.base.helper.NetworkMonitor
-import e.l.e.ViewUtils.formatDate as formatTime
-import lib.shared.framework.remote.config.ConfigCenter as AbTestManager
-import lib.app.ads.InterstitialAdManager as AdManager
+import e.l.e.ViewUtils.formatDate
+import lib.shared.framework.remote.config.ConfigCenter
+import lib.app.ads.InterstitialAdManager
 import core.Analytics
-import base.event.bus.EventBus as AppEventBus
-import app.common.support.logging.core.output.Logger as AppLog
+import base.event.bus.EventBus
+import app.common.support.logging.core.output.Logger
 import core.AppScope
 import core.CommonEnv
 import core.ConnectedState
@@ -23,11 +23,11 @@ import core.FailedState
 import core.FeatureSwitch
 import core.FgBgOb
 import core.LimitedRules
-import support.RegionHelper as RegionManager
-import core.VipState as VipManager
+import support.RegionHelper
+import core.VipState
 import core.VpnClient
 import core.VpnClientImpl
-import core.AppSettings as VpnPrefs
+import core.AppSettings
 import core.VpnState
 import java.net.NetworkInterface
 import java.util.Collections
@@ -68,7 +68,7 @@ object VpnHelper : FgBgOb.Listener {
         // 如果已在自动重连，忽略
         if(stateObserver != null) return
 
-        AppLog.debug(TAG, "prepare retry for autoConnect")
+        Logger.debug(TAG, "prepare retry for autoConnect")
 
         val observer = ReconnectObserver()
         FeatureSwitch.getStateLiveData().observeForever(observer)
@@ -95,7 +95,7 @@ object VpnHelper : FgBgOb.Listener {
         override fun onChanged(state: VpnState?) {
             when(state) {
                 is ConnectedState -> {
-                    AppLog.debug(TAG, "autoConnect vpn success retryCount: $retryCount")
+                    Logger.debug(TAG, "autoConnect vpn success retryCount: $retryCount")
                     close()
                 }
                 is FailedState -> {
@@ -104,7 +104,7 @@ object VpnHelper : FgBgOb.Listener {
                         // arrive while it is still pending are dropped, so the counter is not
                         // inflated.
                         job?.takeIf { !it.isCompleted }?.let { return }
-                        AppLog.debug(TAG, "retry autoConnect vpn, count: $retryCount")
+                        Logger.debug(TAG, "retry autoConnect vpn, count: $retryCount")
                         job = AppScope.getScope().launch {
                             delay(RETRY_DELAY_MS)
                             retryCount++
@@ -121,7 +121,7 @@ object VpnHelper : FgBgOb.Listener {
                             }
                         }
                     } else {
-                        AppLog.debug(TAG, "retry autoConnect vpn fail")
+                        Logger.debug(TAG, "retry autoConnect vpn fail")
                         close()
                     }
                 }
@@ -133,56 +133,56 @@ object VpnHelper : FgBgOb.Listener {
     private fun cleanExpiredPermissions(currentTime: Long = System.currentTimeMillis()) {
         // Once set, the cleared flag is not re-checked here. Only resetAutoLink and the permission
         // callback turn it back off.
-        if (VpnPrefs.isAccessCleared()) return
+        if (AppSettings.isAccessCleared()) return
 
-        val closeConfig = AbTestManager.getConfig("vpn_control", "no_vpn_access_user_keep_clean_time")
+        val closeConfig = ConfigCenter.getConfig("vpn_control", "no_vpn_access_user_keep_clean_time")
             .getInt("day", 3)
-        VpnPrefs.getCloseTime().takeIf { it > 0 }?.let {
-            AppLog.info(TAG, "closeTime: ${formatTime(it)}")
+        AppSettings.getCloseTime().takeIf { it > 0 }?.let {
+            Logger.info(TAG, "closeTime: ${formatDate(it)}")
             // With the default of 3 days, this is 3 × 86,400,000 = 259,200,000 ms after the close
             // time.
             if (it + closeConfig * 24L * 60 * 60 * 1000 < currentTime)  {
-                AppLog.info(TAG, "close auto connect time more than config")
-                VpnPrefs.setAccessCleared(true)
+                Logger.info(TAG, "close auto connect time more than config")
+                AppSettings.setAccessCleared(true)
             }
         }
-        VpnPrefs.getFirstRequestTime().takeIf { it > 0 }?.let {
-            AppLog.info(TAG, "firstRequestTime: ${formatTime(it)}")
-            if (!VpnPrefs.hasVpnPermission() && it + closeConfig * 24L * 60 * 60 * 1000 < currentTime)  {
-                AppLog.info(TAG, "refuse permission time more than config")
-                VpnPrefs.setAccessCleared(true)
+        AppSettings.getFirstRequestTime().takeIf { it > 0 }?.let {
+            Logger.info(TAG, "firstRequestTime: ${formatDate(it)}")
+            if (!AppSettings.hasVpnPermission() && it + closeConfig * 24L * 60 * 60 * 1000 < currentTime)  {
+                Logger.info(TAG, "refuse permission time more than config")
+                AppSettings.setAccessCleared(true)
             }
         }
     }
 
     private fun checkAutoLinkExpiry(currentTime: Long = System.currentTimeMillis()) {
-        val closeAutoLinkConfig = AbTestManager.getConfig("vpn_control", "vpn_auto_link_close_time")
+        val closeAutoLinkConfig = ConfigCenter.getConfig("vpn_control", "vpn_auto_link_close_time")
             .getInt("day", 14)
 
-        VpnPrefs.getAgreePermissionTime().takeIf { it > 0 }?.let {
+        AppSettings.getAgreePermissionTime().takeIf { it > 0 }?.let {
             // With the default of 14 days, the window is 14 × 86,400,000 = 1,209,600,000 ms.
             val closeAutoLinkTime = it + closeAutoLinkConfig * 24L * 60 * 60 * 1000
-            AppLog.info(TAG, "agreePermissionTime: ${formatTime(it)}, closeAutoLinkTime: ${formatTime(closeAutoLinkTime)}")
+            Logger.info(TAG, "agreePermissionTime: ${formatDate(it)}, closeAutoLinkTime: ${formatDate(closeAutoLinkTime)}")
 
             // Auto-link is switched off once the window measured from the first permission grant
             // has passed. The expired flag keeps this from running twice.
-            if (VpnPrefs.isUserAutoConnect()
-                && !VpnPrefs.isAutoLinkExpired()
+            if (AppSettings.isUserAutoConnect()
+                && !AppSettings.isAutoLinkExpired()
                 && closeAutoLinkTime < currentTime
             ) {
-                AppLog.info(TAG, "close auto link by config")
+                Logger.info(TAG, "close auto link by config")
                 closeAutoLink(currentTime)
-                VpnPrefs.setAutoLinkExpired(true)
+                AppSettings.setAutoLinkExpired(true)
             } else if (
-                VpnPrefs.isAutoLinkExpired()
+                AppSettings.isAutoLinkExpired()
                 && closeAutoLinkTime > currentTime
             ) {
-                AppLog.info(TAG, "reset auto link by config")
+                Logger.info(TAG, "reset auto link by config")
                 resetAutoLink()
-                VpnPrefs.setAutoLinkExpired(false)
+                AppSettings.setAutoLinkExpired(false)
             }
         }
-        if (VpnPrefs.isAutoLinkExpired()) {
+        if (AppSettings.isAutoLinkExpired()) {
             Analytics.reportEvent("vpn_user_Identity", "type" to "expired_user")
         }
     }
@@ -194,7 +194,7 @@ object VpnHelper : FgBgOb.Listener {
 
     private fun connectVpn() {
         vpnSession?.let {
-            AppLog.info(TAG, "act connectVpn isLimitState: $limitMode")
+            Logger.info(TAG, "act connectVpn isLimitState: $limitMode")
             var hasSendSdk = false
             val networkName: String
             if(networkConnected) {
@@ -220,7 +220,7 @@ object VpnHelper : FgBgOb.Listener {
     }
 
     private val autoCloseDelay by lazy {
-        AbTestManager.getConfig("vpn_control", "vpn_auto_close_time")
+        ConfigCenter.getConfig("vpn_control", "vpn_auto_close_time")
             .getInt("time", 10) * 1000L // second to millis
     }
 
@@ -233,7 +233,7 @@ object VpnHelper : FgBgOb.Listener {
      */
     override fun onStateChanged(context: Context, foreground: Boolean) {
         if (foreground) {
-            AdManager.setAdState("homepage_interstitial", true)
+            InterstitialAdManager.setAdState("homepage_interstitial", true)
             // The reconnect check runs on the main thread one second after returning to the
             // foreground.
             Handler(Looper.getMainLooper()).postDelayed(ForegroundCheckRunnable , 1000)
@@ -259,7 +259,7 @@ object VpnHelper : FgBgOb.Listener {
     }
 
     fun closeVpnConnect(from: String) {
-        AppLog.info(TAG, "closeVpnConnect by $from")
+        Logger.info(TAG, "closeVpnConnect by $from")
         vpnSession?.disconnect()
         // The value sent is "true" in global mode and "false" in limited mode.
         Analytics.reportValue("tem_close_connection", (!limitMode).toString())
@@ -268,7 +268,7 @@ object VpnHelper : FgBgOb.Listener {
     private var limitMode = true
 
     private fun isAutoConnectEnabled(): Boolean {
-        val cfg  = AbTestManager.getConfig("vpn_control", "vpn_status")
+        val cfg  = ConfigCenter.getConfig("vpn_control", "vpn_status")
         return cfg.getInt("auto_connect", 0) == 1
     }
 
@@ -300,11 +300,11 @@ object VpnHelper : FgBgOb.Listener {
 
     private val networkListener = object : NetworkMonitor.Listener {
         override fun onDisconnected() {
-            AppLog.info(TAG, "net onDisconnected")
+            Logger.info(TAG, "net onDisconnected")
             networkConnected = false
         }
         override fun onConnected(type: String) {
-            AppLog.info(TAG, "net onConnected type=" + type)
+            Logger.info(TAG, "net onConnected type=" + type)
             networkConnected = true
             autoConnect("net connected")
         }
@@ -313,7 +313,7 @@ object VpnHelper : FgBgOb.Listener {
     fun isVpnDisabled(): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 || isExternalInstall
-                || AbTestManager.getConfig("vpn_control", "vpn_status").getInt("status", 1) == 0
+                || ConfigCenter.getConfig("vpn_control", "vpn_status").getInt("status", 1) == 0
 
     private object LoadingAdObserver : Observer<Any> {
         override fun onChanged(t: Any?) {
@@ -331,7 +331,7 @@ object VpnHelper : FgBgOb.Listener {
         // listener is still registered, but vpnSession stays null.
         if (isVpnDisabled()) {
             Log.d(TAG, "initVpn return by vpn disable")
-            VpnPrefs.setAccessCleared(true)
+            AppSettings.setAccessCleared(true)
             return
         }
         Log.d(TAG, "initVpn")
@@ -343,7 +343,7 @@ object VpnHelper : FgBgOb.Listener {
             checkAutoLinkExpiry()
             cleanExpiredPermissions()
             setup(context)
-            AppEventBus.get("bus_key_loading_ad").observeForever(LoadingAdObserver)
+            EventBus.get("bus_key_loading_ad").observeForever(LoadingAdObserver)
             NetworkMonitor.addListener(networkListener)
         }.let { vpnSession = it }
     }
@@ -369,11 +369,11 @@ object VpnHelper : FgBgOb.Listener {
     }
 
     fun isVpnExempt(): Boolean {
-        return VpnPrefs.isAccessCleared() || resetPending || RegionManager.isUsUser()
+        return AppSettings.isAccessCleared() || resetPending || RegionHelper.isUsUser()
     }
 
     fun resetAutoLink() {
-        VpnPrefs.let {
+        AppSettings.let {
             it.setUserAutoConnect(true)
             it.setAutoLinkCloseTime( 0)
             if (it.isAccessCleared()) {
@@ -396,7 +396,7 @@ object VpnHelper : FgBgOb.Listener {
         } else {
             session.requestPermission(activity) { granted: Boolean ->
                 callback.invoke(granted)
-                VpnPrefs.let {
+                AppSettings.let {
                     it.setVpnPermission(granted)
                     // The agree time is recorded only on the first grant. If access had been
                     // cleared, auto-link is restored.
@@ -408,7 +408,7 @@ object VpnHelper : FgBgOb.Listener {
                     }
                 }
             }
-            VpnPrefs.let { config ->
+            AppSettings.let { config ->
                 if (config.getFirstRequestTime() <= 0) {
                     config.setFirstRequestTime(System.currentTimeMillis())
                 }
@@ -421,37 +421,37 @@ object VpnHelper : FgBgOb.Listener {
     }
 
     fun autoConnect(from: String = "authorize") {
-        AppLog.info(TAG, "autoConnect called by $from")
+        Logger.info(TAG, "autoConnect called by $from")
         if (!isAutoConnectEnabled()) {
-            AppLog.info(TAG, "autoConnect interrupt by configAutoConnect close")
+            Logger.info(TAG, "autoConnect interrupt by configAutoConnect close")
             return
         }
 
         if (FeatureSwitch.isConnecting()) {
-            AppLog.info(TAG, "autoConnect interrupt by already connecting")
+            Logger.info(TAG, "autoConnect interrupt by already connecting")
             return
         }
 
-        if (VipManager.isVip()) {
-            AppLog.info(TAG, "autoConnect interrupt by vip user")
+        if (VipState.isVip()) {
+            Logger.info(TAG, "autoConnect interrupt by vip user")
             Analytics.report("connect", "limited_state", "fail", "vip_user")
             return
         }
 
-        if (!VpnPrefs.isUserAutoConnect()) {
-            AppLog.info(TAG, "autoConnect interrupt by userAutoConnect close")
+        if (!AppSettings.isUserAutoConnect()) {
+            Logger.info(TAG, "autoConnect interrupt by userAutoConnect close")
             Analytics.report("connect", "limited_state", "fail", "user_close")
             return
         }
 
-        if (RegionManager.getCountryCode() == "CN") {
-            AppLog.info(TAG, "autoConnect interrupt by China")
+        if (RegionHelper.getCountryCode() == "CN") {
+            Logger.info(TAG, "autoConnect interrupt by China")
             Analytics.report("connect", "limited_state", "fail", "china_user")
             return
         }
 
-        if (RegionManager.isUsUser()) {
-            AppLog.info(TAG, "autoConnect interrupt by US user")
+        if (RegionHelper.isUsUser()) {
+            Logger.info(TAG, "autoConnect interrupt by US user")
             Analytics.report("connect", "limited_state", "fail", "american_user")
             return
         }
@@ -465,13 +465,13 @@ object VpnHelper : FgBgOb.Listener {
             prepareRetry()
             connectVpn()
         } else if (!FeatureSwitch.isConnected()) {
-            AppLog.info(TAG, "autoConnect interrupt by other vpn connected")
+            Logger.info(TAG, "autoConnect interrupt by other vpn connected")
             Analytics.report("connect", "limited_state", "fail", "vpn_exist")
         }
     }
 
     fun changeToGlobalMode() {
-        AppLog.info(TAG, "changeToGlobalMode")
+        Logger.info(TAG, "changeToGlobalMode")
         Analytics.reportAction("connect", "change_to_unlimited")
         limitMode = false
         if (!FeatureSwitch.isConnected()) {
@@ -482,7 +482,7 @@ object VpnHelper : FgBgOb.Listener {
     }
 
     fun changeToLimitMode() {
-        AppLog.info(TAG, "changeToLimitMode")
+        Logger.info(TAG, "changeToLimitMode")
         Analytics.reportAction("connect", "change_to_limited")
         limitMode = true
         if (!FeatureSwitch.isConnected()) {
@@ -513,7 +513,7 @@ object VpnHelper : FgBgOb.Listener {
     }
 
     fun closeAutoLink(currentTime: Long) {
-        VpnPrefs.let {
+        AppSettings.let {
             it.setUserAutoConnect(false)
             it.setAutoLinkCloseTime(currentTime)
         }
@@ -553,7 +553,7 @@ object VpnHelper : FgBgOb.Listener {
      */
     fun refreshConnectedState(): Boolean = vpnSession?.let {
         it.isPrepared().also { connected ->
-            VpnPrefs.let { config ->
+            AppSettings.let { config ->
                 config.setVpnPermission(connected)
                 if (connected && config.getAgreePermissionTime() <= 0) {
                     config.setAgreePermissionTime(System.currentTimeMillis())

@@ -9,7 +9,7 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.valvatec.R
-import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.onSingleClick
 
 /**
  * Builder-style dialog: the setters only store values, and onActivityCreated copies them into the
@@ -78,11 +78,11 @@ class VideoDialog : BaseDialog() {
         super.onViewCreated(view, savedInstanceState)
         // The dialog is dismissed before the callback runs. dismissAllowingStateLoss does not
         // throw if the host state was already saved.
-        requireView().findViewById<TextView>(R.id.dialog_positive).click {
+        requireView().findViewById<TextView>(R.id.dialog_positive).onSingleClick {
             dismissAllowingStateLoss()
             positiveCallback?.invoke(it)
         }
-        requireView().findViewById<TextView>(R.id.dialog_negative).click {
+        requireView().findViewById<TextView>(R.id.dialog_negative).onSingleClick {
             dismissAllowingStateLoss()
             negativeCallback?.invoke(it)
         }

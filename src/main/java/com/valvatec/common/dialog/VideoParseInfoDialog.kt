@@ -35,16 +35,15 @@ import com.valvatec.common.toDownloadRequest
 import com.valvatec.common.toHeader
 
 import shared.BezierEvaluator
-import common.ScreenUtils as DensityUtil
+import common.ScreenUtils
 import shared.DownloadExtraInfo
 import shared.DownloadHelper
 import shared.DownloadTaskInfo
-import core.Analytics as EventReporter
-import lib.app.ads.InterstitialAdManager as InterstitialAdLoader
+import core.Analytics
+import lib.app.ads.InterstitialAdManager
 import shared.LinkInfo
-import app.common.support.logging.core.output.Logger as LogUtil
-import lib.app.ads.InterstitialAdManager as NativeAdLoader
-import lib.ui.recycler.binding.RecyclerBinder as RecyclerViewBinding
+import app.common.support.logging.core.output.Logger
+import lib.ui.recycler.binding.RecyclerBinder
 import shared.VideoPlayItem
 import shared.ViewBindings
 
@@ -128,8 +127,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
         ).get(VideoParseInfoVM::class.java)
         // Each item update event carries a row position, and only that row is redrawn.
         vm.bindVmEventHandler(this, "_event_item_update", ItemUpdateHandler(this))
-        InterstitialAdLoader.preload("public_interstitial")
-        NativeAdLoader.preload("default_native")
+        InterstitialAdManager.preload("public_interstitial")
+        InterstitialAdManager.preload("default_native")
     }
 
     override fun onCreateView(
@@ -146,7 +145,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        EventReporter.pageShow(pageName())
+        Analytics.pageShow(pageName())
         vm.bind(
             "_data_cover",
             ViewBindings.imageBinding(requireView().findViewById<AppCompatImageView>(R.id.image_cover))
@@ -164,13 +163,13 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
             ViewBindings.textBinding(requireView().findViewById<AppCompatTextView>(R.id.duration))
         )
 
-        val listBinding = RecyclerViewBinding.Builder()
+        val listBinding = RecyclerBinder.Builder()
             .setRecyclerView(requireView().findViewById<RecyclerView>(R.id.recycler_view))
-            .setItem(R.layout.layout_parse_file_item, null, object : RecyclerViewBinding.ItemBinder<VideoParseFile> {
+            .setItem(R.layout.layout_parse_file_item, null, object : RecyclerBinder.ItemBinder<VideoParseFile> {
 
                 override fun bind(
                     view: RecyclerView,
-                    holder: RecyclerViewBinding.DataBinder,
+                    holder: RecyclerBinder.DataBinder,
                     data: VideoParseFile,
                     position: Int
                 ) {
@@ -209,12 +208,12 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                     }
                 }
 
-            }).setOnItemClickListener(object : RecyclerViewBinding.OnItemClickListener<VideoParseFile> {
+            }).setOnItemClickListener(object : RecyclerBinder.OnItemClickListener<VideoParseFile> {
                 override fun onItemClick(view: View, data: VideoParseFile, position: Int) {
                     // The whole list is redrawn so the previously checked row also loses its
                     // check.
                     vm.selectedParseFile = data
-                    (vm.getBinding("_data_list") as RecyclerViewBinding?)?.notifyDataSetChanged()
+                    (vm.getBinding("_data_list") as RecyclerBinder?)?.notifyDataSetChanged()
                 }
             }).build()
         vm.bind("_data_list", listBinding)
@@ -255,7 +254,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
         (View) -> Unit {
         override fun invoke(clicked: View) {
             val videoParseInfo = dialog.mVideoParseInfo ?: return
-            EventReporter.event("rename", "download_analyze")
+            Analytics.event("rename", "download_analyze")
             InputDialog()
                 .setShowKeyboard(true)
                 .setTitle(dialog.getString(R.string.action_rename))
@@ -266,7 +265,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                     // An invalid name keeps the input dialog open. It is dismissed here only when
                     // the name is accepted.
                     if (newName) {
-                        EventReporter.event("rename_ok", "download_analyze")
+                        Analytics.event("rename_ok", "download_analyze")
                         dialog.requireView().findViewById<AppCompatTextView>(R.id.title)
                             .text = content
                         // Changes the shared VideoParseInfo, so the file type lookup and the play
@@ -337,8 +336,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                         val fileType =
                             DownloadHelper.resolveFileType(info.title, parseFile.format, taskInfo.contentType)
                         if (fileType == null) {
-                            LogUtil.log(TAG, "download unsuuport file type")
-                            EventReporter.event(
+                            Logger.log(TAG, "download unsuuport file type")
+                            Analytics.event(
                                 "download",
                                 dialog.pageName(),
                                 mapOf(
@@ -359,7 +358,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                         // The folder is read at click time, so a folder chosen earlier in this
                         // sheet applies.
                         val folderId = dialog.vm.defaultDir.id
-                        LogUtil.debug(TAG, "start download $fileType -> folder $folderId")
+                        Logger.debug(TAG, "start download $fileType -> folder $folderId")
                         val task = DownloadHelper.addTask(
                             fileType,
                             parseFile.toDownloadRequest(),
@@ -372,8 +371,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                             )
                         )
                         if (task == null) {
-                            LogUtil.log(TAG, "download add task fail")
-                            EventReporter.event(
+                            Logger.log(TAG, "download add task fail")
+                            Analytics.event(
                                 "download",
                                 dialog.pageName(),
                                 mapOf(
@@ -387,7 +386,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                             Toast.makeText(dialog.requireContext(), R.string.download_fail, Toast.LENGTH_LONG)
                                 .show()
                         } else {
-                            EventReporter.event(
+                            Analytics.event(
                                 "download",
                                 pageName = dialog.pageName(),
                                 extra = mapOf(
@@ -397,8 +396,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                                     "result" to "suc"
                                 )
                             )
-                            LogUtil.log(TAG, "download success")
-                            EventReporter.onDownloadAdded("video")
+                            Logger.log(TAG, "download success")
+                            Analytics.onDownloadAdded("video")
                             // The cover copy flies from the cover's window position to near the
                             // top-right corner. With 10dp = 30px and a root 1080px wide, the end
                             // point is (1080 - 60, 90) = (1020, 90).
@@ -409,11 +408,11 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                                 dialog.playAnimation(
                                     Point(location[0], location[1]),
                                     Point(
-                                        view.width - DensityUtil.dp2px(
+                                        view.width - ScreenUtils.dp2px(
                                             dialog.requireContext(),
                                             10F
                                         ) * 2,
-                                        DensityUtil.dp2px(dialog.requireContext(), 10F) * 3
+                                        ScreenUtils.dp2px(dialog.requireContext(), 10F) * 3
                                     ),
                                     DownloadDoneCallback(task, dialog, info)
                                 )
@@ -428,8 +427,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                     }
                     // The file is already a download task, so nothing new is added.
                     10001 -> {
-                        LogUtil.log(TAG, "download task exists")
-                        EventReporter.event(
+                        Logger.log(TAG, "download task exists")
+                        Analytics.event(
                             "download",
                             dialog.pageName(),
                             mapOf(
@@ -445,8 +444,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                         return
                     }
                     else -> {
-                        LogUtil.log(TAG, "download invalid link")
-                        EventReporter.event(
+                        Logger.log(TAG, "download invalid link")
+                        Analytics.event(
                             "download",
                             dialog.pageName(),
                             mapOf(
@@ -463,8 +462,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                     }
                 }
             } else {
-                LogUtil.log(TAG, "download link checking")
-                EventReporter.event(
+                Logger.log(TAG, "download link checking")
+                Analytics.event(
                     "download",
                     pageName = dialog.pageName(),
                     extra = mapOf(
@@ -487,7 +486,7 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
         override fun invoke(itemPosition: Int?) {
             // An update event without a position throws here instead of redrawing a wrong row.
             val position = requireNotNull(itemPosition)
-            (dialog.vm.getBinding("_data_list") as RecyclerViewBinding?)?.notifyItemChanged(position)
+            (dialog.vm.getBinding("_data_list") as RecyclerBinder?)?.notifyItemChanged(position)
         }
 
     }
@@ -515,8 +514,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                             listOf("video")
                         )
                         if (fileType == null) {
-                            LogUtil.log(TAG, "play unsupport file type")
-                            EventReporter.event(
+                            Logger.log(TAG, "play unsupport file type")
+                            Analytics.event(
                                 "play",
                                 pageName = dialog.pageName(),
                                 extra = mapOf(
@@ -533,8 +532,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                                 Toast.LENGTH_LONG
                             ).show()
                         } else {
-                            LogUtil.log(TAG, "play success")
-                            EventReporter.event(
+                            Logger.log(TAG, "play success")
+                            Analytics.event(
                                 "play",
                                 pageName = dialog.pageName(),
                                 extra = mapOf(
@@ -565,8 +564,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                     // none, or toPlayItem returns null, the click has no visible effect and shows
                     // no toast.
                     10001 -> {
-                        LogUtil.log(TAG, "play task exists")
-                        EventReporter.event(
+                        Logger.log(TAG, "play task exists")
+                        Analytics.event(
                             "play",
                             pageName = dialog.pageName(),
                             extra = mapOf(
@@ -583,8 +582,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                         return
                     }
                     else -> {
-                        LogUtil.log(TAG, "play invalid link")
-                        EventReporter.event(
+                        Logger.log(TAG, "play invalid link")
+                        Analytics.event(
                             "play",
                             pageName = dialog.pageName(),
                             extra = mapOf(
@@ -604,8 +603,8 @@ class VideoParseInfoDialog : BottomSheetDialogFragment() {
                     }
                 }
             } else {
-                LogUtil.log(TAG, "play link checking")
-                EventReporter.event(
+                Logger.log(TAG, "play link checking")
+                Analytics.event(
                     "play",
                     pageName = dialog.pageName(),
                     extra = mapOf(

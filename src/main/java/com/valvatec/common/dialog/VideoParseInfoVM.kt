@@ -14,10 +14,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import base.common.session.SessionHolder as AccountManager
-import core.AppSettings as FolderPrefs
+import base.common.session.SessionHolder
+import core.AppSettings
 import shared.FolderRepository
-import app.common.support.logging.core.output.Logger as LogUtil
+import app.common.support.logging.core.output.Logger
 import shared.TimeFormatter
 import shared.UrlCheckedResult
 import shared.UrlChecker
@@ -51,8 +51,8 @@ class VideoParseInfoVM(context: Context) : TaskVM(context) {
     fun initData(videoParseInfo: VideoParseInfo) {
         viewModelScope.launch {
             val defaultFolder = withContext(Dispatchers.IO) {
-                val accountId = AccountManager.instance.accountId
-                val folderId = FolderPrefs.getDefaultFolderId(context, accountId)
+                val accountId = SessionHolder.instance.accountId
+                val folderId = AppSettings.getDefaultFolderId(context, accountId)
                 var folder: PrivacyFolder? = null
                 // An id of zero or less means no default folder is saved.
                 if (folderId > 0) {
@@ -84,7 +84,7 @@ class VideoParseInfoVM(context: Context) : TaskVM(context) {
                 jobMap[file.url] = UrlChecker.check(file) { urlcheckedResult ->
                     jobMap.remove(file.url)
                     resultMap[file.id] = urlcheckedResult
-                    LogUtil.debug("VideoParseInfoDialog", "file=$videoParseInfo")
+                    Logger.debug("VideoParseInfoDialog", "file=$videoParseInfo")
                     // Passing the row index lets the view refresh just that item.
                     fireEvent(EVENT_ITEM_UPDATE, index)
                 }
@@ -98,7 +98,7 @@ class VideoParseInfoVM(context: Context) : TaskVM(context) {
         defaultDir = privacyFolder
         // Any folder shown here is saved as the account's default, so the next initData finds it
         // again.
-        FolderPrefs.saveDefaultFolderId(context, AccountManager.instance.accountId, defaultDir.id)
+        AppSettings.saveDefaultFolderId(context, SessionHolder.instance.accountId, defaultDir.id)
         var fmt = context.getString(com.valvatec.R.string.folder_ext, defaultDir.name)
         var spannableString = SpannableString(fmt)
         val len = spannableString.length

@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentManager
 import com.valvatec.R
 import com.valvatec.common.setOnClick
 import com.valvatec.vpn.VpnHelper
-import core.Analytics as AnalyticsTracker
+import core.Analytics
 import shared.ConfigEntry
-import lib.shared.framework.remote.config.ConfigCenter as ConfigManager
+import lib.shared.framework.remote.config.ConfigCenter
 
 class VpnGuideDialog(val callback: ((Boolean) -> Unit)? = null) : BaseDialog() {
 
@@ -21,7 +21,7 @@ class VpnGuideDialog(val callback: ((Boolean) -> Unit)? = null) : BaseDialog() {
     private var from = ""
 
     private val vpnControl: ConfigEntry by lazy {
-        ConfigManager.getConfig("vpn_control", "vpn_guide_dialog_control")
+        ConfigCenter.getConfig("vpn_control", "vpn_guide_dialog_control")
     }
 
     override fun onCreateView(
@@ -61,14 +61,14 @@ class VpnGuideDialog(val callback: ((Boolean) -> Unit)? = null) : BaseDialog() {
                         VpnHelper.connect()
                     }
                     callback?.invoke(it)
-                    AnalyticsTracker.trackResult(
+                    Analytics.trackResult(
                         "authorize",
                         from,
                         if (it) "suc" else "fail"
                     )
                 }
                 // Logged on click, before the permission result arrives.
-                AnalyticsTracker.trackEvent("click", from)
+                Analytics.trackEvent("click", from)
             }
 
         // Enforcement is off by default; only an is_enforce value of exactly 1 turns it on.
@@ -76,7 +76,7 @@ class VpnGuideDialog(val callback: ((Boolean) -> Unit)? = null) : BaseDialog() {
             // Swallow the back key so the enforced guide cannot be dismissed
             dialog?.setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK }
         }
-        AnalyticsTracker.trackEvent("imp", from)
+        Analytics.trackEvent("imp", from)
     }
 
     fun setFrom(from: String): VpnGuideDialog {

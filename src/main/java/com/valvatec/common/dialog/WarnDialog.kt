@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.TextView
 import com.valvatec.R
-import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.onSingleClick
 
 /**
  * Values from the setters are copied into the views in onActivityCreated, so they must be set
@@ -88,15 +88,15 @@ class WarnDialog : BaseDialog() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(R.id.dialog_positive).click {
+        requireView().findViewById<TextView>(R.id.dialog_positive).onSingleClick {
             dismissAllowingStateLoss()
             positiveCallback?.invoke(it)
         }
-        requireView().findViewById<TextView>(R.id.dialog_negative).click {
+        requireView().findViewById<TextView>(R.id.dialog_negative).onSingleClick {
             dismissAllowingStateLoss()
             negativeCallback?.invoke(it)
         }
-        requireView().findViewById<CheckedTextView>(R.id.dialog_checkbox).click {
+        requireView().findViewById<CheckedTextView>(R.id.dialog_checkbox).onSingleClick {
             // A CheckedTextView does not toggle itself on click, so the state is flipped here. It
             // is then copied to isChecked, and the callback receives the new value.
             requireView().findViewById<CheckedTextView>(R.id.dialog_checkbox).isChecked = !requireView().findViewById<CheckedTextView>(R.id.dialog_checkbox).isChecked

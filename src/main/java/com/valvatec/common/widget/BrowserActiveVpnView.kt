@@ -13,15 +13,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
-import com.valvatec.browser.VaultWebView as BrowserWebView
+import com.valvatec.browser.VaultWebView
 import com.valvatec.R
 import com.valvatec.feature.ad.mediator.publish.NativeAdView
 import com.valvatec.vpn.VpnHelper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import lib.app.ads.InterstitialAdManager as AdManager
-import core.Analytics as AnalyticsTracker
-import core.CommonEnv as AppContextHolder
+import lib.app.ads.InterstitialAdManager
+import core.Analytics
+import core.CommonEnv
 import core.AppScope
 import z1.BrowserControl
 import core.FeatureSwitch
@@ -45,7 +45,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
 
     // 点击Fix时回调
     private var callBack: ((url: String)->Unit)? = null
-    private var webView: BrowserWebView? = null
+    private var webView: VaultWebView? = null
 
 
     private var errorUrl: String = UrlConfig.getDefaultUrl()
@@ -110,7 +110,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
         return webViewRef?.canGoBack() == true
     }
 
-    override fun onAttachWebView(parent: BrowserWebView) {
+    override fun onAttachWebView(parent: VaultWebView) {
         webView = parent
         findViewById<FrameLayout>(R.id.fixBtn).setOnClickListener {
             //开始连接vpn
@@ -138,7 +138,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
                         showBlocked()
                     }
                     // Logged for both outcomes of the permission request.
-                    AnalyticsTracker.logEvent("authorize", "404", if (granted) "suc" else "fail")
+                    Analytics.logEvent("authorize", "404", if (granted) "suc" else "fail")
                 }
             }
         }
@@ -146,7 +146,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
     }
 
     private fun showNativeAd() {
-        val ad = AdManager.getAd("default_native")
+        val ad = InterstitialAdManager.getAd("default_native")
         if (ad != null) {
             // Only one ad is held; the previous one is released before the field is overwritten,
             // even if the new ad is not a NativeAd.
@@ -161,7 +161,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
             val adView = LayoutInflater.from(adContainer.context)
                 .inflate(R.layout.layout_browser_vpn_ad, adContainer, false)
             adContainer.addView(adView)
-            AdManager.showAd(
+            InterstitialAdManager.showAd(
                 ad,
                 adContainer,
                 "404_fix",
@@ -178,7 +178,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
         // showBlocked(); otherwise the call does nothing.
         if (progressBar.isVisible) {
             if (!VpnHelper.isLimitMode()) {
-                ToastUtil.show(AppContextHolder.getApplicationContext(), "VPN connection is successful !")
+                ToastUtil.show(CommonEnv.getApplicationContext(), "VPN connection is successful !")
                 callBack?.invoke(errorUrl)
                 // Cleared after use so the callback fires at most once per setCallBack().
                 callBack = null
@@ -190,7 +190,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
     fun onVpnConnectFailed() {
         if (!VpnHelper.isLimitMode()) {
             ToastUtil.show(
-                AppContextHolder.getApplicationContext(),
+                CommonEnv.getApplicationContext(),
                 "VPN connection failed, please check the network !"
             )
         }
@@ -205,7 +205,7 @@ class BrowserActiveVpnView @JvmOverloads constructor(
         return this
     }
 
-    override fun onDetachWebView(parent: BrowserWebView) {
+    override fun onDetachWebView(parent: VaultWebView) {
         // onResume() or a new attach fetches a fresh ad.
         nativeAd?.destroy()
         nativeAd = null

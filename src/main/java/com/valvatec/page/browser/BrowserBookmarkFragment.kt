@@ -22,7 +22,7 @@ import com.valvatec.common.ui.BaseFragment
 import com.valvatec.pojo.browser.Bookmark
 import base.event.bus.EventBus
 import lib.ui.recycler.binding.RecyclerBinder
-import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.onSingleClick
 import com.valvatec.common.show
 import com.valvatec.common.hide
 import core.Analytics
@@ -149,7 +149,7 @@ class BrowserBookmarkFragment : BaseFragment<BrowserBookmarkVM>() {
                 }
                 imageMoreOption.setImageResource(R.drawable.ic_item_more_option)
 
-                imageMoreOption.click {
+                imageMoreOption.onSingleClick {
                     Analytics.track("more", pageName())
                     popupItemMoreOption(it, bookmark)
                 }
@@ -187,7 +187,7 @@ class BrowserBookmarkFragment : BaseFragment<BrowserBookmarkVM>() {
             }
             build()
         }.apply {
-            requireView().findViewById<TextView>(com.valvatec.R.id.text_delete).click {
+            requireView().findViewById<TextView>(com.valvatec.R.id.text_delete).onSingleClick {
                 // 弹出对话框
                 WarnDialog().setTitle(getString(R.string.action_delete))
                     .setContent(getString(R.string.delete_bookmarks_tip))

@@ -52,7 +52,7 @@ import core.AppSettings
 import base.common.session.SessionHolder
 import core.Analytics
 import lib.app.ui.util.feedback.HapticFeedback
-import base.event.bus.EventBus as LiveBus
+import base.event.bus.EventBus
 import com.github.lzyzsd.jsbridge.BridgeHandler
 
 class BrowserFragment : BaseFragment<BrowserVM>() {
@@ -154,7 +154,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             }
         }
 
-        LiveBus.get("event_send_search_or_website_to_browser", String::class.java).observe(this) {
+        EventBus.get("event_send_search_or_website_to_browser", String::class.java).observe(this) {
             Logger.debug(TAG, "EVENT_SEND_SEARCH_OR_WEBSITE_TO_BROWSER: $it")
             view!!.layout_for_search_history.hide()
             view?.edit_website?.setText(it)
@@ -163,7 +163,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             webview.loadUrl(it)
         }
 
-        LiveBus.get("event_pop_browser_search_or_history").observe(this) {
+        EventBus.get("event_pop_browser_search_or_history").observe(this) {
             Logger.debug(TAG, "EVENT_POP_BROWSER_SEARCH_OR_HISTORY")
             vm().curWebsite?.let { url ->
                 vm().reloadBookmark(url)
@@ -708,7 +708,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
             Analytics.logBookmarkCount(vm().bookmarkCount)
             Analytics.logTabCount(TabManager.tabCount())
             vm().shortcutCountStatistic()
-            LiveBus.get("event_show_rate_dialog_if_need").post(0)
+            EventBus.get("event_show_rate_dialog_if_need").post(0)
         }
     }
 
@@ -723,7 +723,7 @@ class BrowserFragment : BaseFragment<BrowserVM>() {
                     Analytics.logBookmarkCount(vm().bookmarkCount)
                     Analytics.logTabCount(TabManager.tabCount())
                     vm().shortcutCountStatistic()
-                    LiveBus.get("event_show_rate_dialog_if_need").post(0)
+                    EventBus.get("event_show_rate_dialog_if_need").post(0)
                 }.show(childFragmentManager, "dialog")
     }
 

@@ -10,12 +10,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import core.Analytics
-import lib.base.ui.history.HistoryItem as HistoryRecord
+import lib.base.ui.history.HistoryItem
 import app.common.support.logging.core.output.Logger
-import com.valvatec.common.onSingleClick as click
-import com.valvatec.common.hide as gone
+import com.valvatec.common.onSingleClick
+import com.valvatec.common.hide
 import lib.app.ext.size
-import com.valvatec.common.show as visible
+import com.valvatec.common.show
 import base.event.bus.EventBus
 import lib.ui.recycler.binding.RecyclerBinder
 import com.pelvobex.cal.privacy.R
@@ -52,12 +52,12 @@ class BrowserHistoryFragment : BaseFragment<BrowserHistoryVM>() {
             if(hasNoHistory!!) {
                 // This uses requireView(), which throws if the event arrives while the fragment
                 // has no view.
-                requireView().findViewById<ImageView>(com.valvatec.R.id.image_no_record).visible()
+                requireView().findViewById<ImageView>(com.valvatec.R.id.image_no_record).show()
                 (requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content)).text = getString(R.string.no_history)
-                (requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content)).visible()
+                (requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content)).show()
             } else {
-                requireView().findViewById<ImageView>(com.valvatec.R.id.image_no_record).gone()
-                requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content).gone()
+                requireView().findViewById<ImageView>(com.valvatec.R.id.image_no_record).hide()
+                requireView().findViewById<TextView>(com.valvatec.R.id.text_img_content).hide()
             }
         }
     }
@@ -73,11 +73,11 @@ class BrowserHistoryFragment : BaseFragment<BrowserHistoryVM>() {
         recyclerBinder.linearLayoutLayoutManager(LinearLayoutManager(requireContext()))
         recyclerBinder.recyclerView(requireView().findViewById(com.valvatec.R.id.rv_record_list))
         recyclerBinder.dataBinder(R.layout.layout_browser_record_item, null,
-                object : RecyclerBinder.ItemBinder<HistoryRecord> {
+                object : RecyclerBinder.ItemBinder<HistoryItem> {
                     override fun bind(
                         view: RecyclerView,
                         dataBinder: RecyclerBinder.DataBinder,
-                        item: HistoryRecord,
+                        item: HistoryItem,
                         position: Int
                     ) {
 
@@ -88,8 +88,8 @@ class BrowserHistoryFragment : BaseFragment<BrowserHistoryVM>() {
                         // recycled row keeps its earlier visibility.
                         if(item.type == 0) {
                             // 日期类型
-                            dateText.visible()
-                            layoutItem.gone()
+                            dateText.show()
+                            layoutItem.hide()
                             // Header rows must carry a date, and history rows must carry a history
                             // with a url, or the !! operators throw.
                             val date = item.date!!
@@ -98,7 +98,7 @@ class BrowserHistoryFragment : BaseFragment<BrowserHistoryVM>() {
                             dataBinder.bindText(R.id.text_date, if(isToday(date)) getString(R.string.today) else item.date)
                         } else {
                             // 浏览记录类型
-                            dateText.gone()
+                            dateText.hide()
                             // When the page has no title, the row falls back to showing the url.
                             dataBinder.bindText(R.id.text_website_title, item.history?.title ?: item.history?.url)
                             dataBinder.bindText(R.id.text_website_addr, item.history?.url)
@@ -115,14 +115,14 @@ class BrowserHistoryFragment : BaseFragment<BrowserHistoryVM>() {
                             }
                             // 图标
                             val menu = dataBinder.itemView().findViewById<View>(R.id.image_record_item_option)
-                            menu.click {
+                            menu.onSingleClick {
                                 vm().deleteHistory(item.history!!)
 
                                 Analytics.click("clear_item", pageName())
                             }
 
-                            layoutItem.visible()
-                            layoutItem.click {
+                            layoutItem.show()
+                            layoutItem.onSingleClick {
                                 goToWebsiteByUrl(item.history!!.url!!)
 
                                 Analytics.click("enter_webpage", pageName())

@@ -16,7 +16,7 @@ import lib.app.ui.util.feedback.HapticFeedback
 import lib.app.util.SoftKeyboardListener
 import lib.app.util.SoftKeyboardObserver
 import core.Analytics
-import com.valvatec.common.onSingleClick as addOnClickListener
+import com.valvatec.common.onSingleClick
 import base.event.bus.EventBus
 import lib.ui.recycler.binding.RecyclerBinder
 import kotlinx.android.synthetic.main.fragment_search_history.*
@@ -59,14 +59,14 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
         edit_search.setText(args.url)
         // Puts the cursor after the prefilled url, so typing appends to it.
         edit_search.setSelection(edit_search.text.length)
-        image_clear_edit_search_content.addOnClickListener {
+        image_clear_edit_search_content.onSingleClick {
             edit_search.setText("")
         }
-        text_cancel.addOnClickListener {
+        text_cancel.onSingleClick {
             Analytics.trackClick("cancel", pageName())
             popSelf()
         }
-        text_clear.addOnClickListener {
+        text_clear.onSingleClick {
             val dialog = WarnDialog()
                 .setTitle(getString(R.string.title_clear_search_history))
                 .setContent(getString(R.string.clear_all_search_history))
@@ -181,7 +181,7 @@ class BrowserSearchHistoryFragment : BaseFragment<BrowserSearchVM>() {
                 return@setOnEditorActionListener false
             }
 
-            it.addOnClickListener { view ->
+            it.onSingleClick { view ->
                 HapticFeedback.showSoftInput(requireContext(), view)
             }
         }

@@ -15,14 +15,14 @@ import com.valvatec.pojo.browser.WebsiteShortcut
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import core.app.data.BookmarkRepository
 import base.common.tab.BrowserStateStore
-import base.lib.data.SearchHistoryStore as SearchHistoryRepository
+import base.lib.data.SearchHistoryStore
 import core.app.data.ShortcutRepository
 import base.common.tab.TabManager
 import e.l.e.ViewUtils
 import app.common.support.logging.core.output.Logger
 import core.CommonEnv
 import base.common.session.SessionHolder
-import core.AppSettings as ShortcutPrefs
+import core.AppSettings
 import core.Analytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -115,7 +115,7 @@ class BrowserVM(context: Context) : BaseVM(context) {
     suspend fun createDefShortcutIfNeed() {
         // Once the flag is set this returns straight away, even if the user later deletes every
         // shortcut.
-        if (ShortcutPrefs.isDefShortcutCreated(context)) return
+        if (AppSettings.isDefShortcutCreated(context)) return
         withContext(Dispatchers.IO) {
             val all = ShortcutRepository.getAll()
             // Defaults are added only when the store is empty. Existing shortcuts are never mixed
@@ -152,7 +152,7 @@ class BrowserVM(context: Context) : BaseVM(context) {
             }
         }
         // Set even when nothing was added, so the defaults are offered at most once.
-        ShortcutPrefs.setDefShortcutCreated(context)
+        AppSettings.setDefShortcutCreated(context)
     }
 
     suspend fun initBookmark() {
@@ -216,7 +216,7 @@ class BrowserVM(context: Context) : BaseVM(context) {
         val search = SearchHistory(content = searchContent, type = contentType, searchTime = System.currentTimeMillis())
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                SearchHistoryRepository.add(search)
+                SearchHistoryStore.add(search)
             }
         }
     }

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.valvatec.common.onSingleClick as click
+import com.valvatec.common.onSingleClick
 import com.valvatec.R
 import com.valvatec.common.dialog.BaseDialog
 
@@ -162,7 +162,7 @@ class EditBookmarkDialog : BaseDialog() {
 
                 }
             })
-        requireView().findViewById<TextView>(R.id.text_save).click {
+        requireView().findViewById<TextView>(R.id.text_save).onSingleClick {
             // The name is passed as typed, while the URL goes through urlFormat. With no callback
             // set, save still dismisses the dialog.
             callback?.invoke(
@@ -178,7 +178,7 @@ class EditBookmarkDialog : BaseDialog() {
             // has saved its state.
             this.dismissAllowingStateLoss()
         }
-        requireView().findViewById<TextView>(R.id.text_cancel).click {
+        requireView().findViewById<TextView>(R.id.text_cancel).onSingleClick {
             this.dismissAllowingStateLoss()
         }
     }

@@ -22,11 +22,11 @@ import com.valvatec.common.ui.TaskVM
 import com.valvatec.page.subscribe.SubscribeSuccessDialog
 import com.valvatec.page.vip.VipVM
 import com.valvatec.vpn.VpnHelper
-import core.Analytics as AnalyticsTracker
+import core.Analytics
 import core.AutoConnectConfig
 import core.FeatureSwitch
-import support.RegionHelper as RegionConfig
-import core.AppSettings as Settings
+import support.RegionHelper
+import core.AppSettings
 import core.VipDialogs
 import core.VipState
 import core.VpnConnected
@@ -140,7 +140,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
         itemVpnAutoConnect.isVisible =
             !VipState.instance.isVipExpired() && isAutoLinkSupported
         checkboxVpnAutoConnect.isChecked =
-            Settings.instance.isAutoConnectEnabled() && isAutoLinkSupported
+            AppSettings.instance.isAutoConnectEnabled() && isAutoLinkSupported
 
 
 
@@ -148,7 +148,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
             VpnIntructionDialog().show(childFragmentManager)
             // This is the local popup, which shadows the field, so it is never null here.
             popupWindow.dismiss()
-            AnalyticsTracker.track("vpn_intruction", pageName())
+            Analytics.track("vpn_intruction", pageName())
         }
 
         itemVpnAutoConnect.setOnClick {
@@ -158,14 +158,14 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
                 VpnIntructionDialog().showCloseBtn {
                     VpnHelper.instance.closeAutoLink(System.currentTimeMillis())
                     checkboxVpnAutoConnect.isChecked = false
-                    AnalyticsTracker.track("act_close_auto_connect", pageName())
+                    Analytics.track("act_close_auto_connect", pageName())
                 }.show(childFragmentManager)
                 popupWindow.dismiss()
-                AnalyticsTracker.track("close_auto_connect", pageName())
+                Analytics.track("close_auto_connect", pageName())
             } else {
                 VpnHelper.instance.resetAutoLink()
                 checkboxVpnAutoConnect.isChecked = true
-                AnalyticsTracker.track("open_auto_connect", pageName())
+                Analytics.track("open_auto_connect", pageName())
             }
         }
 
@@ -233,7 +233,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
             setupLimitState()
         }
 
-        if (RegionConfig.config.isUs()) {
+        if (RegionHelper.config.isUs()) {
             requireView().findViewById<TextView>(R.id.tv_describe).apply {
                 setText(R.string.us_vpn_describe)
             }
@@ -244,7 +244,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.btn_setting).setOnClick {
-            if (Settings.instance.isVpnReady()) {
+            if (AppSettings.instance.isVpnReady()) {
                 showPopupWindow(requireView().findViewById(R.id.btn_setting))
             } else {
                 // The popup opens only after permission is granted. The connection is resumed
@@ -257,7 +257,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
                 }
 
             }
-            AnalyticsTracker.track("setting", pageName())
+            Analytics.track("setting", pageName())
         }
 
         requireView().findViewById<CardView>(R.id.vip_banner).setOnClick {
@@ -270,7 +270,7 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
 
         requireView().findViewById<FrameLayout>(R.id.vpn_status_item).setOnClick {
             // US users without VIP get the subscribe dialog instead of a connection toggle.
-            if (RegionConfig.config.isUs() && !VipState.instance.isVip()) {
+            if (RegionHelper.config.isUs() && !VipState.instance.isVip()) {
                 VipDialogs.showSubscribe(this, VipVM.defaultSource(), "vpn_sub_dialog")
                 return@setOnClick
             }
@@ -280,12 +280,12 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
                 // the user confirms.
                 showConfirmDialog(R.string.close_vpn_title) {
                     VpnHelper.instance.closeVpnConnect("user close")
-                    AnalyticsTracker.track("act_close_vpn_connect", pageName())
+                    Analytics.track("act_close_vpn_connect", pageName())
                 }
-                AnalyticsTracker.track("close_vpn_connect", pageName())
+                Analytics.track("close_vpn_connect", pageName())
             } else {
                 VpnHelper.instance.startVpnFlow(requireActivity())
-                AnalyticsTracker.track("open_vpn_connect", pageName())
+                Analytics.track("open_vpn_connect", pageName())
             }
 
         }
@@ -298,9 +298,9 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
                     // The masks are refreshed by hand because the observer only reacts to
                     // connection-state changes, not mode changes.
                     setupLimitState()
-                    AnalyticsTracker.track("act_change_to_safe_mode", pageName())
+                    Analytics.track("act_change_to_safe_mode", pageName())
                 }
-                AnalyticsTracker.track("change_to_safe_mode", pageName())
+                Analytics.track("change_to_safe_mode", pageName())
             }
 
 
@@ -312,10 +312,10 @@ class VpnSettingFragment : PermissionFragment<TaskVM>() {
                 showConfirmDialog(R.string.change_to_global_title) {
                     VpnHelper.instance.changeToGlobalMode()
                     setupLimitState()
-                    AnalyticsTracker.track("act_change_to_global_mode", pageName())
+                    Analytics.track("act_change_to_global_mode", pageName())
 
                 }
-                AnalyticsTracker.track("change_to_global_mode", pageName())
+                Analytics.track("change_to_global_mode", pageName())
             }
 
         }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import core.AppScope
-import base.event.bus.EventBus as MessageBus
+import base.event.bus.EventBus
 
 class VpnAppService : AppVpnService() {
 
@@ -109,7 +109,7 @@ class VpnAppService : AppVpnService() {
         Log.i("VpnAppService", "onCreate")
         super.onCreate()
         // Only Boolean values change loadingAd. Any other value leaves the last state in place.
-        MessageBus.get("bus_key_loading_ad").observeForever(Observer<Any> {
+        EventBus.get("bus_key_loading_ad").observeForever(Observer<Any> {
             Log.i("VpnAppService", "loading ad state change -> $it")
             if (it is Boolean) {
                 loadingAd = it
@@ -130,7 +130,7 @@ class VpnAppService : AppVpnService() {
     }
 
     override fun onDestroy() {
-        loadingAdObserver?.let { MessageBus.get("bus_key_loading_ad").removeObserver(it) }
+        loadingAdObserver?.let { EventBus.get("bus_key_loading_ad").removeObserver(it) }
         watchdog?.cancel()
         super.onDestroy()
     }
