@@ -5,7 +5,6 @@ import z1.VideoInfo
 
 /** Stand-in for the casting service (no cast device here): it keeps what was sent to it. */
 object CastManager {
-    val instance get() = this
     var castList: List<VideoInfo> = emptyList()
         private set
     var castIndex = -1

@@ -8,17 +8,11 @@ class AnalyticsEvent private constructor(private val name: String) {
 
     fun put(key: String, value: String?) = apply { params[key] = value }
 
-    fun param(key: String, value: String?) = put(key, value)
-
     fun report() = Analytics.report(name, params)
-
-    fun send() = report()
 
     companion object {
         @JvmStatic
         fun create(name: String) = AnalyticsEvent(name)
-
-        fun start(name: String) = create(name)
 
         /** A one-off event; [flag] tells a first (true) from a later report. */
         fun report(flag: Boolean, name: String) = create(name).put("flag", flag.toString()).report()

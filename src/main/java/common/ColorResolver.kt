@@ -7,6 +7,4 @@ import androidx.core.content.ContextCompat
 /** A colour resource's value in the context's theme. */
 object ColorResolver {
     fun getColor(context: Context, @ColorRes res: Int) = ContextCompat.getColor(context, res)
-    fun resolveColor(context: Context, @ColorRes res: Int) = getColor(context, res)
-    fun resolve(context: Context, @ColorRes res: Int) = getColor(context, res)
 }

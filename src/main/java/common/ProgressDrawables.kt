@@ -27,8 +27,6 @@ object ProgressDrawables {
         setId(2, android.R.id.progress)
     }
 
-    fun create(a: Int, b: Int, c: Int, d: Int, e: Int, f: Int) = createProgressDrawable(a, b, c, d, e, f)
-
     fun createTextColor(context: Context, checkedColor: Int, normalColor: Int) = ColorStateList(
         arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
         intArrayOf(checkedColor, normalColor)

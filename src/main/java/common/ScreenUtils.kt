@@ -11,11 +11,8 @@ object ScreenUtils {
     fun dp2px(context: Context?, dp: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics(context)).toInt()
 
-    fun dp(context: Context?, dp: Float) = dp2px(context, dp)
-    fun dpToPx(context: Context?, dp: Float) = dp2px(context, dp)
 
     fun getScreenWidth(context: Context?) = metrics(context).widthPixels
     fun getScreenHeight(context: Context?) = metrics(context).heightPixels
     fun screenWidth(context: Context?) = getScreenWidth(context)
-    fun screenHeight(context: Context?) = getScreenHeight(context)
 }

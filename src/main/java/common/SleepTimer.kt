@@ -15,8 +15,6 @@ object SleepTimer {
         PlayerController.getInstance().close(false)
     }
 
-    val isActive get() = isRunning()
-
     fun isRunning() = endsAt > 0L
 
     fun start(millis: Long) {

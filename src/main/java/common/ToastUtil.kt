@@ -13,6 +13,4 @@ object ToastUtil {
     fun show(context: Context?, @StringRes res: Int) = show(context, (context ?: CommonEnv.getContext()).getString(res))
 
     fun show(@StringRes res: Int) = show(null, res)
-
-    fun showToast(@StringRes res: Int) = show(null, res)
 }

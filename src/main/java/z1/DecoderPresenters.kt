@@ -4,8 +4,6 @@ import common.DecoderSettings
 
 /** Decoder choice presenters, all on the one kept setting, DecoderSettings. */
 object DecoderPresenters {
-    val shared get() = this
-
     fun create(): DecoderContract.Presenter = object : DecoderContract.Presenter {
         override fun getDecoderType() = DecoderSettings.instance.decoderType
 

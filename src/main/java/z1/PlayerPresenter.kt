@@ -152,9 +152,5 @@ class PlayerPresenter private constructor(private val sessionTag: String) {
         @JvmStatic
         @Synchronized
         fun getInstance(tag: String) = sessions.getOrPut(tag) { PlayerPresenter(tag) }
-
-        /** The session's presenter, as getInstance. */
-        @JvmStatic
-        fun create(tag: String) = getInstance(tag)
     }
 }
